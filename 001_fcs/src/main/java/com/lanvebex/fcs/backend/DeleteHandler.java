@@ -1,0 +1,7 @@
+package com.lanvebex.fcs.backend;
+
+/**
+ * Adds nothing to PostCommitHandler.
+ */
+public class DeleteHandler extends PostCommitHandler {
+}

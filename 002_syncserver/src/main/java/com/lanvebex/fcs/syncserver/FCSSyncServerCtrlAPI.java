@@ -1,0 +1,52 @@
+package com.lanvebex.fcs.syncserver;
+
+import com.lanvebex.fcs.syncserver.log.FCSSyncLogger;
+import com.matrixone.jsystem.util.Sys;
+
+import java.io.InputStream;
+import java.util.Properties;
+import java.util.Vector;
+
+public class FCSSyncServerCtrlAPI {
+
+	private static FCSSyncControl _syncControl = null;
+
+	/**
+	 * Each call replaces any earlier control without stopping it; a null rule stream gives an
+	 * empty list to startAll.
+	 */
+	public static synchronized void StartSyncServer(String store, String user,
+			String password, int scCount, int interval, int memorySize,
+			InputStream isRuleFile, String rulesDir, int timeout, Properties props)
+
+			throws Exception {
+
+		Vector<InputStream> vIS = new Vector<InputStream>();
+
+		if (null != isRuleFile)
+			vIS.add(isRuleFile);
+
+		_syncControl = new FCSSyncControl(scCount, memorySize);
+		_syncControl.startAll(vIS, interval, props);
+	}
+
+	/**
+	 * Sets the control only once, and only when ADL_ODT_TMP is defined.
+	 */
+	public static synchronized void setSyncControl(FCSSyncControl control) {
+		// An existing control is never replaced here.
+		if ( null == _syncControl && Sys.getEnv("ADL_ODT_TMP") != null )
+			_syncControl = control;
+	}
+
+	public static synchronized void StopSyncServer(String store, String user,
+			String password) {
+
+		// Stopping before any start only logs a message.
+		if (null == _syncControl) {
+			FCSSyncLogger.log(4, "No syncControl created !");
+			return;
+		}
+		_syncControl.doStop(store, user, password);
+	}
+}

@@ -1,0 +1,7 @@
+package com.lanvebex.fcs.syncserver;
+
+/**
+ * Empty placeholder type with no members yet.
+ */
+class IFCSSyncRuleModel {
+}

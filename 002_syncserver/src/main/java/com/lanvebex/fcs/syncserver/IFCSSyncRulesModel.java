@@ -1,0 +1,7 @@
+package com.lanvebex.fcs.syncserver;
+
+/**
+ * Empty base class that the GUI model extends.
+ */
+class IFCSSyncRulesModel {
+}

@@ -1,0 +1,77 @@
+package com.lanvebex.fcs.syncserver.rule;
+
+import com.lanvebex.fcs.syncserver.FCSSyncFlow;
+import com.lanvebex.fcs.syncserver.FcsSyncServerAbstraction;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
+/**
+ * Synctime: every day at the configured time.
+ */
+public class DailySyncTrigger extends SyncTimeTrigger {
+	final static String TYPE = "daily";
+
+	final static String dfStr = "HH:mm";
+	/**
+	 * One shared SimpleDateFormat, which is not thread-safe; the synchronized methods keep it from
+	 * being used concurrently.
+	 */
+	final static DateFormat simpleHFormat = new SimpleDateFormat(dfStr);
+
+	static public synchronized DateFormat[] getSupportedDateformats(final Locale locale) {
+		if (locale != null) {
+			// With a locale, the locale's short time style is tried first, then HH:mm.
+			return new DateFormat[] { DateFormat.getTimeInstance(DateFormat.SHORT, locale), new SimpleDateFormat(dfStr,
+					locale) };
+		} else {
+			return new DateFormat[] { simpleHFormat };
+		}
+	}
+
+	public DailySyncTrigger(final Calendar time, final int rulesCheckRate) {
+		super(time, rulesCheckRate);
+	}
+
+	@Override
+	public synchronized String getSyncTimeStr() {
+		return simpleHFormat.format(this._time.getTime());
+	}
+
+	@Override
+	public boolean isReadyToRun(final FcsSyncServerAbstraction backend, final FCSSyncFlow unused) throws Exception {
+		final Calendar nowCal = Calendar.getInstance();
+		if (null != this._LastRunDate) {
+			// Compares only the day of week, so if the last run was exactly seven days ago it
+			// still counts as today and the run is skipped.
+			final int lastRunDay = this._LastRunDate.get(Calendar.DAY_OF_WEEK);
+			if (nowCal.get(Calendar.DAY_OF_WEEK) == lastRunDay) {
+				return false;
+			}
+		}
+		return isReadyToRun(nowCal);
+	}
+
+	@Override
+	public String getTrigger() {
+		final StringBuffer buf = new StringBuffer();
+		buf.append(TYPE + " ");
+		buf.append(getSyncTimeStr());
+		return buf.toString();
+
+	}
+
+	@Override
+	public SyncTrigger copy() {
+		// Builds a new trigger without the last-run date, and it shares the same Calendar
+		// instance.
+		return new DailySyncTrigger(this._time, this._rulesCheckRate);
+	}
+
+	@Override
+	public String getType() {
+		return TYPE;
+	}
+}

@@ -1,0 +1,14 @@
+package com.lanvebex.fcs.syncserver.xml;
+
+/**
+ * Base of the parsed predicate tree; each node renders itself in the query language it is given.
+ */
+public abstract class PredicateNode {
+	
+    public enum QueryLangage{
+        MQL
+    }
+    
+    public abstract String toString(QueryLangage lang, String optionnal);
+    
+}
