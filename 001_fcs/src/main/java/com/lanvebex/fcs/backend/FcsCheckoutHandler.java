@@ -352,7 +352,7 @@ public class FcsCheckoutHandler {
     protected static FcsTicketWrapper replicateIfNeeded(FcsAbstraction fabs, boolean splitMissingSynchronized,
                                                         List<LogicalFile> $list, String locationOverride, String iPassport,
                                                         final ProbeBackend ppb, boolean transactionInitialized) throws Exception {
-        List<LogicalFile> files = new ArrayList<>();
+        ArrayList<LogicalFile> files = new ArrayList<>();
         boolean skipAll = false;
         boolean startedTransaction = false;
 
@@ -722,9 +722,9 @@ public class FcsCheckoutHandler {
                 String target = "";
 
                 for (PhysicalFile pf : this.list) {
-                    // Batches hold at most 30 files. A batch is also flushed when a file's
-                    // location equals the previous file's store.
-                    if (!cmds.isEmpty() && (cmds.size() >= 30 || pf.location.equals(target))) {
+                    // Batches hold at most 30 files. A batch is also flushed when the location
+                    // or the store changes.
+                    if (!cmds.isEmpty() && (cmds.size() >= 30 || !pf.location.equals(loc) || !pf.logical.store.equals(target))) {
                         this.doit(this.abs, cmds, loc, target, ppb);
                         cmds.clear();
                     }

@@ -120,7 +120,7 @@ public class LocationFunctions {
 	 */
 	public LocationFunctions(FcsAbstraction abstraction, String storeName, String locationName)
 			throws FcsException, Exception {
-		this(abstraction, abstraction.getLocationDef(storeName, locationName));
+		this(abstraction, abstraction.getLocationDef(locationName, storeName));
 	}
 
 	/**
