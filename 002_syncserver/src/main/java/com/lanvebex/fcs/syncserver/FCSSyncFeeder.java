@@ -21,6 +21,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -203,7 +204,7 @@ public class FCSSyncFeeder extends Thread  implements Tags
 			HashMap<String, DBrule> dbrulesOLD = _dbrules;
 			HashMap<String, DBrule> dbrulesNEW = new HashMap<String, DBrule>();
 
-			ArrayList<HashMap<String, Object>> rsDBRules = abs.getDBRules();
+			List<HashMap<String, Object>> rsDBRules = (List) abs.getDBRules();
 			Iterator<HashMap<String, Object>> Rules = rsDBRules.iterator();
 
 			// These fields are declared outside the row loop, so a column missing from a row keeps

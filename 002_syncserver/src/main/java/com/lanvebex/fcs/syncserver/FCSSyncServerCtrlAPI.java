@@ -4,12 +4,13 @@ import com.lanvebex.fcs.syncserver.log.FCSSyncLogger;
 import com.matrixone.jsystem.util.Sys;
 
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Properties;
 import java.util.Vector;
 
 public class FCSSyncServerCtrlAPI {
 
-	private static FCSSyncControl _syncControl = null;
+	static FCSSyncControl _syncControl = null;
 
 	/**
 	 * Each call replaces any earlier control without stopping it; a null rule stream gives an
@@ -26,8 +27,8 @@ public class FCSSyncServerCtrlAPI {
 		if (null != isRuleFile)
 			vIS.add(isRuleFile);
 
-		_syncControl = new FCSSyncControl(scCount, memorySize);
-		_syncControl.startAll(vIS, interval, props);
+		_syncControl = new FCSSyncControl(5, interval, true, "", user, null, password, null, null, false);
+		_syncControl.startAll(new ArrayList<InputStream>(vIS), scCount);
 	}
 
 	/**
@@ -47,6 +48,6 @@ public class FCSSyncServerCtrlAPI {
 			FCSSyncLogger.log(4, "No syncControl created !");
 			return;
 		}
-		_syncControl.doStop(store, user, password);
+		_syncControl.doStop();
 	}
 }

@@ -3,10 +3,10 @@ package com.lanvebex.fcs.syncserver;
 public class FCSSyncServerStatus {
 	
 	/**
-	 * Reports the started flag held by FCSSyncControl.
+	 * Reports the started flag of the FCSSyncControl that FCSSyncServerCtrlAPI holds.
 	 */
 	public static boolean IsServerUp(){
-		return FCSSyncControl.getSyncServerStarted();
+		return null != FCSSyncServerCtrlAPI._syncControl && FCSSyncServerCtrlAPI._syncControl.getSyncServerStarted();
 	}
 
 	

@@ -1,9 +1,19 @@
-package com.lanvebex.fcs.syncserver.rule;
+package com.lanvebex.fcs.syncserver.xml;
 
-import com.lanvebex.fcs.syncserver.BusTNRIterator;
 import com.lanvebex.fcs.syncserver.BusTNRIteratorFactory;
+import com.lanvebex.fcs.syncserver.FcsSyncServerAbstraction;
 import com.lanvebex.fcs.syncserver.log.FCSSyncLogger;
-import com.matrixone.fcs.common.plugins.BusIDIterator;
+import com.lanvebex.fcs.syncserver.rule.BusListRuleDecorator;
+import com.lanvebex.fcs.syncserver.rule.DailySyncTrigger;
+import com.lanvebex.fcs.syncserver.rule.DelaySyncTrigger;
+import com.lanvebex.fcs.syncserver.rule.FCSMetaRule;
+import com.lanvebex.fcs.syncserver.rule.FCSSyncRule;
+import com.lanvebex.fcs.syncserver.rule.FormatFilterRuleDecorator;
+import com.lanvebex.fcs.syncserver.rule.MonthlySyncTrigger;
+import com.lanvebex.fcs.syncserver.rule.QueryRuleDecorator;
+import com.lanvebex.fcs.syncserver.rule.SizeSyncTrigger;
+import com.lanvebex.fcs.syncserver.rule.SyncTrigger;
+import com.lanvebex.fcs.syncserver.rule.WeeklySyncTrigger;
 import com.matrixone.jsystem.xml.ConfigurationException;
 import com.matrixone.jsystem.xml.Factory;
 import com.matrixone.jsystem.xml.IReader;
@@ -18,15 +28,15 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Vector;
-
-import matrix.db.Context;
+import java.util.function.Function;
 
 import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 
 /**
  * Parses the sync rules definition and builds the sync rules.
  */
-public class FCSSyncRuleParser {
+public class FCSRuleParser {
 
     public  static final String SyncRuleRoot          = "syncrules";
     public  static final String SyncRule              = "syncrule";
@@ -69,7 +79,7 @@ public class FCSSyncRuleParser {
 
     public static final int FETCH_PAGE_SIZE           = 1000;
 
-    private static long        _rulesCheckRate        = 0;
+    private static int         _rulesCheckRate        = 0;
     private static Locale      _locale                = null;
 
 
@@ -80,13 +90,25 @@ public class FCSSyncRuleParser {
     private static Hashtable<String, String> rulesNameHash = null;
 
     /**
+     * Adds the rules read from source to rules; a fault in the document is thrown as a
+     * SAXException with the parser's message.
+     */
+    public static void parse(InputSource source, int syncRate, FcsSyncServerAbstraction abs, ArrayList<FCSSyncRule> rules, ArrayList<FCSMetaRule> metaRules) throws SAXException {
+        try {
+            rules.addAll(parse(source, syncRate));
+        }
+        catch(ConfigurationException | ReaderException | ParseException | IllegalArgumentException e){
+            throw new SAXException(e.getMessage(), e);
+        }
+    }
+
+    /**
      * Main method
      * @param source
      * @param syncRate
-     * @param ctx
      * @return the parsed rules
      */
-    public static Vector<IFCSSyncRule>parse(InputSource source, long syncRate, Context ctx) throws ConfigurationException, ReaderException, ParseException {
+    private static Vector<FCSSyncRule>parse(InputSource source, int syncRate) throws ConfigurationException, ReaderException, ParseException {
 
         int        nextEvent     = 0;
         // The check rate is kept in a static field, so every rule built by this call, and by any
@@ -95,7 +117,7 @@ public class FCSSyncRuleParser {
         // A fresh table per call makes the duplicate name check cover one document only; the table
         // is static, so two parse calls running at once share and reset it.
         rulesNameHash            = new Hashtable<String, String>();
-        Vector<IFCSSyncRule>rv   = new Vector<IFCSSyncRule>();
+        Vector<FCSSyncRule>rv    = new Vector<FCSSyncRule>();
 
 
         // create the XML Reader
@@ -145,9 +167,9 @@ public class FCSSyncRuleParser {
             // Each rule start tag may give several rules, one for each extra source and dest pair;
             // null entries are dropped.
             if((1 == event) && SyncRule.equals(reader.getName())){
-                Vector<IFCSSyncRule> parsedRules = parseRule(reader, ctx);
+                Vector<FCSSyncRule> parsedRules = parseRule(reader);
                 if(null !=parsedRules && parsedRules.size() > 0){
-                    for(IFCSSyncRule parsedRule : parsedRules){
+                    for(FCSSyncRule parsedRule : parsedRules){
                         if(null != parsedRule){
                             rv.add(parsedRule);
                         }
@@ -516,22 +538,22 @@ public class FCSSyncRuleParser {
      * @param ruleName
      * @param reader
      */
-    private static DailyTriggeredRule parseDailyRule(String ruleName, String source, String dest, String store, IReader reader)  throws ReaderException, ParseException {
+    private static DailySyncTrigger parseDailyRule(String ruleName, IReader reader)  throws ReaderException, ParseException {
 
-        DailyTriggeredRule rv   = null;
+        DailySyncTrigger rv     = null;
 
         DateFormat [] sdf = null;
         // A locale set on the root node selects locale-aware formats for this rule type; otherwise
         // the default formats are used.
         if(null != _locale){
-            sdf = DailyTriggeredRule.getSupportedDateformats(_locale);
+            sdf = DailySyncTrigger.getSupportedDateformats(_locale);
         }
         else {
-            sdf = DailyTriggeredRule.getSupportedDateformats();
+            sdf = DailySyncTrigger.getSupportedDateformats(null);
         }
 
         Calendar mcal = getSyncTime(reader, ruleName, DailyRule, sdf);
-        rv = new DailyTriggeredRule(ruleName, store, source, dest, mcal, _rulesCheckRate);
+        rv = new DailySyncTrigger(mcal, _rulesCheckRate);
 
         return rv;
     }
@@ -661,20 +683,20 @@ public class FCSSyncRuleParser {
      * @param reader
      * @throws ReaderException
      */
-    private static WeeklyTriggeredRule parseWeeklyRule(String ruleName, String source, String dest, String store, IReader reader)  throws ReaderException, ParseException {
+    private static WeeklySyncTrigger parseWeeklyRule(String ruleName, IReader reader)  throws ReaderException, ParseException {
 
-        WeeklyTriggeredRule rv  = null;
+        WeeklySyncTrigger rv    = null;
 
         DateFormat [] sdf = null;
         if(null != _locale){
-            sdf = WeeklyTriggeredRule.getSupportedDateformats(_locale);
+            sdf = WeeklySyncTrigger.getSupportedDateformats(_locale);
         }
         else {
-            sdf = WeeklyTriggeredRule.getSupportedDateformats();
+            sdf = WeeklySyncTrigger.getSupportedDateformats(null);
         }
 
         Calendar mcal = getSyncTime(reader, ruleName, WeeklyRule, sdf);
-        rv = new WeeklyTriggeredRule(ruleName, store, source, dest, mcal, _rulesCheckRate);
+        rv = new WeeklySyncTrigger(mcal, _rulesCheckRate);
 
         return rv;
     }
@@ -684,20 +706,20 @@ public class FCSSyncRuleParser {
      * @param reader
      * @throws ReaderException
      */
-    private static MonthlyTriggeredRule parseMonthlyRule(String ruleName, String source, String dest, String store, IReader reader)  throws ReaderException, ParseException {
+    private static MonthlySyncTrigger parseMonthlyRule(String ruleName, IReader reader)  throws ReaderException, ParseException {
 
-        MonthlyTriggeredRule rv  = null;
+        MonthlySyncTrigger rv    = null;
 
         DateFormat [] sdf = null;
         if(null != _locale){
-            sdf = MonthlyTriggeredRule.getSupportedDateformats(_locale);
+            sdf = MonthlySyncTrigger.getSupportedDateformats(_locale);
         }
         else {
-            sdf = MonthlyTriggeredRule.getSupportedDateformats();
+            sdf = MonthlySyncTrigger.getSupportedDateformats(null);
         }
 
         Calendar mcal = getSyncTime(reader, ruleName, MonthlyRule, sdf);
-        rv = new MonthlyTriggeredRule(ruleName, store, source, dest, mcal, _rulesCheckRate);
+        rv = new MonthlySyncTrigger(mcal, _rulesCheckRate);
         return rv;
     }
 
@@ -707,13 +729,13 @@ public class FCSSyncRuleParser {
      * @param reader
      * @throws ReaderException
      */
-    private static DelayTriggeredRule parseDelayRule(String ruleName, String source, String dest, String store, IReader reader)  throws ReaderException, ParseException {
+    private static DelaySyncTrigger parseDelayRule(String ruleName, IReader reader)  throws ReaderException, ParseException {
 
-        DelayTriggeredRule rv  = null;
+        DelaySyncTrigger rv  = null;
 
         // Delay rules always use the default formats and ignore the root locale.
-        long delay = getSyncDelay(reader, ruleName, DelayRule, DelayTriggeredRule.getSupportedDateformats());
-        rv = new DelayTriggeredRule(ruleName, store, source, dest, delay);
+        long delay = getSyncDelay(reader, ruleName, DelayRule, DelaySyncTrigger.getSupportedDateformats(null));
+        rv = new DelaySyncTrigger(delay);
         return rv;
     }
 
@@ -758,11 +780,27 @@ public class FCSSyncRuleParser {
 
 
     /**
+     * Derives a rule from other with a new name, source, dest and retard, keeping the store,
+     * a copy of the trigger, the concurrency, the zip flag and the decorations.
+     * Returns null if any argument is null or if source equals dest.
+     */
+    private static FCSSyncRule doCreateFrom(FCSSyncRule other, Function<FCSSyncRule, FCSSyncRule> decorate, String name, String source, String dest, int retard)
+    {
+        if ((null == source) || (null == dest) || (null == name) || source.equals(dest)) {
+            return null;
+        }
+        FCSSyncRule newRule = new FCSSyncRule(name, other.getStoreName(), source, dest, other.getTrigger().copy(), other.getConcurrency(), false, null);
+        newRule.setZipStreams(other.doZipStreams());
+        newRule.setRetard(retard);
+        return decorate.apply(newRule);
+    }
+
+    /**
      * this is the central method of the parsing process
      * @param reader
      * @throws ReaderException
      */
-    public static Vector<IFCSSyncRule> parseRule(IReader reader, Context ctx) throws ReaderException, ParseException {
+    public static Vector<FCSSyncRule> parseRule(IReader reader) throws ReaderException, ParseException {
 
         String  ruleName       = null;
         String  store          = null;
@@ -783,8 +821,10 @@ public class FCSSyncRuleParser {
 
         String  currentElement = null;
 
-        IFCSSyncRule            currentRule     = null;
-        Vector<IFCSSyncRule>    parsedRules          = new Vector<IFCSSyncRule>(5);
+        SyncTrigger             trigger         = null;
+        // buslist, query and formats decorations, applied in order to each rule built here
+        Function<FCSSyncRule, FCSSyncRule> decorate = rule -> rule;
+        Vector<FCSSyncRule>     parsedRules          = new Vector<FCSSyncRule>(5);
 
         // The current event is read once and then only updated by reader.next() calls in this
         // method. Helpers that move the reader themselves leave it out of date until the next
@@ -861,8 +901,7 @@ public class FCSSyncRuleParser {
                     }
                     current = reader.next();
                     // Every source is also kept for the pairing step at the end. The last one seen
-                    // becomes the primary source of the base rule, so the sources must come before
-                    // the type node to take effect.
+                    // becomes the primary source of the base rule.
                     mSources.add(source);
                     if(mSourcesHash.put(source, source) != null){
                         throw new IllegalArgumentException("Multiple occurence of source " + source + " for rule " + ruleName);
@@ -891,10 +930,7 @@ public class FCSSyncRuleParser {
                  * this rule has been identified as a Daily one.
                  */
                 if(DailyRule.equals(currentElement)){
-                    // The type builders read the source, dest and store values seen so far. Later
-                    // source, dest or store nodes do not change the rule already built, so they
-                    // must come first.
-                    currentRule = parseDailyRule(ruleName, source, dest, store, reader);
+                    trigger = parseDailyRule(ruleName, reader);
                 }
 
 
@@ -905,7 +941,7 @@ public class FCSSyncRuleParser {
                     // Weekly and monthly advance the reader before parsing and daily does not;
                     // either way the sync time search walks forward to the synctime tag.
                     current = reader.next();
-                    currentRule = parseWeeklyRule(ruleName, source, dest, store, reader);
+                    trigger = parseWeeklyRule(ruleName, reader);
                 }
 
                 /**
@@ -913,14 +949,14 @@ public class FCSSyncRuleParser {
                  */
                 if(MonthlyRule.equals(currentElement)){
                     current = reader.next();
-                    currentRule = parseMonthlyRule(ruleName, source, dest, store, reader);
+                    trigger = parseMonthlyRule(ruleName, reader);
                 }
 
                 /**
                  * this rule has been identified as a delay one.
                  */
                 if(DelayRule.equals(currentElement)){
-                    currentRule = parseDelayRule(ruleName, source, dest, store, reader);
+                    trigger = parseDelayRule(ruleName, reader);
                 }
 
                 /**
@@ -930,7 +966,7 @@ public class FCSSyncRuleParser {
                     int minSize = getSyncSize(reader, SizeRule, ruleName);
                     // Megabytes are turned into bytes in long arithmetic, for example 5 gives
                     // 5242880, so large values do not overflow int.
-                    currentRule = new SizeTriggeredRule(ruleName, store, source, dest, ((long)minSize) * (1024L * 1024L));
+                    trigger = new SizeSyncTrigger(((long)minSize) * (1024L * 1024L));
                 }
 
                 /**
@@ -951,7 +987,7 @@ public class FCSSyncRuleParser {
                 /**
                  * This node indicates the retard to apply for each rule created
                  */
-                if(FCSSyncRuleParser.retard.equals(currentElement)){
+                if(FCSRuleParser.retard.equals(currentElement)){
                 	retard = getRetard(reader, ruleName);
                 }
 
@@ -961,25 +997,23 @@ public class FCSSyncRuleParser {
                  */
                 if(busListStr.equals(currentElement)){
 
-                    // The buslist node must come after a type node so there is a rule to decorate.
-                    if(null == currentRule){
+                    // The buslist node must come after a type node, whose trigger is checked here.
+                    if(null == trigger){
                         throw new IllegalArgumentException("Need to provide rule defintion before busList parameter");
                     }
 
                     // size triggered rules are not supported here
-                    if(currentRule instanceof SizeTriggeredRule){
+                    if(trigger instanceof SizeSyncTrigger){
                         throw new IllegalArgumentException("Size triggered rule can't have " + busListStr + " node");
                     }
 
                     // parse the content, test for param field
                     BusTNRIteratorSeed iteratorSeed = parseBusList(reader, ruleName);
 
-                    // The iterator is built at parse time, so a bad class name fails the whole
-                    // parse.
-                    BusTNRIterator busIt = BusTNRIteratorFactory.createIterator(iteratorSeed.getClassName(), iteratorSeed.getParams());
+                    BusTNRIteratorFactory busIt = new BusTNRIteratorFactory(iteratorSeed.getClassName(), iteratorSeed.getParams());
 
                     // the current rule is now decorated
-                    currentRule = new BusListRuleDecorator(currentRule, busIt);
+                    decorate = decorate.andThen(rule -> new BusListRuleDecorator(rule, busIt));
                 }
 
 
@@ -988,41 +1022,25 @@ public class FCSSyncRuleParser {
                  */
                 if(queryStr.equals(currentElement) && (current == 1)){
 
-                  if(null == currentRule){
+                  if(null == trigger){
                     throw new IllegalArgumentException("Need to provide rule defintion before busList parameter");
                      }
 
                   // size triggered rules are not supported here
-                  if(currentRule instanceof SizeTriggeredRule){
+                  if(trigger instanceof SizeSyncTrigger){
                     throw new IllegalArgumentException("Size triggered rule can't have " + queryStr + " node");
                   }
 
                   /**
                    * here we have a query node check the attributes
-                   * the [lang] one is the only one we are interested in
-                   * a missing lang attribute will result in using the mql
-                   * default
+                   * the query is always written in the MQL form,
+                   * so the [lang] attribute is not read
                    */
                   int attrCount = reader.getAttributeCount();
-                  // MQL is the default. Only lang="ipml" switches to IPML; other attributes or
-                  // values are ignored.
                   PredicateNode.QueryLangage queryLang = PredicateNode.QueryLangage.MQL;
-                  String langName = null, langValue = null;
 
                   if(attrCount > 2){
                     throw new IllegalArgumentException("To many attributes in " + queryStr + " node");
-                  }
-
-                  for(int index = 0; index < attrCount; index++){
-
-                    langName  = reader.getAttributeName(index);
-                    langValue = reader.getAttributeValue(index);
-
-                    if((queryLangStr.equals(langName)) && (ipmlStr.equals(langValue))){
-                      queryLang = PredicateNode.QueryLangage.IPML;
-                      continue;
-                    }
-
                   }
 
                   // now go to reach the predicate node
@@ -1038,46 +1056,26 @@ public class FCSSyncRuleParser {
                     reader.next();
                   } while(true);
 
-                  // for MQL parsing mapping does not come in acount
-
-                  if (PredicateNode.QueryLangage.IPML == queryLang){
-                    try {
-                      // The IPML mapping is set up only when an IPML query is present, and before
-                      // the predicate is parsed.
-                      PluginsFactory.doInit(ctx);
-                    }
-                    catch(Exception e){
-                      throw new RuntimeException("Failed to init VPLM mapping and dictionary :" + e.getMessage());
-                    }
-                  }
-
                   /*
                    * we have a predicate node, let's parse its content
                    */
-                  PredicateNode predicateNode = PredicateParser.doParse(reader);
+                  StringBuffer m1Type         = new StringBuffer();
+                  PredicateNode predicateNode = PredicateParser.doParse(reader, m1Type);
                   String query                = null;
-                  String m1Type               = null;
-                  BusIDIterator busIDIterator = null;
 
                   try {
-                    /**
-                     * 3 steps here
-                     * 1. generate the query equivalent
-                     * 2. get the req type
-                     * 3. get an iterator on it
-                     */
-                    query          = predicateNode.toString(queryLang);
+                    // the query equivalent, logged here; the abstraction reads the predicate itself
+                    query          = predicateNode.toString(queryLang, null);
                     FCSSyncLogger.log(2, "parsed predicate <" + query + ">");
-                    m1Type         = predicateNode.getM1Type();
-                    busIDIterator  = BusIDIteratorFactory.getBusIDIterator(queryLang, query, m1Type, FETCH_PAGE_SIZE);
                   }
                   catch(Exception e){
-                    // Any failure while building the query, the type or the iterator is rethrown
-                    // with only its message, and the cause is dropped.
+                    // Any failure while building the query is rethrown with only its message, and
+                    // the cause is dropped.
                     throw new IllegalArgumentException(e.getMessage());
                   }
 
-                  currentRule  = new QueryRuleDecorator(currentRule, busIDIterator, m1Type, query);
+                  LogicalFileIteratorFactory queryIt = new LogicalFileIteratorFactory(predicateNode, m1Type.toString());
+                  decorate = decorate.andThen(rule -> new QueryRuleDecorator(rule, queryIt));
               }
 
                 // formats filter
@@ -1095,15 +1093,16 @@ public class FCSSyncRuleParser {
             continue;
         }
 
-        // A rule element with no type node throws NullPointerException here, before any later null
-        // check.
-        currentRule.setZipStreams(zipRequired);
-        currentRule.setConcurrency(concurrency);
-
         if(null !=formatsFilter){
           // The format filter wraps the rule last, outside any buslist or query decorators.
-          currentRule = new FormatFilterRuleDecorator(currentRule, formatsFilter);
+          ArrayList<String> formats = formatsFilter;
+          decorate = decorate.andThen(rule -> new FormatFilterRuleDecorator(rule, formats));
         }
+
+        // A rule element with no type node gives rules with a null trigger, which fail on first use.
+        FCSSyncRule currentRule = new FCSSyncRule(ruleName, store, source, dest, trigger, concurrency, false, null);
+        currentRule.setZipStreams(zipRequired);
+        currentRule = decorate.apply(currentRule);
 
 		// -----------------------------------------------------------------//
 		// this code generates one rule per additional source / dest pair.
@@ -1119,7 +1118,7 @@ public class FCSSyncRuleParser {
 
 			// keep the rule basename for destname decoration when needed
 			String mBaseName = currentRule.getRuleName();
-			Vector<IFCSSyncRule> tmpv = new Vector<IFCSSyncRule>();
+			Vector<FCSSyncRule> tmpv = new Vector<FCSSyncRule>();
 			tmpv.add(currentRule);
 
 			// if we have more than one source element
@@ -1142,7 +1141,7 @@ public class FCSSyncRuleParser {
 									|| dest_item.equals(source_item)) {
 								continue;
 							}
-							tmpv.add(currentRule.doCreateFrom(currentRule,
+							tmpv.add(doCreateFrom(currentRule, decorate,
 									(mBaseName + "_" + source_item + "_" + dest_item),
 									source_item, dest_item, nextRetard));
 							nextRetard += retard;
@@ -1150,7 +1149,7 @@ public class FCSSyncRuleParser {
 					} else {
 						// With several sources and no dest, each source is copied with the base
 						// rule's dest, and the base rule's own source is copied too.
-						tmpv.add(currentRule.doCreateFrom(currentRule,
+						tmpv.add(doCreateFrom(currentRule, decorate,
 								(mBaseName + "_" + source_item), source_item, dest,nextRetard));
 						nextRetard += retard;
 					}
@@ -1166,7 +1165,7 @@ public class FCSSyncRuleParser {
 								|| dest_item.equals(mSourceName)) {
 							continue;
 						}
-						tmpv.add(currentRule.doCreateFrom(currentRule,
+						tmpv.add(doCreateFrom(currentRule, decorate,
 								(mBaseName + "_" + dest_item), mSourceName,
 								dest_item, nextRetard));
 						nextRetard += retard;

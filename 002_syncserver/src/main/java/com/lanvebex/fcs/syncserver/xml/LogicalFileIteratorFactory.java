@@ -1,0 +1,29 @@
+package com.lanvebex.fcs.syncserver.xml;
+
+import com.lanvebex.fcs.backend.model.LogicalFile;
+import com.lanvebex.fcs.syncserver.FCSSyncFlow;
+import com.lanvebex.fcs.syncserver.FcsSyncServerAbstraction;
+
+import java.util.Iterator;
+
+/**
+ * Holds a parsed query predicate and its business type; the abstraction evaluates the predicate.
+ */
+public class LogicalFileIteratorFactory {
+	private final PredicateNode _filter;
+	private final String _type;
+
+	public LogicalFileIteratorFactory(PredicateNode filter, String type) {
+		this._filter = filter;
+		this._type = type;
+	}
+
+	public Iterator<LogicalFile> getBusIDIterator(FcsSyncServerAbstraction bussrv, short batchSize, FCSSyncFlow flow) throws Exception {
+		return bussrv.getLogicalFileIterator(_filter, null, null, batchSize, flow);
+	}
+
+	@Override
+	public String toString() {
+		return _filter.toString();
+	}
+}
