@@ -271,9 +271,7 @@ public class FCSSyncFeeder extends Thread  implements Tags
 					SyncTrigger trigger = null;
 
 					switch(TriggerType) {
-						// The key is spelled "monthy"; the DB value must match this exact
-						// spelling.
-						case "monthy" :
+						case "monthly" :
 							DateFormat[] df_monthy = MonthlySyncTrigger.getSupportedDateformats(null);
 							ts = parseDate(TriggerValue, df_monthy);
 							trigger = new MonthlySyncTrigger(ts, _rulesCheckMilliSecondElapse);

@@ -216,10 +216,10 @@ public class FCSSyncRule extends FCSRule {
 	}
 
     /**
-     * Failed items are counted as files but add no size, and currentErrorCount is left as is.
+     * Failed items are counted as errors and add no size.
      */
     public  void notifyerror(BUS2Sync bus) {
-    	currentFileCount++;
+    	currentErrorCount++;
      }
 
     public  void notifydone(BUS2Sync bus) {
