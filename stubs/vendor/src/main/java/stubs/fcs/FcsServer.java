@@ -440,7 +440,8 @@ public class FcsServer {
 	 * when one is given.
 	 */
 	static Stored save(Path dir, String tenantFolder, String fileName, Body content) throws Exception {
-		String ext = fileName == null ? "" : fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase();
+		String ext = fileName == null || !fileName.contains(".") ? ""
+				: fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase();
 		byte[] random = new byte[22];
 		RANDOM.nextBytes(random);
 		String name = HexFormat.of().formatHex(random).substring(0, 43) + "." + (ext.matches("[a-z0-9_-]{3}") ? ext : "bin");
