@@ -487,12 +487,14 @@ public class HostAbstraction implements FcsAbstraction {
 	}
 
 	/**
-	 * Records a copy and the file's values. A copy it replaces at the same location is deleted
-	 * after commit; at checkin, when size or checksum changed, so are all the file's other copies.
+	 * Records a copy, and the file's values for a new file or at checkin. A copy it replaces at
+	 * the same location is deleted after commit; at checkin, when size or checksum changed, so are
+	 * all the file's other copies.
 	 */
 	private void record(PhysicalFile pf, boolean checkin) throws Exception {
 		LogicalFile lf = pf.logical;
 		List<PhysicalFile> stale = new ArrayList<>();
+		boolean[] values = {checkin};
 		String busId = read(r -> {
 			Element f = fileEl(r, lf);
 			String bus = f != null ? ((Element) f.getParentNode()).getAttribute("id") : lf instanceof HostFile ? ((HostFile) lf).busId : null;
@@ -500,7 +502,11 @@ public class HostAbstraction implements FcsAbstraction {
 				throw new FcsException("No business object for " + lf.toLightString());
 			}
 			if (f == null) {
+				if (lf.name == null || lf.store == null) {
+					throw new FcsException("No name or store for " + lf.toLightString());
+				}
 				lf.fileID = lf.fileID != null ? lf.fileID : UUID.randomUUID().toString();
+				values[0] = true;
 				return bus;
 			}
 			lf.fileID = f.getAttribute("id");
@@ -525,11 +531,11 @@ public class HostAbstraction implements FcsAbstraction {
 					f.setAttribute("id", id);
 					f.setAttribute("format", format == null ? "generic" : format);
 				}
-				f.setAttribute("name", name);
-				f.setAttribute("store", store);
-				f.setAttribute("size", size);
-				if (sum != null) {
-					f.setAttribute("checksum", sum);
+				if (values[0]) {
+					f.setAttribute("name", name);
+					f.setAttribute("store", store);
+					f.setAttribute("size", size);
+					f.setAttribute("checksum", sum == null ? "" : sum);
 				}
 				for (PhysicalFile s : stale) {
 					Element c = copyAt(f, s.location);

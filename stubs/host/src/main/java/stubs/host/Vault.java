@@ -64,25 +64,26 @@ final class Vault {
 		return doc.getDocumentElement();
 	}
 
-	/** Applies the changes to the current document and writes the file. */
+	/** Applies the changes to a copy of the current document, writes it, and makes it current. */
 	synchronized void commit(List<Consumer<Element>> changes) throws Exception {
 		if (changes.isEmpty()) {
 			return;
 		}
-		Element r = root();
+		Element r = copy();
 		changes.forEach(c -> c.accept(r));
 		Transformer t = TransformerFactory.newInstance().newTransformer();
 		t.setOutputProperty(OutputKeys.INDENT, "yes");
 		t.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
 		File tmp = new File(dir, "vault.xml.tmp");
-		t.transform(new DOMSource(doc), new StreamResult(tmp));
+		t.transform(new DOMSource(r.getOwnerDocument()), new StreamResult(tmp));
 		if (!tmp.renameTo(file)) {
 			throw new FcsException("Cannot write " + file);
 		}
+		doc = r.getOwnerDocument();
 		stamp = file.lastModified() + file.length();
 	}
 
-	/** A private copy of the current document, for a transaction's own view. */
+	/** A private copy of the current document. */
 	synchronized Element copy() throws Exception {
 		return ((Document) root().getOwnerDocument().cloneNode(true)).getDocumentElement();
 	}
