@@ -454,7 +454,10 @@ public class HostAbstraction implements FcsAbstraction {
 		}).collect(Collectors.toList()));
 	}
 
-	/** Checks the business object and gives the file its id: the one of the same format and name, or a new one. */
+	/**
+	 * Checks the business object and gives the file its id: the one of the same format and name,
+	 * whose copies the new content then replaces, or a new one.
+	 */
 	@Override
 	public void checkinStart(LogicalFile logicalFile) throws Exception {
 		if (!(logicalFile instanceof HostFile)) {
@@ -464,6 +467,7 @@ public class HostAbstraction implements FcsAbstraction {
 		if (h.format == null) {
 			h.format = "generic";
 		}
+		h.newContent = true;
 		read(r -> {
 			if (Vault.find(r, "object", "id", h.busId) == null) {
 				throw new FcsException("Unknown business object " + h.busId);
@@ -488,8 +492,8 @@ public class HostAbstraction implements FcsAbstraction {
 
 	/**
 	 * Records a copy, and the file's values for a new file or at checkin. A copy it replaces at
-	 * the same location is deleted after commit; at checkin, when size or checksum changed, so are
-	 * all the file's other copies.
+	 * the same location is deleted after commit; at a checkin of new content (started by
+	 * checkinStart, or of another size) so are all the file's other copies.
 	 */
 	private void record(PhysicalFile pf, boolean checkin) throws Exception {
 		LogicalFile lf = pf.logical;
@@ -510,8 +514,8 @@ public class HostAbstraction implements FcsAbstraction {
 				return bus;
 			}
 			lf.fileID = f.getAttribute("id");
-			boolean changed = checkin && (lf.size != Long.parseLong(Vault.attr(f, "size", "0"))
-					|| lf.checksum != null && !lf.checksum.equals(f.getAttribute("checksum")));
+			boolean changed = checkin && (lf instanceof HostFile && ((HostFile) lf).newContent
+					|| lf.size != Long.parseLong(Vault.attr(f, "size", "0")));
 			for (Element c : Vault.kids(f, "copy")) {
 				boolean here = c.getAttribute("location").equals(pf.location);
 				if ((changed || here) && !(here && c.getAttribute("hashname").equals(pf.hashname))) {
@@ -520,6 +524,9 @@ public class HostAbstraction implements FcsAbstraction {
 			}
 			return bus;
 		});
+		if (lf instanceof HostFile) {
+			((HostFile) lf).newContent = false;
+		}
 		String id = lf.fileID, format = lf instanceof HostFile ? ((HostFile) lf).format : null, name = lf.name, store = lf.store;
 		String size = Long.toString(lf.size), sum = lf.checksum, loc = pf.location, hash = pf.hashname, date = Instant.now().toString();
 		inTransaction(() -> {
@@ -630,13 +637,14 @@ public class HostAbstraction implements FcsAbstraction {
 		return allowed;
 	}
 
-	/** Keys busid, format and fileid; {@link #loadfrom} reads them back. */
+	/** Keys busid, format, fileid and newcontent; {@link #loadfrom} reads them back. */
 	@Override
 	public Map<String, String> getAdditionalInfo(LogicalFile file) {
 		Map<String, String> m = new HashMap<>();
 		if (file instanceof HostFile) {
 			m.put("busid", ((HostFile) file).busId);
 			m.put("format", ((HostFile) file).format);
+			m.put("newcontent", ((HostFile) file).newContent ? "true" : null);
 		}
 		m.put("fileid", file.fileID);
 		m.values().removeIf(Objects::isNull);
@@ -647,6 +655,7 @@ public class HostAbstraction implements FcsAbstraction {
 	public LogicalFile loadfrom(Map<String, String> infos) {
 		HostFile h = new HostFile(infos.get("busid"), infos.get("format"), null);
 		h.fileID = infos.get("fileid");
+		h.newContent = "true".equals(infos.get("newcontent"));
 		return h;
 	}
 

@@ -19,6 +19,8 @@ public class HostFile extends LogicalFile {
 	public String format;
 	/** Location to copy the file from when it is held at several; set by the sync iterators. */
 	public String source;
+	/** Set by checkinStart: the checkin brings new content, which replaces every copy of the file. */
+	public boolean newContent;
 
 	public HostFile() {
 	}
