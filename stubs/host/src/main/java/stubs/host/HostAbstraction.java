@@ -141,11 +141,14 @@ public class HostAbstraction implements FcsAbstraction {
 		return l;
 	}
 
+	/** The file element with the file's id or, without one, of its object with its format and name. */
 	static Element fileEl(Element r, LogicalFile lf) {
+		HostFile h = lf instanceof HostFile ? (HostFile) lf : new HostFile();
 		for (Element f : files(r)) {
-			if (lf.fileID != null ? lf.fileID.equals(f.getAttribute("id")) : lf instanceof HostFile && ((HostFile) lf).busId != null
-					&& ((HostFile) lf).busId.equals(((Element) f.getParentNode()).getAttribute("id"))
-					&& Objects.equals(((HostFile) lf).format, f.getAttribute("format")) && Objects.equals(lf.name, f.getAttribute("name"))) {
+			boolean same = lf.fileID != null ? lf.fileID.equals(f.getAttribute("id"))
+					: Objects.equals(h.busId, ((Element) f.getParentNode()).getAttribute("id"))
+							&& Objects.equals(h.format, f.getAttribute("format")) && Objects.equals(lf.name, f.getAttribute("name"));
+			if (same) {
 				return f;
 			}
 		}

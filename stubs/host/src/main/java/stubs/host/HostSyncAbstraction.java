@@ -135,7 +135,7 @@ public class HostSyncAbstraction implements FcsSyncServerAbstraction {
 					m.put(SYNC + k, e.getAttribute(k));
 				}
 				return m;
-			}).collect(Collectors.toList()));
+			}).collect(Collectors.toCollection(ArrayList::new)));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
