@@ -11,8 +11,8 @@ import java.util.regex.Pattern;
 /**
  * Reads the text a sync rule predicate prints, e.g. {@code ( 'current'=='Released' AND 'owner' ~= 'eng*' )}:
  * comparisons {@code == != < > <= >=} (numeric when both sides are numbers), {@code ~=} glob with
- * {@code *} and {@code ?}, AND, OR (AND binds tighter) and parentheses. A missing attribute reads
- * as the empty string.
+ * {@code *} and {@code ?}, AND, OR (AND binds tighter) and parentheses. On an object without the
+ * attribute only {@code !=} holds.
  */
 final class Filter {
 	private static final Pattern TOKEN = Pattern.compile("\\s*('[^']*'|==|!=|<=|>=|~=|<|>|\\(|\\)|[^\\s()'<>=!~]+)");
@@ -81,13 +81,16 @@ final class Filter {
 		String name = next(), op = next(), value = next();
 		if (op.equals("~=")) {
 			Pattern glob = Pattern.compile(("\\Q" + value.replace("*", "\\E.*\\Q").replace("?", "\\E.\\Q") + "\\E"));
-			return a -> glob.matcher(a.getOrDefault(name, "")).matches();
+			return a -> a.containsKey(name) && glob.matcher(a.get(name)).matches();
 		}
 		if (!List.of("==", "!=", "<", ">", "<=", ">=").contains(op)) {
 			throw new IllegalArgumentException("Unknown operator " + op);
 		}
 		return a -> {
-			int c = compare(a.getOrDefault(name, ""), value);
+			if (!a.containsKey(name)) {
+				return op.equals("!=");
+			}
+			int c = compare(a.get(name), value);
 			switch (op) {
 			case "==": return c == 0;
 			case "!=": return c != 0;
