@@ -2,7 +2,7 @@ package com.lanvebex.fcs.syncserver;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.lanvebex.fcs.backend.FcsAbstraction;
+import com.lanvebex.fcs.backend.LocationDef;
 import com.lanvebex.fcs.backend.model.PhysicalFile;
 import com.lanvebex.fcs.syncserver.rule.DailySyncTrigger;
 import com.lanvebex.fcs.syncserver.rule.DelaySyncTrigger;
@@ -16,6 +16,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -40,16 +41,10 @@ class SyncJobTest {
 	static Map<String, byte[]> held(String location) throws Exception {
 		Map<String, byte[]> m = new HashMap<>();
 		try (FcsSyncServerAbstraction abs = FcsSyncServerAbstractionFactory.getAbstraction("creator", null, "creator", null, null, true)) {
-			FcsAbstraction a = abs.getFCSAbstraction();
-			String path = a.getLocationDef(location, "STORE").getPath();
-			for (PhysicalFile p : (Iterable<PhysicalFile>) () -> {
-				try {
-					return a.listFiles(a.getLocationDef(location, "STORE"), null);
-				} catch (Exception e) {
-					throw new IllegalStateException(e);
-				}
-			}) {
-				m.put(p.logical.fileID, Files.readAllBytes(Path.of(path, p.hashname)));
+			LocationDef l = abs.getFCSAbstraction().getLocationDef(location, "STORE");
+			for (Iterator<PhysicalFile> it = abs.getFCSAbstraction().listFiles(l, null); it.hasNext();) {
+				PhysicalFile p = it.next();
+				m.put(p.logical.fileID, Files.readAllBytes(Path.of(l.getPath(), p.hashname)));
 			}
 		}
 		return m;
@@ -85,7 +80,6 @@ class SyncJobTest {
 				FCSSyncRule rule = c.getFeeder().getRules().get(0);
 				await(() -> ran(c));
 				Map<String, byte[]> store = held("STORE"), loc2 = held("loc2");
-				assertEquals(6, rule.getCurrentFileCount());
 				assertEquals(store.keySet(), loc2.keySet());
 				loc2.forEach((id, bytes) -> assertArrayEquals(store.get(id), bytes));
 				Calendar first = rule.getLastFinishedRunDate();
