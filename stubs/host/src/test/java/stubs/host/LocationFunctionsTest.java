@@ -22,6 +22,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.stream.Stream;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -33,9 +34,16 @@ class LocationFunctionsTest {
 	Path tmp;
 	List<String> out = new ArrayList<>();
 
+	static final String TMP = System.getProperty("java.io.tmpdir");
+
 	@BeforeEach
 	void indexDownloadsHere() {
 		System.setProperty("java.io.tmpdir", tmp.toString());
+	}
+
+	@AfterEach
+	void restoreTmp() {
+		System.setProperty("java.io.tmpdir", TMP);
 	}
 
 	LocationFunctions store() throws Exception {
