@@ -2,6 +2,7 @@
 package stubs.host;
 
 import com.matrixone.fcs.common.FcsException;
+import com.matrixone.fcs.copy.FcsXMLUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -95,13 +96,7 @@ final class Vault {
 	}
 
 	static List<Element> kids(Element parent, String tag) {
-		List<Element> l = new ArrayList<>();
-		for (Node n = parent == null ? null : parent.getFirstChild(); n != null; n = n.getNextSibling()) {
-			if (n instanceof Element && (tag == null || tag.equals(n.getNodeName()))) {
-				l.add((Element) n);
-			}
-		}
-		return l;
+		return parent == null ? new ArrayList<>() : FcsXMLUtils.getChildren(parent, tag);
 	}
 
 	static Element find(Element parent, String tag, String attr, String value) {

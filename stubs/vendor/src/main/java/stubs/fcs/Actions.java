@@ -1,9 +1,9 @@
 // Stand-in for the FCS file server: the ticket actions that work on the files of one location.
 package stubs.fcs;
 
+import static com.matrixone.fcs.common.FcsResources.isNull;
 import static stubs.fcs.FcsServer.b;
 import static stubs.fcs.FcsServer.existing;
-import static stubs.fcs.FcsServer.isNull;
 import static stubs.fcs.FcsServer.md5;
 import static stubs.fcs.FcsServer.v;
 import static stubs.fcs.FcsServer.Receipt.set;

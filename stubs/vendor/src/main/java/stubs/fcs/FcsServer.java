@@ -1,6 +1,8 @@
 // Stand-in for the FCS file server: HTTP, tickets, receipts and file storage on the local disk.
 package stubs.fcs;
 
+import static com.matrixone.fcs.common.FcsResources.isNull;
+
 import com.matrixone.client.fcs.FcsVersion;
 import com.matrixone.fcs.copy.FcsXMLUtils;
 
@@ -341,10 +343,6 @@ public class FcsServer {
 
 	static boolean b(Element e, String name) {
 		return Boolean.parseBoolean(v(e, name));
-	}
-
-	static boolean isNull(String s) {
-		return s == null || s.isEmpty();
 	}
 
 	/** Reads the {@code <name><entry key="k">v</entry>...</name>} child of a request. */
