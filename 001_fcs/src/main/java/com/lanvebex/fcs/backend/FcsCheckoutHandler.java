@@ -163,6 +163,7 @@ public class FcsCheckoutHandler {
 
                 tmpJobTicket.addLocation(loctmp.asFCSLoc());
                 long fileSize = pf.logical.size;
+                sizeC += fileSize;
                 String path = pf.logical.path;
                 // A range bound, when set, must lie in [0, size); when both are set, start must
                 // not exceed end. With size 100, 0-99 passes and 50-100 or 60-40 throw.
@@ -243,7 +244,6 @@ public class FcsCheckoutHandler {
                 tmpJobTicket.setFileCount(tmpJobTicket.getFileCount() + 1);
             }
 
-            // sizeC is never increased, so the probe is always given 0 here.
             ppb.setSize(sizeC);
             ppb.setNbFile($list.size());
             if (startedTransaction) {

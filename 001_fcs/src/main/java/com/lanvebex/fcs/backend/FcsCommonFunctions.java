@@ -329,7 +329,7 @@ public class FcsCommonFunctions {
 	public static List<CopyPair> checkAndGroupReplicationList(FcsAbstraction fcsAbstraction, List<LogicalFile> files,
 			String locationOverride, ProbeBackend probe, boolean removeDuplicateSrc, boolean fastCheck)
 			throws Exception {
-		int replSize = 0;
+		long replSize = 0;
 		int nbRepl = 0;
 		// The override is applied to the caller's LogicalFile objects in place, not to copies.
 		for (LogicalFile lf : files) {
@@ -360,7 +360,6 @@ public class FcsCommonFunctions {
 			// Pairs whose source already sits at the destination location override need no
 			// transfer. They are excluded from the list and from the size and count totals.
 			if (!bp.srcfile.location.equals(bp.destfile.locationOverride)) {
-				// The size sum is an int, so totals beyond Integer.MAX_VALUE wrap around.
 				replSize += bp.srcfile.logical.size;
 				nbRepl++;
 				checkedPairs.add(bp);

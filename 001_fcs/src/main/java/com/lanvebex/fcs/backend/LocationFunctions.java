@@ -246,7 +246,7 @@ public class LocationFunctions {
 					}
 				}
 				// Once synced, we delete the files
-				int lsize = 0;
+				long lsize = 0;
 				// Delete is done on each batch.
 				try (FcsAbstraction dca = abs.getFrameContext("DeleteAtPurge")) {
 					dca.start(true);
@@ -282,7 +282,7 @@ public class LocationFunctions {
 				clist.add(src);
 			}
 			// Once synced, we delete the files
-			int lsize = 0;
+			long lsize = 0;
 			// Delete is done on each batch.
 			try (FcsAbstraction dca = abs.getFrameContext("DeleteAtPurge")) {
 				dca.start(true);
@@ -324,15 +324,13 @@ public class LocationFunctions {
 		Iterator<PhysicalFile> iter = abs.syncfileiterator(loc.getStorename(), loc.getName(), locationOverride, null,
 				false, null, false);
 		while (iter.hasNext()) {
-			int count = 0;
+			long count = 0;
 			List<CopyPair> clist = new ArrayList<>(batchSize);
 			// We build a batch of files to handle.
 			for (int i = 0; i < batchSize && iter.hasNext(); i++) {
 				PhysicalFile src = iter.next();
 				src.logical.locationOverride = locationOverride;
 				clist.add(new CopyPair(src, src.logical));
-				// This sums byte sizes into an int, so a batch totaling more than 2 GiB overflows
-				// the reported size.
 				count += src.logical.size;
 			}
 			StreamMngmtPolicy mngpol = new StreamMngmtPolicy();

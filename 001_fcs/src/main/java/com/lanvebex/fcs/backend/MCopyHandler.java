@@ -350,6 +350,7 @@ public class MCopyHandler {
 		long totalByteCount;
 
 		long lastDBupdate = 0;
+		long unwrittenBytes = 0;
 
 		boolean endfile;
 		public SyncMonitor(FcsAbstraction abs, LocationDef destLoc, LinkedList<LogicalFile> files, String id) {
@@ -430,9 +431,9 @@ public class MCopyHandler {
 
 		private void updatedb(long nbBytes) {
 			// The in-memory counter is updated on every call, but the database only at most once
-			// per 20 seconds, and then with only this call's bytes, not the bytes accumulated
-			// since the last write.
+			// per 20 seconds, with the bytes accumulated since the last write.
 			OperationStatus.updateStatus(id, nbBytes);
+			unwrittenBytes+=nbBytes;
 			long cur=System.currentTimeMillis();
 			if((cur-lastDBupdate)>20000) { // at least 20s between 2 updates
 				lastDBupdate=cur;
@@ -440,7 +441,8 @@ public class MCopyHandler {
 					try {
 						String[] idsArray=new String[ids.size()];
 						ids.toArray(idsArray);
-						abs.updateSync(destLoc.getStorename(), destLoc.getName(), idsArray, nbBytes);
+						abs.updateSync(destLoc.getStorename(), destLoc.getName(), idsArray, unwrittenBytes);
+						unwrittenBytes=0;
 					} catch(Exception e) {
 						// A failed database update, or an abort raised by OperationStatus,
 						// propagates as an unchecked exception and stops the transfer.

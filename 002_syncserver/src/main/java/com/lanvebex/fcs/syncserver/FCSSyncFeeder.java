@@ -207,23 +207,19 @@ public class FCSSyncFeeder extends Thread  implements Tags
 			List<HashMap<String, Object>> rsDBRules = (List) abs.getDBRules();
 			Iterator<HashMap<String, Object>> Rules = rsDBRules.iterator();
 
-			// These fields are declared outside the row loop, so a column missing from a row keeps
-			// the previous row's value; only modified is reset per row.
-			String FCS_Oid ="";
-			String FCS_Name ="";
-			String FCS_Type ="";
-			String TriggerType ="";
-			String TriggerValue ="";
-			String StoreName ="";
-			String srcLocation ="";
-			String destLocation ="";
-			String modified = null;
-			int concurrency = 1;
-			Calendar last_run = null;
-			Calendar last_finished_run = null;
-			
 			while(Rules.hasNext()){
-				modified = null;
+				String FCS_Oid ="";
+				String FCS_Name ="";
+				String FCS_Type ="";
+				String TriggerType ="";
+				String TriggerValue ="";
+				String StoreName ="";
+				String srcLocation ="";
+				String destLocation ="";
+				String modified = null;
+				int concurrency = 1;
+				Calendar last_run = null;
+				Calendar last_finished_run = null;
 				HashMap<String, Object> oneRule = Rules.next();
 				Set<Map.Entry<String, Object>> oneRuleEntry = oneRule.entrySet();
 				Iterator<Map.Entry<String, Object>> oneRuleIterator = oneRuleEntry.iterator();

@@ -99,6 +99,7 @@ class MainCloudTest {
 			String rows = triggers.stream().map(r -> r.split(" ", 2)).map(r -> "<dbrule id=\"R" + r[0] + "\" name=\"r\" modified=\"m\" triggerType=\""
 					+ r[0] + "\" triggerValue=\"" + r[1] + "\" store=\"ACME\" locationSource=\"ACME\" locationDestination=\"site2\"/>").collect(Collectors.joining());
 			edit(acme, "</vault>", rows + "</vault>");
+			edit(acme, "triggerType=\"monthly\"", "lastStart=\"2026-01-01T00:00:00Z\" lastEnd=\"2026-01-01T00:00:00Z\" triggerType=\"monthly\"");
 			FCSSyncControl control = new FCSSyncControl(1, 60, false, "acme", "creator", "acme", "sample-secret", null, null, true);
 			FCSSyncFeeder feeder = control.getFeeder();
 			System.setErr(new PrintStream(log, true));
@@ -108,6 +109,8 @@ class MainCloudTest {
 				assertEquals(trigger, r.rule.getTrigger().getType() + " " + r.rule.getTrigger().getValue());
 				assertEquals(new FCSSyncFlow("ACME", "ACME", "site2"), r.rule.getFlow());
 			}
+			assertNotNull(feeder._dbrules.get("Rmonthly").rule.getLastFinishedRunDate());
+			assertNull(feeder._dbrules.get("Rweekly").rule.getLastFinishedRunDate(), "no dates of the row before");
 			assertFalse(feeder._dbrules.containsKey("Rhourly"));
 			assertTrue(log.toString().contains("Unknow type of trigger hourly"));
 			DBrule monthly = feeder._dbrules.get("Rmonthly"), daily = feeder._dbrules.get("Rdaily");

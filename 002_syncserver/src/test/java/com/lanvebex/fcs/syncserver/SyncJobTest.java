@@ -137,6 +137,10 @@ class SyncJobTest {
 		assertFalse(new DailySyncTrigger(before, 1000).isReadyToRun(null, null), "past the window");
 		daily.setLastRunDate(now);
 		assertFalse(daily.isReadyToRun(null, null), "ran today");
+		Calendar weekAgo = (Calendar) now.clone();
+		weekAgo.add(Calendar.DAY_OF_YEAR, -7);
+		daily.setLastRunDate(weekAgo);
+		assertTrue(daily.isReadyToRun(null, null), "ran a week ago");
 
 		DelaySyncTrigger delay = new DelaySyncTrigger(60000);
 		assertTrue(delay.isReadyToRun(null, null), "never ran");

@@ -44,10 +44,8 @@ public class DailySyncTrigger extends SyncTimeTrigger {
 	public boolean isReadyToRun(final FcsSyncServerAbstraction backend, final FCSSyncFlow unused) throws Exception {
 		final Calendar nowCal = Calendar.getInstance();
 		if (null != this._LastRunDate) {
-			// Compares only the day of week, so if the last run was exactly seven days ago it
-			// still counts as today and the run is skipped.
-			final int lastRunDay = this._LastRunDate.get(Calendar.DAY_OF_WEEK);
-			if (nowCal.get(Calendar.DAY_OF_WEEK) == lastRunDay) {
+			final int lastRunDay = this._LastRunDate.get(Calendar.DAY_OF_YEAR);
+			if (nowCal.get(Calendar.DAY_OF_YEAR) == lastRunDay && nowCal.get(Calendar.YEAR) == this._LastRunDate.get(Calendar.YEAR)) {
 				return false;
 			}
 		}

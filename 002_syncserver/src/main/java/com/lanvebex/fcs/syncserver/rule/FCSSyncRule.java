@@ -165,7 +165,7 @@ public class FCSSyncRule extends FCSRule {
 		activerunner=this._concurrency;
 		currentFileCount=0;
 		currentFileSize=0;	//for iterative statistics
-		currentFileCount=0;
+		currentErrorCount=0;
 		
 		 
 		for(int i=0;i<this._concurrency;i++){

@@ -114,6 +114,7 @@ public class FCSRuleParser {
         // The check rate is kept in a static field, so every rule built by this call, and by any
         // later call until it is reset, gets the same value.
         _rulesCheckRate          = syncRate;
+        _locale                  = null;
         // A fresh table per call makes the duplicate name check cover one document only; the table
         // is static, so two parse calls running at once share and reset it.
         rulesNameHash            = new Hashtable<String, String>();
@@ -149,8 +150,6 @@ public class FCSRuleParser {
                         if(locStrings.length != 2){
                             throw new IllegalArgumentException("Invalid " + SyncRuleRoot + " " + LocaleStr + " attribute passed " + locVal);
                         }
-                        // The locale is static and is never cleared, so a locale set by one
-                        // document still applies to later documents that give none.
                         _locale = new Locale(locStrings[0], locStrings[1]);
                     }
                     // The cursor is left on the root start tag; the loop below reads rules from
@@ -913,10 +912,8 @@ public class FCSRuleParser {
                  */
                 if(Dest.equals(currentElement)){
                     dest = readDATA(reader, Dest);
-                    // This guard tests the source, not the dest, so a dest given before any source
-                    // is rejected, and an empty dest is not rejected.
-                    if(null == source || source.length() == 0){
-                        throw new IllegalArgumentException("Missing " + Source + " value in rule " + ruleName + " declaration");
+                    if(null == dest || dest.length() == 0){
+                        throw new IllegalArgumentException("Missing " + Dest + " value in rule " + ruleName + " declaration");
                     }
                     mDests.add(dest);
                     if(mDestsHash.put(dest, dest) != null){

@@ -92,9 +92,17 @@ class FCSRuleParserTest {
 				{ "<source>A</source></syncrule></syncrules>", "Multiple occurence of source A for rule a" },
 				{ "<dest>B</dest><size><syncsize>1</syncsize></size><buslist><class>x.It</class></buslist></syncrule></syncrules>",
 						"Size triggered rule can't have buslist node" },
-				{ "<dest>B</dest><daily><synctime>noon</synctime></daily></syncrule></syncrules>", "Invalid date format in daily for rule a" } };
+				{ "<dest>B</dest><daily><synctime>noon</synctime></daily></syncrule></syncrules>", "Invalid date format in daily for rule a" },
+				{ "<dest/><size><syncsize>1</syncsize></size></syncrule></syncrules>", "Missing dest value in rule a declaration" } };
 		for (String[] c : cases) {
 			assertEquals(c[1], assertThrows(SAXException.class, () -> parse(head + c[0])).getMessage());
 		}
+	}
+
+	@Test
+	void localeOfOneFileIsNotKeptForTheNext() throws Exception {
+		String rule = "<syncrule name=\"w\"><store>S</store><source>A</source><dest>B</dest><weekly><synctime>%s 10:00</synctime></weekly></syncrule></syncrules>";
+		assertEquals(1, parse("<syncrules locale=\"fr_FR\">" + rule.formatted("lundi")).size());
+		assertEquals(1, parse("<syncrules>" + rule.formatted("Monday")).size());
 	}
 }
