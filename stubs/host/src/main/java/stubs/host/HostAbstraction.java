@@ -680,11 +680,6 @@ public class HostAbstraction implements FcsAbstraction {
 		return read(r -> held(r, location.getStorename(), location.getName()).size());
 	}
 
-	@Override
-	public long countSize(LocationDef location) throws Exception {
-		return read(r -> held(r, location.getStorename(), location.getName()).stream().mapToLong(p -> p.logical.size).sum());
-	}
-
 	/**
 	 * Copies at the location synced within [begin, end] (null bounds are open). With all set every
 	 * one of them; otherwise those present (presentAtTarget) or missing at the target location.

@@ -811,7 +811,8 @@ public class FcsCheckinHandler {
 	        List<LogicalFile> list2 = new ArrayList<LogicalFile>();
 	        // Creates a checkin ticket
 	        list2.add(logicalMerged);
-			// The merged file is checked in at the location that held the chunks.
+			// The merged file is checked in at the location that held the chunks. This passes the
+			// location name as the override and the store name as the store.
 			FcsTicketWrapper checkinTicket = FcsCheckinHandler.processCheckinStart(fcsa, fileToMigrateLocation.getStorename(), fileToMigrateLocation.getName(), true, new TicketParam(), list2);
 
 			Map<String, String> fcstParams = new HashMap<String, String>();

@@ -1071,7 +1071,7 @@ public class FCSRuleParser {
                     throw new IllegalArgumentException(e.getMessage());
                   }
 
-                  LogicalFileIteratorFactory queryIt = new LogicalFileIteratorFactory(predicateNode, m1Type.toString());
+                  LogicalFileIteratorFactory queryIt = new LogicalFileIteratorFactory(predicateNode);
                   decorate = decorate.andThen(rule -> new QueryRuleDecorator(rule, queryIt));
               }
 

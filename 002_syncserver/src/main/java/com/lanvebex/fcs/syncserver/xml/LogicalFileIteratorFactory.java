@@ -7,15 +7,13 @@ import com.lanvebex.fcs.syncserver.FcsSyncServerAbstraction;
 import java.util.Iterator;
 
 /**
- * Holds a parsed query predicate and its business type; the abstraction evaluates the predicate.
+ * Holds a parsed query predicate; the abstraction evaluates it.
  */
 public class LogicalFileIteratorFactory {
 	private final PredicateNode _filter;
-	private final String _type;
 
-	public LogicalFileIteratorFactory(PredicateNode filter, String type) {
+	public LogicalFileIteratorFactory(PredicateNode filter) {
 		this._filter = filter;
-		this._type = type;
 	}
 
 	public Iterator<LogicalFile> getBusIDIterator(FcsSyncServerAbstraction bussrv, short batchSize, FCSSyncFlow flow) throws Exception {
