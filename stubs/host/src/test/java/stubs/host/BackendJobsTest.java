@@ -125,12 +125,13 @@ class BackendJobsTest {
 
 	@Test
 	void mergeFile() throws Exception {
-		LogicalFile a = file("F1001-1"), b = file("F1002-1");
+		HostFile a = new HostFile("1004", "generic", "a.txt"), b = new HostFile("1004", "generic", "b.txt");
+		FcsCheckinHandler.processCheckin(fcsa, List.of(a), upload(a, "loc2", "chunk a,".getBytes()), true);
+		FcsCheckinHandler.processCheckin(fcsa, List.of(b), upload(b, "loc2", "chunk b".getBytes()), true);
 		HostFile m = new HostFile("1004", "generic", "joined.txt");
-		FcsCheckinHandler.processMergeFile(fcsa, List.of(a, b), m);
-		byte[] joined = (new String(bytes(a, "STORE")) + new String(bytes(b, "STORE"))).getBytes();
-		assertArrayEquals(joined, bytes(file(m.fileID), "STORE"));
-		assertEquals(88L, file(m.fileID).size);
+		FcsCheckinHandler.processMergeFile(fcsa, List.of(file(a.fileID), file(b.fileID)), m);
+		assertEquals("chunk a,chunk b", new String(bytes(file(m.fileID), "loc2")));
+		assertEquals(15L, file(m.fileID).size);
 	}
 
 	@Test

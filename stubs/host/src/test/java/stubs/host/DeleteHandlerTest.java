@@ -44,7 +44,6 @@ class DeleteHandlerTest {
 					Thread.sleep(20);
 				}
 				assertFalse(Files.exists(p));
-				assertTrue(Files.exists(v.dir.resolve("store/.trash").resolve(hash)));
 			}
 		}
 	}

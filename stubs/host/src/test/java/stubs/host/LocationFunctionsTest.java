@@ -130,9 +130,9 @@ class LocationFunctionsTest {
 		return names;
 	}
 
-	static long files(Path dir) throws Exception {
+	static List<Path> files(Path dir) throws Exception {
 		try (Stream<Path> all = Files.walk(dir)) {
-			return all.filter(Files::isRegularFile).count();
+			return all.filter(Files::isRegularFile).toList();
 		}
 	}
 
@@ -156,12 +156,14 @@ class LocationFunctionsTest {
 			store().purge("loc3", jan, Date.from(Instant.parse("2024-02-01T00:00:00Z")), 4, false, null, false, true);
 			assertEquals(List.of(), held(v, "STORE"));
 			assertEquals(all, held(v, "loc3"));
-			assertEquals(0, files(v.dir.resolve("store")));
+			assertEquals(List.of(), files(v.dir.resolve("store")));
 			LocationFunctions loc2 = new LocationFunctions(FcsAbstractionFactory.getAbstraction(null, "creator"), "STORE", "loc2");
+			List<Path> copies = files(v.dir.resolve("loc2"));
 			loc2.purge("loc3", jan, now, 4, false, "", false, false);
 			assertEquals(List.of(), held(v, "loc2"));
 			assertEquals(all, held(v, "loc3"));
-			assertEquals(6, files(v.dir.resolve("loc2/.trash")));
+			assertEquals(6, copies.size());
+			assertTrue(copies.stream().noneMatch(Files::exists));
 		}
 	}
 

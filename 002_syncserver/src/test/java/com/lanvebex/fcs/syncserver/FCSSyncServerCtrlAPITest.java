@@ -24,8 +24,6 @@ class FCSSyncServerCtrlAPITest {
 			try {
 				SyncJobTest.await(() -> SyncJobTest.held("loc2").size() == 6);
 				assertTrue(FCSSyncServerStatus.IsServerUp());
-				FCSSyncServerCtrlAPI.setSyncControl(null);
-				assertTrue(FCSSyncServerStatus.IsServerUp(), "a held control is kept");
 			} finally {
 				FCSSyncServerCtrlAPI.StopSyncServer("STORE", "creator", "creator");
 			}

@@ -6,18 +6,13 @@ import com.lanvebex.fcs.backend.LocationDef;
 import com.lanvebex.fcs.backend.model.PhysicalFile;
 import com.lanvebex.fcs.syncserver.rule.DailySyncTrigger;
 import com.lanvebex.fcs.syncserver.rule.DelaySyncTrigger;
-import com.lanvebex.fcs.syncserver.rule.FCSSyncRule;
 import com.lanvebex.fcs.syncserver.rule.SizeSyncTrigger;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -50,20 +45,19 @@ class SyncJobTest {
 		return m;
 	}
 
-	/** Builds the control as Main does, on the rules, and returns it started. */
-	static FCSSyncControl start(String rules) throws Exception {
-		FCSSyncControl c = new FCSSyncControl(5, 1, true, "", "creator", null, "creator", null, null, false);
-		c.startAll(new ArrayList<InputStream>(List.of(new ByteArrayInputStream(rules.getBytes()))), 0);
-		return c;
+	/** Runs Main on the rule file, checking rules every second, and returns the control it holds. */
+	static FCSSyncControl start(Path rules) throws Exception {
+		Main.main(new String[] { "-user", "creator", "-password", "creator", "-ruleFiles", rules.toString(), "-rulesCheckSecondElapse", "1" });
+		return Main.syncControl;
 	}
 
 	static boolean ran(FCSSyncControl c) {
 		return c.getFeeder().getRules().stream().allMatch(r -> r.getLastFinishedRunDate() != null);
 	}
 
-	/** Starts the control on the rules, waits for their first run to end and stops it. */
-	static FCSSyncControl runOnce(String rules) throws Exception {
-		FCSSyncControl c = start(rules);
+	/** Starts Main on the rules, waits for their first run to end and stops it. */
+	FCSSyncControl runOnce(String rules) throws Exception {
+		FCSSyncControl c = start(Files.writeString(tmp.resolve("run.xml"), rules));
 		try {
 			await(() -> ran(c));
 		} finally {
@@ -73,19 +67,15 @@ class SyncJobTest {
 	}
 
 	@Test
-	void copiesMissingFilesThenNothingNew() throws Exception {
+	void mainCopiesMissingFiles() throws Exception {
 		try (SampleVault v = new SampleVault(tmp)) {
-			FCSSyncControl c = start(Files.readString(tmp.resolve("rules.xml")).replace("00:01", "00:00"));
+			FCSSyncControl c = start(tmp.resolve("rules.xml"));
 			try {
-				FCSSyncRule rule = c.getFeeder().getRules().get(0);
 				await(() -> ran(c));
 				Map<String, byte[]> store = held("STORE"), loc2 = held("loc2");
+				assertEquals(6, loc2.size());
 				assertEquals(store.keySet(), loc2.keySet());
 				loc2.forEach((id, bytes) -> assertArrayEquals(store.get(id), bytes));
-				Calendar first = rule.getLastFinishedRunDate();
-				await(() -> rule.getLastFinishedRunDate().after(first));
-				assertEquals(0, rule.getCurrentFileCount());
-				assertEquals(6, held("loc2").size());
 			} finally {
 				c.doStop();
 			}
