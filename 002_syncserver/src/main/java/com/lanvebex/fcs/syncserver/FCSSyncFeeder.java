@@ -133,8 +133,10 @@ public class FCSSyncFeeder extends Thread  implements Tags
 			try (FcsSyncServerAbstraction abs = _syncControl.createContext("FCSSyncServerRunner")) {
 				// The frame context is closed by try-with-resources when the loop ends.
 				while (!_stop && ! isInterrupted()){
-					// load rules from DB
-					updateDBRules(abs);
+					// load rules from DB; a failed reload is logged and the previous DB rules are kept
+					try {
+						updateDBRules(abs);
+					} catch (Exception e) { FCSSyncLogger.log(e); }
 					
 					ArrayList<FCSSyncRule> rulesReadyToRun = new ArrayList<FCSSyncRule>();
 
@@ -257,7 +259,7 @@ public class FCSSyncFeeder extends Thread  implements Tags
 				DBrule olddbrule = dbrulesOLD.get(FCS_Oid);
 				// With a null modified stamp the rule is never reused, so it is rebuilt on every
 				// cycle.
-				if ((olddbrule != null) && (olddbrule.modified.equals(modified))) {
+				if ((olddbrule != null) && (modified != null) && (modified.equals(olddbrule.modified))) {
 					// unchanged rule, keep the previous one
 					dbrulesNEW.put(FCS_Oid, olddbrule);
 				}

@@ -31,7 +31,12 @@ public class FCSSyncFeederCloud extends FCSSyncFeeder {
     	
     	// The context is opened in try-with-resources, so it is closed even if a rule scan throws.
     	try (FcsSyncServerAbstraction contextAbstraction = _syncControl.createContext("FCSSyncServerRunner")) {
-    		updateDBRules(contextAbstraction);    	
+    		// a failed DB rule reload is logged, and the meta rules and previous DB rules still run
+    		try {
+    			updateDBRules(contextAbstraction);
+    		} catch (Exception e) {
+    			FCSSyncLogger.log(e);
+    		}
 	    	// scan storages
 	    	ArrayList<FCSSyncRule> currentRules = new ArrayList<FCSSyncRule>();
 	    	for (FCSMetaRule metaRule : _metarules) {

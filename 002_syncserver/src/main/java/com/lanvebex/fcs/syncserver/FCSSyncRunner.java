@@ -17,7 +17,7 @@ import java.util.Calendar;
  */
 public class FCSSyncRunner  extends Thread {
 	private final FCSSyncRule _rule;
-	private boolean _onSync;
+	private volatile boolean _onSync;
 	private final FCSSyncControl _control;
 	
 	
@@ -142,13 +142,18 @@ public class FCSSyncRunner  extends Thread {
 			if (!committedFiles.isEmpty()) 
 				Thread.sleep(3000);
 			
-			// retry the files that failed during packed replication
+			// retry the files that failed during packed replication, each under its lock again
 			for (BUS2Sync task : committedFiles) {
+				task.lock(lockMgr);
 				try {
 					task.doSync (abstraction, false);
 					notifySyncDone (task, lockMgr);
 				} catch (Exception e) {
 					notifySyncError (task, lockMgr, e);
+				}
+				finally {
+					task.unlock(lockMgr);
+					task.release(lockMgr);
 				}
 			}
 

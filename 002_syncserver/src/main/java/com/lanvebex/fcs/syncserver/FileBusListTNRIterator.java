@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.Reader;
 import java.util.HashMap;
 
 /**
@@ -79,6 +80,11 @@ public class FileBusListTNRIterator implements BusTNRIterator {
 
         // Reads ahead and caches the line, so repeated calls to hasNext do not advance the reader.
         _nextLine = _reader.readLine();
+        // the file is closed at its end; later calls read nothing
+        if (null == _nextLine) {
+            _reader.close();
+            _reader = new BufferedReader(Reader.nullReader());
+        }
 
         return (null != _nextLine);
     }

@@ -11,13 +11,13 @@ public class UniqFIFO {
 
     private final ArrayList<BUS2Sync> list = new ArrayList<BUS2Sync>(); // fifo implemented in an arraylist
 
-    private long _pendingSyncSize = 0;
+    private volatile long _pendingSyncSize = 0;
 
     public synchronized int size() {
         return list.size();
     }
     /**
-     * Not synchronized, so the total read here may lag behind concurrent push and pop.
+     * Not synchronized; the total is volatile, so the last one written by push or pop is read.
      */
     public long getPendingSyncSize()
     {

@@ -58,6 +58,9 @@ class MainCloudTest {
 			}
 		});
 		try (SampleVault v = new SampleVault(tmp)) {
+			// a DB rule row that cannot be read does not keep the tenant's cloud rule from running
+			edit(v.dir.resolve("initech/vault.xml"), "</vault>", "<dbrule id=\"Rbad\" name=\"bad\" modified=\"m\" triggerType=\"delay\" "
+					+ "triggerValue=\"00:01\" store=\"INITECH\" locationSource=\"INITECH\" locationDestination=\"site2\" concurrency=\"two\"/></vault>");
 			System.setErr(new PrintStream(log, true));
 			t.setDaemon(true);
 			t.start();

@@ -16,8 +16,8 @@ public class DailySyncTrigger extends SyncTimeTrigger {
 
 	final static String dfStr = "HH:mm";
 	/**
-	 * One shared SimpleDateFormat, which is not thread-safe; the synchronized methods keep it from
-	 * being used concurrently.
+	 * One shared SimpleDateFormat, which is not thread-safe; it is only used under its own lock,
+	 * and callers of getSupportedDateformats get a copy of it.
 	 */
 	final static DateFormat simpleHFormat = new SimpleDateFormat(dfStr);
 
@@ -27,7 +27,7 @@ public class DailySyncTrigger extends SyncTimeTrigger {
 			return new DateFormat[] { DateFormat.getTimeInstance(DateFormat.SHORT, locale), new SimpleDateFormat(dfStr,
 					locale) };
 		} else {
-			return new DateFormat[] { simpleHFormat };
+			return new DateFormat[] { (DateFormat) simpleHFormat.clone() };
 		}
 	}
 
@@ -36,8 +36,10 @@ public class DailySyncTrigger extends SyncTimeTrigger {
 	}
 
 	@Override
-	public synchronized String getSyncTimeStr() {
-		return simpleHFormat.format(this._time.getTime());
+	public String getSyncTimeStr() {
+		synchronized (simpleHFormat) {
+			return simpleHFormat.format(this._time.getTime());
+		}
 	}
 
 	@Override

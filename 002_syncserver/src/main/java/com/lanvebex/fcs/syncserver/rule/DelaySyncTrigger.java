@@ -40,9 +40,14 @@ public class DelaySyncTrigger extends SyncTrigger {
 	 */
 	static public DateFormat[] getSupportedDateformats(final Locale locale) {
 		if (locale == null) {
-			return SUPPORTED_DATEFORMAT;
+			// copies, since the shared instances are not thread-safe
+			return new DateFormat[] { (DateFormat) DF_LONG.clone(), (DateFormat) DF_SHORT.clone() };
 		}
-		return new DateFormat[] { new SimpleDateFormat(ddHHmmStr, locale), new SimpleDateFormat(hhmmStr, locale) };
+		final DateFormat[] dateFormats = { new SimpleDateFormat(ddHHmmStr, locale), new SimpleDateFormat(hhmmStr, locale) };
+		for (final DateFormat dateFormat : dateFormats) {
+			dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+		}
+		return dateFormats;
 
 	}
 
@@ -60,15 +65,16 @@ public class DelaySyncTrigger extends SyncTrigger {
 		return buf.toString();
 	}
 
-	public synchronized String getSyncTimeStr() {
+	public String getSyncTimeStr() {
 		// A delay of a day or more uses the dd form. The day field is day-of-month, so 1 day
 		// (86400000 ms) prints as "02 00:00".
-		if (this._delay >= MILLI_SECONDS_PER_DAY) {
-			// DF_LONG and DF_SHORT are shared static instances, but only this instance's monitor
-			// is held. Two triggers can therefore format at the same time.
-			return DF_LONG.format(new Date(this._delay));
-		} else {
-			return DF_SHORT.format(new Date(this._delay));
+		// DF_LONG and DF_SHORT are shared static instances, so they are used under one shared lock.
+		synchronized (SUPPORTED_DATEFORMAT) {
+			if (this._delay >= MILLI_SECONDS_PER_DAY) {
+				return DF_LONG.format(new Date(this._delay));
+			} else {
+				return DF_SHORT.format(new Date(this._delay));
+			}
 		}
 	}
 

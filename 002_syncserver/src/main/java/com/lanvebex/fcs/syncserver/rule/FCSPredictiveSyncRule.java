@@ -37,9 +37,14 @@ public class FCSPredictiveSyncRule extends FCSMetaRule {
 		final Map<FCSSyncFlow, ArrayList<LogicalFile>> mapFlowToLFs = this.fetcher.getPredictions(backend);
 		final ArrayList<FCSTemporarySyncRule> rules = new ArrayList<FCSTemporarySyncRule>(mapFlowToLFs.size());
 		for (final Map.Entry<FCSSyncFlow, ArrayList<LogicalFile>> vpmPivotFlow : mapFlowToLFs.entrySet()) {
-			// These children use concurrency 1 and their end() does not call endChildRule, so
-			// runningChild is never decremented for them unless the base class does it.
-			rules.add(new VPLMUpdateRule(this._name, vpmPivotFlow.getKey(), vpmPivotFlow.getValue(), control));
+			// These children use concurrency 1 and report back to this rule when they end, so
+			// runningChild reaches zero once they are all done.
+			rules.add(new VPLMUpdateRule(this._name, vpmPivotFlow.getKey(), vpmPivotFlow.getValue(), control) {
+				@Override
+				public synchronized void end(final FcsSyncServerAbstraction unused) {
+					FCSPredictiveSyncRule.this.endChildRule(this);
+				}
+			});
 		}
 		return rules;
 	}

@@ -258,8 +258,12 @@ public class FCSSyncRule extends FCSRule {
 		Date d=new Date(syncduration);
 		
 		// Sizes are shown in decimal megabytes. For example, 2500000 bytes prints 2.5.
-		String sizeStr= mbFormat.format((double) currentFileSize/1000000);
-		String totalsize= mbFormat.format((double) totalFileSize/1000000);
+		// mbFormat is shared by every rule, so it is used under its own lock.
+		String sizeStr, totalsize;
+		synchronized (mbFormat) {
+			sizeStr= mbFormat.format((double) currentFileSize/1000000);
+			totalsize= mbFormat.format((double) totalFileSize/1000000);
+		}
 		StringBuffer sb=new StringBuffer(30);
 		sb.append(sizeStr);
 		sb.append(" Megabytes, ");

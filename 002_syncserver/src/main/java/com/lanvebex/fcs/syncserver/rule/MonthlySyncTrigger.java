@@ -17,9 +17,8 @@ public class MonthlySyncTrigger extends SyncTimeTrigger{
 	final static String TYPE="monthly";
 	private static String dfStr="dd HH:mm";
 	/**
-	 * This formatter is shared and SimpleDateFormat is not thread-safe. Its uses here are
-	 * synchronized methods, but the locks differ: the static one on the class and the instance one
-	 * on the trigger.
+	 * This formatter is shared and SimpleDateFormat is not thread-safe, so it is only used under
+	 * its own lock; callers get a copy of it.
 	 */
 	private static final SimpleDateFormat simpleDayInMonthHour =  new SimpleDateFormat(dfStr); 
 	public MonthlySyncTrigger(Calendar syncTime,int rulesCheckRate) {
@@ -30,24 +29,26 @@ public class MonthlySyncTrigger extends SyncTimeTrigger{
 		DateFormat[] dtFmt= new  DateFormat[1];		
 
 		if(l==null)
-			dtFmt[0]=simpleDayInMonthHour;
+			dtFmt[0]=(DateFormat) simpleDayInMonthHour.clone();
 		else
 			dtFmt[0]=new SimpleDateFormat(dfStr,l);	
 		return dtFmt;
 	}
 
-	public synchronized String getSyncTimeStr(){
-		return simpleDayInMonthHour.format(this._time.getTime());
+	public String getSyncTimeStr(){
+		synchronized (simpleDayInMonthHour) {
+			return simpleDayInMonthHour.format(this._time.getTime());
+		}
 	}
 
 	public boolean isReadyToRun(FcsSyncServerAbstraction bussrv,FCSSyncFlow flow)throws Exception{
 		Calendar now = Calendar.getInstance();
-		// Only the month number is compared, not the year. A rule last run in May of one year will
-		// not fire in May of the next.
+		// The month and the year are compared, so a rule last run in May of one year fires in May
+		// of the next.
 		if(null!=_LastRunDate){
 			int lastrunmonth=_LastRunDate.get(Calendar.MONTH);
 			int ninth = now.get(Calendar.MONTH);
-			if(ninth == lastrunmonth){
+			if(ninth == lastrunmonth && now.get(Calendar.YEAR) == _LastRunDate.get(Calendar.YEAR)){
 				return false;
 			}		
 		}

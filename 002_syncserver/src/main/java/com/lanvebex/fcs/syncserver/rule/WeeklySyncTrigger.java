@@ -27,27 +27,30 @@ public class WeeklySyncTrigger extends SyncTimeTrigger{
 		DateFormat[] dtFmt= new  DateFormat[1];		
 
 		if(l==null)
-			dtFmt[0]=simpleDayHourFormat;
+			dtFmt[0]=(DateFormat) simpleDayHourFormat.clone();
 		else
 			dtFmt[0]=new SimpleDateFormat(dfStr,l);	
 		return dtFmt;
 	}
 
 
-	public synchronized String getSyncTimeStr(){
-		return simpleDayHourFormat.format(this._time.getTime());
+	public String getSyncTimeStr(){
+		// the shared formatter is used under its own lock; callers of getSupportedDateformats get a copy
+		synchronized (simpleDayHourFormat) {
+			return simpleDayHourFormat.format(this._time.getTime());
+		}
 	}
 	
 
 	@Override
 	public boolean isReadyToRun(FcsSyncServerAbstraction bussrv,FCSSyncFlow flow){
 		Calendar now = Calendar.getInstance();
-		// Only WEEK_OF_YEAR is compared, not the year, so the same week number in a later year is
-		// treated as already run. Week numbering depends on the default locale.
+		// WEEK_OF_YEAR and its week year are compared, so the same week number in a later year runs
+		// again. Week numbering depends on the default locale.
 		if(null!=_LastRunDate){
 			int lastrunWeek=_LastRunDate.get(Calendar.WEEK_OF_YEAR);
 			int ninth = now.get(Calendar.WEEK_OF_YEAR);
-			if(ninth == lastrunWeek){
+			if(ninth == lastrunWeek && now.getWeekYear() == _LastRunDate.getWeekYear()){
 				return false;
 			}		
 		}

@@ -55,9 +55,8 @@ public class AttributeNode extends PredicateNode {
         if (reader.current() == 1 && tag.equals(PredicateParser.attributeStr)) {
             // make sure all attributes are ok
             final int nbattr = reader.getAttributeCount();
-            // Exactly three attributes are required, but their names are not checked for
-            // duplicates: "name" given twice leaves the last value and no operator, which makes
-            // toString fail on the null operator switch.
+            // Exactly three attributes are required; "name" given twice leaves no operator, which
+            // is rejected after the loop.
             if (nbattr != 3)
                 throw new IllegalArgumentException("Invalid attribute number for attribute node");
             for (int i = 0; i < nbattr; i++) {
@@ -71,8 +70,8 @@ public class AttributeNode extends PredicateNode {
                     _attributeValue = attValue;
                     continue;
                 }
-                // An operator attribute with a null value is skipped rather than rejected, leaving
-                // _operator unset.
+                // An operator attribute with a null value is skipped here, leaving _operator unset,
+                // and rejected after the loop.
                 if (operatorStr.equals(attName) && null != attValue) {
                     if (attValue.equals("=")) {
                         _operator = Operator.Eq;
@@ -110,6 +109,8 @@ public class AttributeNode extends PredicateNode {
                     throw new IllegalArgumentException("Invalid operator " + attValue);
                 }
             }
+            if (_operator == null)
+                throw new IllegalArgumentException("Missing operator for attribute node");
         }
 
         // Advances past the start element, so the caller sees the next event.

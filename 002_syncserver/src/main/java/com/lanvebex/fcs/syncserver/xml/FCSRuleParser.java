@@ -1096,7 +1096,10 @@ public class FCSRuleParser {
           decorate = decorate.andThen(rule -> new FormatFilterRuleDecorator(rule, formats));
         }
 
-        // A rule element with no type node gives rules with a null trigger, which fail on first use.
+        // A rule element with no type node is rejected like any other malformed rule.
+        if(null == trigger){
+            throw new IllegalArgumentException("Missing rule type in rule " + ruleName + " declaration");
+        }
         FCSSyncRule currentRule = new FCSSyncRule(ruleName, store, source, dest, trigger, concurrency, false, null);
         currentRule.setZipStreams(zipRequired);
         currentRule = decorate.apply(currentRule);

@@ -22,8 +22,8 @@ public class OperatorNode extends PredicateNode {
         
         //type is the name of the current node ie "or" or "and"
         _operator = type;
-        // The loop ends only when IsNodeEnd matches the closing tag of this type. A nested node of
-        // the same name parses its own end first, so the outer loop continues.
+        // The loop ends only when IsNodeEnd matches the closing tag of this type, read as the next
+        // event. A nested node of the same name parses its own end first, so the outer loop continues.
         _subPredicates = new  ArrayList<PredicateNode>(7);
         //parse the subPredicates
         while(true)
@@ -47,7 +47,7 @@ public class OperatorNode extends PredicateNode {
             }
             //are we at the end of the boolean operator node
             //if yes, exit the loop
-            if(FCSRuleParser.IsNodeEnd(reader, type))
+            else if(FCSRuleParser.IsNodeEnd(reader, type))
                 break;
         }
 

@@ -100,6 +100,15 @@ class FCSRuleParserTest {
 	}
 
 	@Test
+	void nestedOperatorOfTheSameNameKeepsLaterSiblings() throws Exception {
+		String a = "<attribute name=\"%s\" operator=\"=\" value=\"1\"/>";
+		ArrayList<FCSSyncRule> rules = parse("<syncrules><syncrule name=\"q\"><store>S</store><source>A</source><dest>B</dest>"
+				+ "<daily><synctime>10:00</synctime></daily><query><predicate><and><and>" + a.formatted("a") + a.formatted("b") + "</and>"
+				+ a.formatted("c") + "</and></predicate></query></syncrule></syncrules>");
+		assertTrue(rules.get(0).toLogString().endsWith("Query, <( ( 'a'=='1'  AND 'b'=='1'  ) AND 'c'=='1'  )>"), rules.get(0).toLogString());
+	}
+
+	@Test
 	void localeOfOneFileIsNotKeptForTheNext() throws Exception {
 		String rule = "<syncrule name=\"w\"><store>S</store><source>A</source><dest>B</dest><weekly><synctime>%s 10:00</synctime></weekly></syncrule></syncrules>";
 		assertEquals(1, parse("<syncrules locale=\"fr_FR\">" + rule.formatted("lundi")).size());
