@@ -28,9 +28,12 @@ public class ANDNode
         this._subPredicates = new Vector<PredicateNode>(7);
         this._type = type;
         // Loops until the closing "and" tag. Only start elements (event 1) add a child, and other
-        // events are skipped.
+        // events are skipped. After a child the reader rests on that child's own end, so the end
+        // test waits for the next event; a nested "and" does not close this one.
+        int token;
         do {
-            if (xmlReader.next() == 1) {
+            token = xmlReader.next();
+            if (token == 1) {
                 String str = xmlReader.getName();
                 if ("attribute".equals(str)) {
                     this._subPredicates.add(new AttributeNode(xmlReader, type));
@@ -44,7 +47,7 @@ public class ANDNode
                     this._subPredicates.add(new ORNode(xmlReader, type));
                 }
             }
-        } while (!FCSSyncRuleParser.IsNodeEnd(xmlReader, "and"));
+        } while (token == 1 || !FCSSyncRuleParser.IsNodeEnd(xmlReader, "and"));
         // An AND with zero or one child is rejected, so the rendered form always holds at least
         // one " AND ".
         if (this._subPredicates.size() < 2) {

@@ -128,8 +128,8 @@ public class AttributeNode
     		buf.append(this._attributeValue);
     		buf.append("' ");
     	break;
-    	// IPML quotes the mapped type name, not the attribute name, on the left side. The
-    	// attribute name is used only when mapping fails.
+    	// IPML quotes the attribute name on the left side; the type is only looked up in the
+    	// mapping, and a type missing from it is logged.
     	case IPML:
     		IMappingPlugin mapPlugin = PluginsFactory.getMappingPlugin();
     		try
@@ -140,7 +140,7 @@ public class AttributeNode
     			m1Type = this._attributeName;
     		}
     		buf.append("\"");
-    		buf.append(m1Type);
+    		buf.append(this._attributeName);
     		buf.append("\"");
     		switch (this._operator) {
     		case Eq:

@@ -43,6 +43,8 @@ public class ORNode implements PredicateNode {
 					"PredicateParser, not an OR node");
 		}
 
+		// After a child the reader rests on that child's own end, which for a nested "or" would
+		// match the end test, so that test waits for the next event.
 		do {
 			// Reads forward until the matching end tag; the start tag check above consumed
 			// nothing.
@@ -71,7 +73,7 @@ public class ORNode implements PredicateNode {
 							"PredicateParser: Unexpected element found in OR node!");
 				}
 			}
-		} while (!FCSSyncRuleParser.IsNodeEnd(aReader,
+		} while (token == 1 || !FCSSyncRuleParser.IsNodeEnd(aReader,
 				PredicateParser.orOperStr));
 
 		// Checked only after all children are read, so a one-child OR fails even when that child

@@ -8,7 +8,7 @@ import com.matrixone.jsystem.xml.ReaderException;
 import java.text.ParseException;
 import java.util.Vector;
 
-public class ANDNode implements PredicateNode {
+public class ANDNode extends PredicateNode {
     /**
      * The reader must be on an "and" start element; it reads up to the matching end element.
      */
@@ -19,12 +19,16 @@ public class ANDNode implements PredicateNode {
         }
         _subPredicates = new Vector<PredicateNode>(MAX_SUB_PREDICATES);
         _type = type;
+        // After a child the reader rests on that child's own end, which for a nested "and" would
+        // match the end test, so that test waits for the next event.
+        int token;
         do {
             // 1: start of an element
-            if (xml.next() == 1) {
+            token = xml.next();
+            if (token == 1) {
                 String name = xml.getName();
                 if ("attribute".equals(name)) {
-                    _subPredicates.add(new AttributeNode(xml, type));
+                    _subPredicates.add(new AttributeNode(xml));
                 } else if ("and".equals(name)) {
                     _subPredicates.add(new ANDNode(xml, type));
                 } else if ("or".equals(name)) {
@@ -35,7 +39,7 @@ public class ANDNode implements PredicateNode {
                     throw new IllegalArgumentException("PredicateParser: Unexpected element found in OR node!");
                 }
             }
-        } while (!FCSRuleParser.IsNodeEnd(xml, "and"));
+        } while (token == 1 || !FCSRuleParser.IsNodeEnd(xml, "and"));
 
         // One child alone would be a plain predicate, so at least two are required.
         if (_subPredicates.size() < 2) {
@@ -44,13 +48,13 @@ public class ANDNode implements PredicateNode {
     }
 
     @Override
-    public String toString(QueryLangage ql) throws Exception {
+    public String toString(QueryLangage ql, String optionnal) {
         // Children are joined by AND inside parentheses, e.g. three give "( a AND b AND c )".
         StringBuffer ret = new StringBuffer(30);
         ret.append("( ");
         for (int i = 0; i < _subPredicates.size(); i++) {
             PredicateNode p = _subPredicates.elementAt(i);
-            ret.append(p.toString(ql));
+            ret.append(p.toString(ql, optionnal));
             if (i != _subPredicates.size() - 1) {
                 ret.append(" AND ");
             }
@@ -59,7 +63,6 @@ public class ANDNode implements PredicateNode {
         return ret.toString();
     }
 
-    @Override
     public String getM1Type() throws Exception {
         final IMappingPlugin plugin = PluginsFactory.getMappingPlugin();
         String type = null;

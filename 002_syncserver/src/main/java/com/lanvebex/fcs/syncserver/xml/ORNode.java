@@ -8,7 +8,7 @@ import com.matrixone.jsystem.xml.ReaderException;
 import java.text.ParseException;
 import java.util.Vector;
 
-public class ORNode implements PredicateNode {
+public class ORNode extends PredicateNode {
     public ORNode(IReader xml, String type) throws ReaderException, ParseException {
         super();
         _subPredicates = new Vector<PredicateNode>(MAX_SUB_PREDICATES);
@@ -19,12 +19,16 @@ public class ORNode implements PredicateNode {
         if (!FCSRuleParser.IsNodeStart(xml, "or")) {
             throw new IllegalArgumentException("PredicateParser, not an OR node");
         }
+        // After a child the reader rests on that child's own end, which for a nested "or" would
+        // match the end test, so that test waits for the next event.
+        int token;
         do {
             // 1: start of an element
-            if (xml.next() == 1) {
+            token = xml.next();
+            if (token == 1) {
                 String name = xml.getName();
                 if ("attribute".equals(name)) {
-                    _subPredicates.add(new AttributeNode(xml, type));
+                    _subPredicates.add(new AttributeNode(xml));
                 } else if ("and".equals(name)) {
                     _subPredicates.add(new ANDNode(xml, type));
                 } else if ("or".equals(name)) {
@@ -33,7 +37,7 @@ public class ORNode implements PredicateNode {
                     throw new IllegalArgumentException("PredicateParser: Unexpected element found in OR node!");
                 }
             }
-        } while (!FCSRuleParser.IsNodeEnd(xml, "or"));
+        } while (token == 1 || !FCSRuleParser.IsNodeEnd(xml, "or"));
 
         // One child alone would be a plain predicate, so at least two are required.
         if (_subPredicates.size() < 2) {
@@ -42,13 +46,13 @@ public class ORNode implements PredicateNode {
     }
 
     @Override
-    public String toString(QueryLangage ql) throws Exception {
+    public String toString(QueryLangage ql, String optionnal) {
         // Children are joined by OR inside parentheses, e.g. "( a OR b )".
         StringBuffer ret = new StringBuffer(30);
         ret.append("( ");
         for (int i = 0; i < _subPredicates.size(); i++) {
             PredicateNode p = _subPredicates.elementAt(i);
-            ret.append(p.toString(ql));
+            ret.append(p.toString(ql, optionnal));
             if (i != _subPredicates.size() - 1) {
                 ret.append(" OR ");
             }
@@ -57,7 +61,6 @@ public class ORNode implements PredicateNode {
         return ret.toString();
     }
 
-    @Override
     public String getM1Type() throws Exception {
         final IMappingPlugin plugin = PluginsFactory.getMappingPlugin();
         String type = null;
