@@ -124,6 +124,13 @@ public final class ContextFactory {
         	context.setRole(realRole);
 		}
 
+        // Only connecting checks the user and password; a refused connection means bad
+        // credentials.
+        try {
+            context.connect();
+        } catch (MatrixException e) {
+            return false;
+        }
         return true;
     }
 }

@@ -100,8 +100,10 @@ public class DBServices {
 					vendor = VENDOR_ORACLE;
 			}
 
-			if (vendor == VENDOR_UNKNOWN)
+			if (vendor == VENDOR_UNKNOWN) {
+				connect.close();
 				throw new RuntimeException("Unknown driver ; please check jdbc properties");
+			}
 			
 			initDone = true;
 		}
@@ -295,6 +297,11 @@ public class DBServices {
 			    
 			    int colIndex = 1;
 			    long fileId = resultset.getLong(colIndex++);
+			    // A full batch stops only where a new object starts: the next call resumes after
+			    // marker.currentId, so the rest of an object's files must stay in this batch.
+			    if (result.size()>=maxResults &&
+			    	(resultset.wasNull() || marker.currentId == null || marker.currentId.longValue() != fileId))
+			    	break;
 			    if (!resultset.wasNull()) {
 			    	// Advances the cursor so the next call continues after this row.
 			    	marker.currentId = new Long(fileId);
@@ -315,10 +322,6 @@ public class DBServices {
 			    select.fileFormat = (resultset.wasNull()? null : s);
 
 			    result.add(select);
-			    // Stops reading after maxResults rows; the remaining rows are fetched by later
-			    // calls starting after marker.currentId.
-			    if (result.size()>=maxResults)
-		    		break;
 			}
 		} finally {
 			if (resultset != null)

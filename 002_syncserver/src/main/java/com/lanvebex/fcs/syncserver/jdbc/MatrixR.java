@@ -19,8 +19,11 @@ public class MatrixR extends Properties {
 		super();
 		FileInputStream px = new FileInputStream(file);
 		InputStream p = new BufferedInputStream(px);
-		load(p);
-		p.close();
+		try {
+			load(p);
+		} finally {
+			p.close();
+		}
 	}
 
 	/** overridden Properties.get() method to translate MatrixOne legacy fields 
