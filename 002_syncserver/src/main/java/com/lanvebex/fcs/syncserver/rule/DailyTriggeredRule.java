@@ -46,8 +46,8 @@ public class DailyTriggeredRule extends TimeTriggeredRule {
     }
 
     /**
-     * The rule does not rerun on the same weekday as the last run. Only DAY_OF_WEEK (7) is
-     * compared, so a run exactly one week later also counts as the same day.
+     * The rule does not rerun on the day of the last run: day of year (6) and year (1) are
+     * compared, so a run exactly one week earlier does not count.
      */
     public boolean isReadyToRun(Context ctx)
             throws MatrixException
@@ -55,9 +55,9 @@ public class DailyTriggeredRule extends TimeTriggeredRule {
         Calendar now = Calendar.getInstance();
         Calendar timeToTest = (Calendar)now.clone();
         if (null != this._LastRunDate) {
-            int day = this._LastRunDate.get(7);
-            int currDay = now.get(7);
-            if (currDay == day) {
+            int day = this._LastRunDate.get(6);
+            int currDay = now.get(6);
+            if (currDay == day && now.get(1) == this._LastRunDate.get(1)) {
                 return false;
             }
         }

@@ -47,15 +47,18 @@ public class DelayTriggeredRule extends AbstractSyncRule
 
     /**
      * The delay is formatted as a GMT date from the epoch. For example, 90000000 ms is 1 day
-     * 01:00, which formats as "02 01:00" because the day of month starts at 01.
+     * 01:00, which formats as "02 01:00" because the day of month starts at 01. The formatters are
+     * shared by all rules, so they are used under the class lock.
      */
-    public synchronized String getSyncTimeStr() {
+    public String getSyncTimeStr() {
         String syncTime = null;
 
-        if (this._delay >= 86400000L)
-            syncTime = DF_LONG.format(new Date(this._delay));
-        else {
-            syncTime = DF_SHORT.format(new Date(this._delay));
+        synchronized (DelayTriggeredRule.class) {
+            if (this._delay >= 86400000L)
+                syncTime = DF_LONG.format(new Date(this._delay));
+            else {
+                syncTime = DF_SHORT.format(new Date(this._delay));
+            }
         }
         return syncTime;
     }

@@ -27,11 +27,13 @@ public class MonthlyTriggeredRule extends TimeTriggeredRule {
 			dfStr);
 
 	/**
-	 * Synchronized because the shared formatter keeps internal state; only the day of month, hour
-	 * and minute are shown, and seconds are dropped.
+	 * Locks the class, as the formatter is shared by all rules and keeps internal state; only the
+	 * day of month, hour and minute are shown, and seconds are dropped.
 	 */
-	synchronized public String getSyncTimeStr() {
-		return simpleDayInMonthHour.format(_time.getTime());
+	public String getSyncTimeStr() {
+		synchronized (MonthlyTriggeredRule.class) {
+			return simpleDayInMonthHour.format(_time.getTime());
+		}
 	}
 
 	/**
@@ -54,10 +56,10 @@ public class MonthlyTriggeredRule extends TimeTriggeredRule {
 			 * check if the month has already passed
 			 */
 			int RunMonth = _LastRunDate.get(Calendar.MONTH);
-			// Only the month field is compared, not the year, so a run in March of one year also
-			// blocks March of the next year.
+			// The year is compared too, so a run in March of one year does not block March of the
+			// next year.
 			int CurMonth = NowCal.get(Calendar.MONTH);
-			if (CurMonth == RunMonth) {
+			if (CurMonth == RunMonth && NowCal.get(Calendar.YEAR) == _LastRunDate.get(Calendar.YEAR)) {
 				return false;
 			}
 		}

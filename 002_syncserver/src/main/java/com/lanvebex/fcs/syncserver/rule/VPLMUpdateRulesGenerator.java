@@ -102,18 +102,18 @@ public class VPLMUpdateRulesGenerator extends FCSMetaRule {
     	public Object getBUS2Sync(Context ctx,
 				Object control, short nb, ArrayList<BUS2Sync> ret)
 				throws MatrixException {
-		// Index held as a short, so lists of more than 32767 objects cannot be paged through.
-		short cptr = 0;
+		// Index held as an int, so lists of any size can be paged through.
+		int cptr = 0;
 		if ( null != control )
-			cptr = (short)(Short)control;
-		short start = cptr;
+			cptr = (Integer)control;
+		int start = cptr;
 		
 		// Adds at most nb objects from the index in control; e.g. with control 10 and nb 5,
 		// objects 10 to 14 are added and 15 is returned.
 		for (; cptr < bops.size() && cptr < (nb + start) ; cptr++)
 			ret.add( new BUS2Sync( bops.get(cptr), this));
 
-		control = new Short(cptr);
+		control = new Integer(cptr);
 		
 		return control;
     	}

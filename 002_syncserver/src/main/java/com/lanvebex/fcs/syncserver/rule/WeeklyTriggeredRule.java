@@ -19,17 +19,19 @@ public class WeeklyTriggeredRule extends TimeTriggeredRule {
 	 */
 	final static String dfStr = "EEEEEE HH:mm";
 	/**
-	 * Shared and not thread-safe; used under synchronized methods of this class. EEEEEE prints the
-	 * full day name in the default locale.
+	 * Shared and not thread-safe; used under the class lock. EEEEEE prints the full day name in the
+	 * default locale.
 	 */
 	final static SimpleDateFormat simpleDayHourFormat = new SimpleDateFormat(
 			dfStr);
 
 	/**
-	 * Synchronized to guard the shared formatter.
+	 * Locks the class to guard the formatter, which all rules share.
 	 */
-	synchronized public String getSyncTimeStr() {
-		return simpleDayHourFormat.format(_time.getTime());
+	public String getSyncTimeStr() {
+		synchronized (WeeklyTriggeredRule.class) {
+			return simpleDayHourFormat.format(_time.getTime());
+		}
 	}
 
 	/**
@@ -100,10 +102,10 @@ public class WeeklyTriggeredRule extends TimeTriggeredRule {
 			 * check if the week has already passed
 			 */
 			int RunWeek = _LastRunDate.get(Calendar.WEEK_OF_YEAR);
-			// Only the week number is compared, not the year, so a run in week 10 also blocks week
-			// 10 of the next year.
+			// The year is compared too, so a run in week 10 does not block week 10 of the next
+			// year.
 			int CurWeek = NowCal.get(Calendar.WEEK_OF_YEAR);
-			if (CurWeek == RunWeek) {
+			if (CurWeek == RunWeek && NowCal.get(Calendar.YEAR) == _LastRunDate.get(Calendar.YEAR)) {
 				return false;
 			}
 		}
