@@ -105,9 +105,10 @@ class FCSPingThread extends Thread {
             return false;
         }
 
-        // Reading the body lets the connection be released; errors such as those on 404 or 500 are
-        // ignored.
-        try { connection.getInputStream(); } catch (Exception ignore) {}
+        // The response stream is closed and the connection released; errors such as those on 404
+        // or 500 are ignored.
+        try { connection.getInputStream().close(); } catch (Exception ignore) {}
+        connection.disconnect();
 
         return alive;
     }

@@ -28,10 +28,9 @@ class FCSSyncRunnerFactory {
     }
 
     /**
-     * Not synchronized, yet it may create a pool and write _RunnerPoolHash, which other methods
-     * guard with the instance lock.
+     * Synchronized like the other methods, since it may create a pool and write _RunnerPoolHash.
      */
-    public boolean isRuleProcessed(IFCSSyncRule rule) throws MatrixException {
+    public synchronized boolean isRuleProcessed(IFCSSyncRule rule) throws MatrixException {
         if(rule.getConcurrency() > 0) {
             //
             //Rule Concurrency is set.
@@ -60,7 +59,7 @@ class FCSSyncRunnerFactory {
      * Assumes a pool already exists for a concurrent rule; otherwise it throws
      * NullPointerException.
      */
-    public void notifyBusRemove(BUS2Sync sync)
+    public synchronized void notifyBusRemove(BUS2Sync sync)
     {
         IFCSSyncRule rule = sync.getRule();
         if(rule.getConcurrency() > 0) {

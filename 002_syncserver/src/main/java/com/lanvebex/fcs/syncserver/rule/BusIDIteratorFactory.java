@@ -17,8 +17,6 @@ public class BusIDIteratorFactory
     public static BusIDIterator getBusIDIterator(PredicateNode.QueryLangage langage, String wherePredicate, String busType, int iPageSize)
         throws Exception
     {
-        // A context is created before the arguments are validated.
-        Context ctx = ContextFactory.getInstance().createContext();
         if (null == wherePredicate) {
             throw new IllegalArgumentException("null predicate passed to SyncServer plugin factory");
         }
@@ -28,6 +26,8 @@ public class BusIDIteratorFactory
         if (iPageSize <= 0) {
             throw new IllegalArgumentException("negative or null ipageSize passed to SyncServer plugin factory");
         }
+        // The context is created only once the arguments are valid.
+        Context ctx = ContextFactory.getInstance().createContext();
 
         // Only IPML is supported. The plugin needs a (Context, String, String, int) constructor,
         // and any failure is rethrown without its cause.

@@ -294,6 +294,7 @@ public class FCSRevisionBasedPredictiveFetcher implements IFCSPredictiveFetcher 
 					bo.open(context);
 					//Find the file
 					aFileList = bo.getFiles(context);
+					bo.close(context);
 					aFile=null;
 					for (File aFile2 : aFileList) {
 						// The event details hold the checked-in file's id.

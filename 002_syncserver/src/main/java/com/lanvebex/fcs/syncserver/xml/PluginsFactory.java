@@ -14,19 +14,21 @@ public class PluginsFactory {
      * The class is loaded by name at init time, so it must be on the classpath when doInit runs.
      */
     private static String _mappingPluginClass = "com.matrixone.vplm.syncserver.plugin.MappingPlugin";
-	private static IMappingPlugin _mappingPlugin = null;
+	private static volatile IMappingPlugin _mappingPlugin = null;
 
     /**
-     * Only the first call creates the plugin, but every call loads the class again and calls init
-     * again on the same instance.
+     * The plugin is kept only once its init has succeeded; every call loads the class again and
+     * calls init again on the kept instance.
      */
     public static synchronized void doInit(Context context) throws Exception {
         Class<? extends IMappingPlugin> mappingClass = Class.forName(_mappingPluginClass).asSubclass(IMappingPlugin.class);
         
-        if (null == _mappingPlugin)
-			_mappingPlugin = mappingClass.newInstance();
+        IMappingPlugin plugin = _mappingPlugin;
+        if (null == plugin)
+			plugin = mappingClass.newInstance();
 
-		_mappingPlugin.init(context);
+		plugin.init(context);
+		_mappingPlugin = plugin;
 	}
 
     /**
