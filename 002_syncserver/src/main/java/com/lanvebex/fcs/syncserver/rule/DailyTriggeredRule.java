@@ -15,13 +15,15 @@ public class DailyTriggeredRule extends TimeTriggeredRule {
     static final String dfStr = "HH:mm";
 
     /**
-     * A shared SimpleDateFormat is not thread-safe, so getSyncTimeStr is synchronized.
+     * A shared SimpleDateFormat is not thread-safe, so getSyncTimeStr formats under the class lock.
      */
     static final DateFormat simpleHFormat = new SimpleDateFormat("HH:mm");
 
-    public synchronized String getSyncTimeStr()
+    public String getSyncTimeStr()
     {
-        return simpleHFormat.format(this._time.getTime());
+        synchronized (DailyTriggeredRule.class) {
+            return simpleHFormat.format(this._time.getTime());
+        }
     }
 
     public static DateFormat[] getSupportedDateformats(Locale locale) {

@@ -9,7 +9,7 @@ import matrix.db.Context;
  */
 public class PluginsFactory {
 	private static String _mappingPluginClass;
-	private static IMappingPlugin _mappingPlugin = null;
+	private static volatile IMappingPlugin _mappingPlugin = null;
 
 	/**
 	 * Initialize plugins: the mapping plugin is created once from its class
@@ -23,12 +23,14 @@ public class PluginsFactory {
 		/* Sync Mapping Plugin */
 		Class<? extends IMappingPlugin> syncMappingPlugin = Class.forName(
 				_mappingPluginClass).asSubclass(IMappingPlugin.class);
-		if (null == _mappingPlugin) {
-			// The instance is created only once, but init runs again on every doInit call with the
-			// new context.
-			_mappingPlugin = syncMappingPlugin.newInstance();
+		IMappingPlugin plugin = _mappingPlugin;
+		if (null == plugin) {
+			// The instance is kept only once its init has succeeded, and init runs again on every
+			// doInit call with the new context.
+			plugin = syncMappingPlugin.newInstance();
 		}
-		_mappingPlugin.init(context);
+		plugin.init(context);
+		_mappingPlugin = plugin;
 	}
 
 	/**
