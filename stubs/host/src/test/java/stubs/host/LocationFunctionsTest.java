@@ -80,18 +80,19 @@ class LocationFunctionsTest {
 		try (SampleVault v = new SampleVault(tmp.resolve("s"))) {
 			Files.delete(v.dir.resolve("store").resolve(SPEC));
 			LocationFunctions lf = store();
+			assertEquals(0, lf.validateFileExist(null, null, null, Mode.FORCEINDEX));
 			for (boolean index : new boolean[] { false, true }) {
 				if (index) {
 					lf.generationFileIndex(false, 0);
 				}
-				for (Mode m : index ? Mode.values() : new Mode[] { Mode.INDEX, Mode.FORCEINDEX, Mode.NOINDEX }) {
+				for (Mode m : index ? Mode.values() : new Mode[] { Mode.INDEX, Mode.NOINDEX }) {
 					RunningStatus st = status();
 					assertEquals(1, lf.validateFileExist(null, null, st.getId(), m), m.toString());
 					assertEquals(List.of(6L, 6L, 1L), List.of(st.getMaxValue(), st.getCurValue(), st.getCurCount()));
 					assertTrue(st.getEnd() >= st.getStart() && st.getStart() > 0);
 				}
 			}
-			assertEquals(7, out.size());
+			assertEquals(6, out.size());
 			out.forEach(l -> assertEquals("FAILED: validating existence of file  alias " + SPEC + " at store STORE location STORE", l));
 		}
 	}
@@ -115,6 +116,24 @@ class LocationFunctionsTest {
 			assertEquals(ORPHAN + "  <-- Deleted", out.get(out.size() - 1));
 			assertFalse(Files.exists(orphan));
 			assertTrue(Files.exists(odd) && Files.exists(store.resolve(SPEC)));
+		}
+	}
+
+	@Test
+	void staleIndexWhenTheDownloadFails() throws Exception {
+		try (SampleVault v = new SampleVault(tmp.resolve("s"))) {
+			Path store = v.dir.resolve("store");
+			old(store, ORPHAN);
+			LocationFunctions lf = store();
+			lf.generationFileIndex(false, 0);
+			assertEquals(0, lf.validateFileExist(null, null, null, Mode.INDEX));
+			Files.delete(store.resolve(SPEC));
+			Files.delete(store.resolve(ORPHAN));
+			lf.generationFileIndex(false, 0);
+			Path xml = v.dir.resolve("vault.xml");
+			Files.writeString(xml, Files.readString(xml).replace("<store name=\"STORE\"", "<store pushonly=\"true\" name=\"STORE\""));
+			assertThrows(Exception.class, () -> lf.validateFileExist(null, null, null, Mode.INDEX));
+			assertThrows(Exception.class, () -> lf.validateOrphan(null, false, true, Mode.INDEX));
 		}
 	}
 
@@ -184,6 +203,9 @@ class LocationFunctionsTest {
 			assertEquals(0, lf.validateFileExist(null, null, null, Mode.CLOUDINDEX));
 			assertEquals(List.of("ERROR: File index file do not exist"), out);
 			lf.purge("STORE", null, null, 4, false, null, false, true);
+			assertEquals(6, held(v, "STORE").size());
+			Files.writeString(v.dir.resolve("loc3"), "not a folder");
+			lf.purge("loc3", null, null, 4, false, null, true, true);
 			assertEquals(6, held(v, "STORE").size());
 			Files.delete(v.dir.resolve("store").resolve(SPEC));
 			assertThrows(Exception.class, () -> lf.sync("loc2", 1, null, false));

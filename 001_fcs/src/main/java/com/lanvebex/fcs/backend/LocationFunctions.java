@@ -244,6 +244,9 @@ public class LocationFunctions {
 					if (!ignoreErrors) {
 						throw e;
 					}
+					// The batch was not copied: its files stay here.
+					Logger.log(e);
+					continue;
 				}
 				// Once synced, we delete the files
 				long lsize = 0;
@@ -455,21 +458,20 @@ public class LocationFunctions {
 						Map<String, String> chqh = new HashMap<String, String>();
 						chqh.put("zipStream", "true");
 						try {
-							// A failed download is only logged; the parse below then reads
-							// whatever file is in the temp directory, possibly one left by an
-							// earlier run.
+							// A failed download ends the check, so no file left in the temp
+							// directory by an earlier run is parsed below.
 							FcsClient.checkout(jobticket.getExportStr(), jobticket.getActionURL(), null, chqh,
 									fcsFileExistOutputStream, null, null, true, chHeaders);
 						} catch (Throwable t) {
 							Logger.log(t);
+							throw t;
 						}
 					} else {
-						// With FORCEINDEX and no index, processing still continues below without
-						// the index; only the log level differs from INDEX.
 						if (mode.equals(Mode.FORCEINDEX)) {
 							// forceindex mode used, program end no index processing
 							Logger.log("File index file do not exist, FORCEINDEX mode set; program end without processing file check",
 									3);
+							return (0);
 						} else if (mode.equals(Mode.INDEX)) {
 							// index mode used and no index file. process without index
 							Logger.log("File index file do not exist, INDEX mode set; program process file check without index",
@@ -517,6 +519,9 @@ public class LocationFunctions {
 							if (!(e instanceof FcsIndexTreeExistHandler.BreakSAXException)) {
 								Logger.log(e);
 							}
+						}
+						finally {
+							iSource.getByteStream().close();
 						}
 						Logger.log("END   File index parsing and processing validate file exist", 1);
 						if (fcsIndexEh.tooOld) {
@@ -643,6 +648,7 @@ public class LocationFunctions {
 								fcsFileExistOutputStream, null, null, true, chHeaders);
 					} catch (Throwable t) {
 						Logger.log(t);
+						throw t;
 					}
 
 					// store_index.xml into a FileInputStream
