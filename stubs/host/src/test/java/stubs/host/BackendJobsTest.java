@@ -28,6 +28,7 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -182,6 +183,15 @@ class BackendJobsTest {
 		assertEquals("loc2", made.get(0).location);
 		assertArrayEquals(bytes(b, "STORE"), Files.readAllBytes(path(made.get(0))));
 		assertNull(at(b, "loc2"));
+
+		HostFile same = new HostFile("1001", "generic", "same.txt");
+		same.store = "STORE";
+		LogicalFile c = file("F1003-1");
+		c.locationOverride = "loc2";
+		// a copy inside STORE beside one to loc2 (the loc2 group is met first): each copied once
+		CopyPair inStore = new CopyPair(at(a, "STORE"), same);
+		assertEquals(2, FcsCopyHandler.processCopy(fcsa, null, List.of(inStore, new CopyPair(at(c, "STORE"), c)), policy).size());
+		assertEquals(1, new HashSet<>(List.of(inStore, new CopyPair(at(a, "STORE"), same))).size());
 	}
 
 	@Test

@@ -3,6 +3,8 @@ package com.lanvebex.fcs.backend;
 import com.lanvebex.fcs.backend.model.LogicalFile;
 import com.lanvebex.fcs.backend.model.PhysicalFile;
 
+import java.util.Objects;
+
 /**
  * Links a source physical copy to the logical file it is copied into.
  */
@@ -27,6 +29,11 @@ public final class CopyPair {
 		if (!srcfile.logical.equals(that.srcfile.logical))
 			return false;
 		return true;
+	}
+
+	 @Override
+	public int hashCode() {
+		return Objects.hash(destfile, srcfile.logical);
 	}
 
 public PhysicalFile srcfile;

@@ -215,7 +215,7 @@ public class FcsCopyHandler {
 					slot = new ReplicationGroup(key);
 					groupsByLocation.put(key, slot);
 				}
-				slot.bops.addAll(repId.getValue().bops);
+				repId.getValue().bops.forEach(slot::add);
 			} else {
 				// locationList is replaced by the trigger's result. Any later cross-location entry
 				// then triggers on that returned list, not on the original one.
