@@ -24,6 +24,8 @@ import com.lanvebex.fcs.backend.model.PhysicalFile;
 import com.matrixone.fcs.common.FileURLDurationPolicy;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -153,6 +155,30 @@ class BackendJobsTest {
 			}
 		}
 		assertEquals(Map.of("at2.txt", "at loc2", "spec-1.pdf", new String(bytes(s, "STORE"))), got);
+	}
+
+	/** abs, recording the audit records written and the frame contexts closed through it. */
+	static FcsAbstraction spy(FcsAbstraction abs, List<String> calls) {
+		return (FcsAbstraction) Proxy.newProxyInstance(FcsAbstraction.class.getClassLoader(), new Class<?>[] { FcsAbstraction.class }, (p, m, a) -> {
+			if (m.getName().equals("auditLog") || m.getName().equals("close")) {
+				calls.add(m.getName() + (a == null ? "" : " " + a[0]));
+			}
+			try {
+				Object r = m.invoke(abs, a);
+				return m.getName().equals("getFrameContext") ? spy((FcsAbstraction) r, calls) : r;
+			} catch (InvocationTargetException e) {
+				throw e.getCause();
+			}
+		});
+	}
+
+	@Test
+	void checkoutInAReadTransaction() throws Exception {
+		List<String> calls = new ArrayList<>();
+		fcsa.start(false);
+		FcsCheckoutHandler.processCheckout(spy(fcsa, calls), new FcsCheckoutOptions(), List.of(file("F1001-1")));
+		assertTrue(calls.get(0).contains("\"fileid[]\":[\"F1001-1\"]"), calls.get(0));
+		assertEquals(List.of("close"), calls.subList(1, calls.size()));
 	}
 
 	@Test

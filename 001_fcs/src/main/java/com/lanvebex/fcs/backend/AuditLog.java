@@ -49,9 +49,6 @@ public class AuditLog {
         	  if (arr==null) {
         		  arr = factory.createArrayBuilder();
         		  customized_keys.put(e.getKey(), arr);
-        		  // The array builder is registered under data before it is filled; the values
-        		  // added in the second loop still end up in the output.
-        		  data.add(e.getKey()+"[]", arr);
         	  }
           }
       }
@@ -65,6 +62,10 @@ public class AuditLog {
     		  if (val == null) {val = "";}
     			  e.getValue().add(val);
     	  }
+      }
+      // Each array is added to data once filled, since adding a builder builds it at once.
+      for (Entry<String, JsonArrayBuilder> e: customized_keys.entrySet()) {
+    	  data.add(e.getKey()+"[]", e.getValue());
       }
         // An empty file list yields an empty "data" object, not an absent one.
         main.add("data",data);

@@ -93,8 +93,8 @@ public class FcsCheckoutHandler {
             }
 
             // Three cases: no transaction, so start one on abs; a read-only transaction, so open a
-            // frame context with its own transaction, closed on failure; an update transaction, so
-            // reuse it without committing.
+            // frame context with its own transaction, closed once committed or aborted; an update
+            // transaction, so reuse it without committing.
             if (!FcsCommonFunctions.inTransaction(abs)) {
                 abs2 = abs;
                 abs2.start(true);
@@ -249,6 +249,9 @@ public class FcsCheckoutHandler {
             if (startedTransaction) {
                 abs2.commit();
                 startedTransaction = false;
+                if (closeFc) {
+                    abs2.close();
+                }
             }
 
             options.locs = locs.values();
@@ -611,7 +614,7 @@ public class FcsCheckoutHandler {
                 for (CopyPair p : copyPairs2) {
                     // Each file is redirected to wherever its source currently is, and the
                     // differing sources are synced in the background.
-                    if (!p.destfile.locationOverride.equals(p.srcfile.location)) {
+                    if (!p.srcfile.location.equals(p.destfile.locationOverride)) {
                         srcs.add(p.srcfile);
                         p.destfile.locationOverride = p.srcfile.location;
                         Logger.log("Remote media");
