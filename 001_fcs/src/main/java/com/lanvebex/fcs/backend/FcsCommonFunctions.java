@@ -48,10 +48,10 @@ public class FcsCommonFunctions {
 	 */
 	private static String installPath = null;;
 	/**
-	 * Read outside the lock in isCompressedFile as a fast path. It is set to true before the extra
-	 * extensions are added, so a failure while loading them is never retried.
+	 * Read outside the lock in isCompressedFile as a fast path. It is set to true once the extra
+	 * extensions are added, or their loading failed, so a failure is never retried.
 	 */
-	private static boolean additionnalCompressedExtensionLoaded = false;
+	private static volatile boolean additionnalCompressedExtensionLoaded = false;
 	private static HashSet<String> _fcsNativeExtensionHash = null;
 	private static String SERVLET_PATH;
 	static {
@@ -376,9 +376,12 @@ public class FcsCommonFunctions {
 		if (!additionnalCompressedExtensionLoaded) {
 			synchronized (FcsCommonFunctions.class) {
 				if (!additionnalCompressedExtensionLoaded) {
-					additionnalCompressedExtensionLoaded = true;
-					List<String> additionnalCompressedExtension = fcsAbstraction.getAlreadyCompressedExtensions();
-					_fcsNativeExtensionHash.addAll(additionnalCompressedExtension);
+					try {
+						List<String> additionnalCompressedExtension = fcsAbstraction.getAlreadyCompressedExtensions();
+						_fcsNativeExtensionHash.addAll(additionnalCompressedExtension);
+					} finally {
+						additionnalCompressedExtensionLoaded = true;
+					}
 				}
 			}
 		}
@@ -425,7 +428,7 @@ public class FcsCommonFunctions {
 	public static String buildURL(String keepDomainOfThisURL, String storeURL) {
 
 		if (storeURL == null || !storeURL.startsWith("http")) {
-			if (keepDomainOfThisURL != null && keepDomainOfThisURL.startsWith("http")) {
+			if (storeURL != null && keepDomainOfThisURL != null && keepDomainOfThisURL.startsWith("http")) {
 				storeURL = keepDomainOfThisURL + storeURL;
 			} else {
 				return null;

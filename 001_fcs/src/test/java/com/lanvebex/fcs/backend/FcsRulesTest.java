@@ -46,5 +46,6 @@ class FcsRulesTest {
 		assertEquals("http://fcs:8080/servlet/fcs", FcsCommonFunctions.buildURL(null, "http://fcs:8080//"));
 		assertEquals("http://mcs:1/fcs2/servlet/fcs", FcsCommonFunctions.buildURL("http://mcs:1", "/fcs2"));
 		assertNull(FcsCommonFunctions.buildURL(null, "/fcs2"));
+		assertNull(FcsCommonFunctions.buildURL("http://mcs:1", null));
 	}
 }
