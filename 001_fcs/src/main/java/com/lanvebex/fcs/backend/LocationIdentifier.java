@@ -1,5 +1,7 @@
 package com.lanvebex.fcs.backend;
 
+import java.util.Objects;
+
 /**
  * This class allows to identify a location with a location name and a store
  * name.
@@ -40,9 +42,7 @@ public class LocationIdentifier {
 		if (getClass() != obj.getClass())
 			return false;
 		LocationIdentifier other = (LocationIdentifier) obj;
-		// Unlike hashCode, equals does not handle null names and throws NullPointerException if
-		// locationname or storename is null; equal objects still produce equal hash codes.
-		if (locationname.equals(other.locationname) && storename.equals(other.storename))
+		if (Objects.equals(locationname, other.locationname) && Objects.equals(storename, other.storename))
 			return true;
 		return false;
 	}

@@ -68,6 +68,7 @@ public class PostCommitHandler
         private final List<DeleteData> delData;
         private FcsAbstraction _abs;
         private boolean orphanremove;
+        private Exception failure;
 
         public ThreadedTicketSender(FcsAbstraction abs,List<DeleteData> delData,LocationDef loc) throws Exception
         {
@@ -135,6 +136,7 @@ public class PostCommitHandler
             } catch (Exception ex)
             {
                 Logger.log(ex);
+                failure = ex;
             }
             finally {
                 probe.end(sent);
@@ -225,10 +227,12 @@ public class PostCommitHandler
         }
 	}
 
-    // Removes the given files synchronously, forcing the deletion.
+    // Removes the given files synchronously, forcing the deletion; a failure is thrown.
     protected static void fcsRemoveOrphan(FcsAbstraction r,LocationDef loc,List<DeleteData> files) throws Exception
     {
-        (new ThreadedTicketSender(r,files, loc ,true)).run(); 
+        ThreadedTicketSender sender = new ThreadedTicketSender(r,files, loc ,true);
+        sender.run();
+        if (sender.failure != null) throw sender.failure;
     }
     
     /**

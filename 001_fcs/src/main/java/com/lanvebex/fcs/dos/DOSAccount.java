@@ -14,10 +14,9 @@ public class DOSAccount {
 	public String dosurl;
 
 	/**
-	 * Not synchronized, unlike get(), and a second call for the same tenant replaces the earlier
-	 * account.
+	 * A second call for the same tenant replaces the earlier account.
 	 */
-	public static void add(String tenant,DOSAccount acc) {
+	public static synchronized void add(String tenant,DOSAccount acc) {
 		accounts.put(tenant, acc);
 	}
 	
