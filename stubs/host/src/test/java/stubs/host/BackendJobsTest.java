@@ -24,10 +24,13 @@ import com.lanvebex.fcs.backend.model.PhysicalFile;
 import com.matrixone.fcs.common.FileURLDurationPolicy;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -154,6 +157,30 @@ class BackendJobsTest {
 		assertEquals(Map.of("at2.txt", "at loc2", "spec-1.pdf", new String(bytes(s, "STORE"))), got);
 	}
 
+	/** abs, recording the audit records written and the frame contexts closed through it. */
+	static FcsAbstraction spy(FcsAbstraction abs, List<String> calls) {
+		return (FcsAbstraction) Proxy.newProxyInstance(FcsAbstraction.class.getClassLoader(), new Class<?>[] { FcsAbstraction.class }, (p, m, a) -> {
+			if (m.getName().equals("auditLog") || m.getName().equals("close")) {
+				calls.add(m.getName() + (a == null ? "" : " " + a[0]));
+			}
+			try {
+				Object r = m.invoke(abs, a);
+				return m.getName().equals("getFrameContext") ? spy((FcsAbstraction) r, calls) : r;
+			} catch (InvocationTargetException e) {
+				throw e.getCause();
+			}
+		});
+	}
+
+	@Test
+	void checkoutInAReadTransaction() throws Exception {
+		List<String> calls = new ArrayList<>();
+		fcsa.start(false);
+		FcsCheckoutHandler.processCheckout(spy(fcsa, calls), new FcsCheckoutOptions(), List.of(file("F1001-1")));
+		assertTrue(calls.get(0).contains("\"fileid[]\":[\"F1001-1\"]"), calls.get(0));
+		assertEquals(List.of("close"), calls.subList(1, calls.size()));
+	}
+
 	@Test
 	void staticFileUrls() throws Exception {
 		List<LogicalFile> l = List.of(file("F1001-1"), file("F1003-2"));
@@ -182,6 +209,15 @@ class BackendJobsTest {
 		assertEquals("loc2", made.get(0).location);
 		assertArrayEquals(bytes(b, "STORE"), Files.readAllBytes(path(made.get(0))));
 		assertNull(at(b, "loc2"));
+
+		HostFile same = new HostFile("1001", "generic", "same.txt");
+		same.store = "STORE";
+		LogicalFile c = file("F1003-1");
+		c.locationOverride = "loc2";
+		// a copy inside STORE beside one to loc2 (the loc2 group is met first): each copied once
+		CopyPair inStore = new CopyPair(at(a, "STORE"), same);
+		assertEquals(2, FcsCopyHandler.processCopy(fcsa, null, List.of(inStore, new CopyPair(at(c, "STORE"), c)), policy).size());
+		assertEquals(1, new HashSet<>(List.of(inStore, new CopyPair(at(a, "STORE"), same))).size());
 	}
 
 	@Test
