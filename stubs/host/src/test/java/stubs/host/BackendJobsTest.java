@@ -135,6 +135,10 @@ class BackendJobsTest {
 		FcsCheckinHandler.processMergeFile(fcsa, List.of(file(a.fileID), file(b.fileID)), m);
 		assertEquals("chunk a,chunk b", new String(bytes(file(m.fileID), "loc2")));
 		assertEquals(15L, file(m.fileID).size);
+		// the chunks held only at loc2 are copied to their store in the background
+		for (long end = System.currentTimeMillis() + 20000; at(file(a.fileID), "STORE") == null || at(file(b.fileID), "STORE") == null; Thread.sleep(50)) {
+			assertTrue(System.currentTimeMillis() < end, "timed out");
+		}
 	}
 
 	@Test
