@@ -23,7 +23,7 @@ public interface FcsAbstraction extends AutoCloseable {
 	  public enum TransactionType {INACTIVE, READ, UPDATE, ABORTING};
 	
 	  
-	Iterator<PhysicalFile> listFiles(LocationDef location, String tasks) throws Exception ;
+	Iterator<PhysicalFile> listFiles(LocationDef location, String ext) throws Exception ;
 	default String getInstallPath() {return null;}
 	String getTenant(); 
 	String getUser();
@@ -31,20 +31,20 @@ public interface FcsAbstraction extends AutoCloseable {
 	default String getTenantUid() throws Exception {return null;}
 	default String getMetadaURL() {return null;}
 	/**
-	 * By default only hashname and location2's URL are used; the other arguments are ignored.
+	 * By default only keepDomainOfThisURL and location's URL are used; the other arguments are ignored.
 	 */
-	default String getURL(String location, boolean ssl,String bucket, LocationDef location2, String hashname) throws Exception {return FcsCommonFunctions.buildURL(hashname, location2.getURL());}
+	default String getURL(String action, boolean ssl,String bucket, LocationDef location, String keepDomainOfThisURL) throws Exception {return FcsCommonFunctions.buildURL(keepDomainOfThisURL, location.getURL());}
 	default String externalRequestData(String dataSet, String id) throws Exception {return null;}
 
-	 List<PhysicalFile> getPhysicalFilesForCheckout(List<LogicalFile> methodArgs,boolean refreshLastAccess) throws Exception ;
+	 List<PhysicalFile> getPhysicalFilesForCheckout(List<LogicalFile> logicals,boolean refreshLastAccess) throws Exception ;
 	 
-	 List<CopyPair> checkReplicationStatus(List<LogicalFile> methodArgs, boolean strict) throws Exception ;
+	 List<CopyPair> checkReplicationStatus(List<LogicalFile> logicals, boolean strict) throws Exception ;
 	 
 	TransactionType getTransactionstate() throws Exception;
 	void start(boolean subtransaction) throws Exception;
 	void commit() throws Exception;
 	void abort() throws Exception;
-	FcsAbstraction getFrameContext(String string) throws Exception;
+	FcsAbstraction getFrameContext(String tenant) throws Exception;
 	default boolean isRemoteCheckout() throws Exception {return true;}
 	/**
 	 * Unless overridden, the fast-sync limits are 30 files and a size of 100.
@@ -59,7 +59,7 @@ public interface FcsAbstraction extends AutoCloseable {
 	String getDefaultStore(LogicalFile logical)  throws Exception;
 	List<CopyPair> splitList(List<CopyPair> callListAsBatch) throws Exception;
 	default List<String> getAlreadyCompressedExtensions() throws Exception {return new ArrayList<String>();}
-	LocationDef getLocationDef(String store, String hashname) throws Exception;
+	LocationDef getLocationDef(String location, String store) throws Exception;
 	void checkinStart(LogicalFile logicalFile) throws Exception;
 	void syncMetadata(PhysicalFile newphysical) throws Exception;
 	/**
@@ -81,10 +81,10 @@ public interface FcsAbstraction extends AutoCloseable {
 	}
 	
 	default void savePhysicalFilesAtCheckin(List<PhysicalFileAtCheckin> newfiles, boolean refreshLastAccess) throws Exception {
-		ArrayList<PhysicalFile> lsit = new ArrayList<>();
+		ArrayList<PhysicalFile> physicals = new ArrayList<>();
 		// Only the physical file is kept from each checkin entry.
-		newfiles.stream().forEach((it)->lsit.add(it.getPhysicalFile()));
-		checkinFCSEnd(lsit, refreshLastAccess);
+		newfiles.stream().forEach((it)->physicals.add(it.getPhysicalFile()));
+		checkinFCSEnd(physicals, refreshLastAccess);
 	}
 	
 	public Map<String, String> getAdditionalInfo(LogicalFile file);
@@ -103,7 +103,7 @@ public interface FcsAbstraction extends AutoCloseable {
 		// the same location override.
 		CopyPair sample = copies.get(0);
 		
-		// The store name is passed as both store and hashname.
+		// The store name is passed as both location and store.
 		LocationDef loc = getLocationDef(destination.getStorename(),destination.getStorename());
 		
 		String initiallocationoverride = sample.destfile.locationOverride;
@@ -114,11 +114,11 @@ public interface FcsAbstraction extends AutoCloseable {
 		}
 		
 		List<LogicalFile> logicals = new ArrayList<LogicalFile>();
-		for (CopyPair dropme : copies) {
+		for (CopyPair pair : copies) {
 			// This mutates the callers' destination files; the override is restored further down
 			// only on success.
-			dropme.destfile.locationOverride= loc.getName();
-			logicals.add(dropme.srcfile.logical);
+			pair.destfile.locationOverride= loc.getName();
+			logicals.add(pair.srcfile.logical);
 		}
 		
 		ProbeBackend pb = new ProbeBackend(this,"ReplicateThroughStore");
@@ -140,7 +140,7 @@ public interface FcsAbstraction extends AutoCloseable {
 		return checkReplicationStatus(logicals, true);
 	}
 	boolean isCompressionDisableBetween(LocationDef first, LocationDef other) throws Exception;
-	List<PhysicalFile> checkHashname(String store,String hashname, List<String> locations, boolean throwMissing) throws Exception;
+	List<PhysicalFile> checkHashname(String location,String store, List<String> hashnames, boolean throwMissing) throws Exception;
 	 List<Store> listStores() throws Exception;
 	List<LocationDef> listLocationDefs(String store) throws Exception;
 	List<String> callDeleteTrigger(List<String> files, LocationDef location) throws Exception;
@@ -158,9 +158,9 @@ public interface FcsAbstraction extends AutoCloseable {
 	List<Site> listSites() throws  Exception ;
 	default PostCommitHandler getPostCommitHandler() throws Exception {return null;};
 	default Map<String, PhysicalFile> getPhysicalsForLogical(LogicalFile logical) throws Exception{return null;};
-	 default Iterator<PhysicalFile> syncfileiterator(String location,String hashname, String runid, Date
+	 default Iterator<PhysicalFile> syncfileiterator(String store,String location, String target, Date
 	begin,boolean beginOpen,Date end,boolean endOpen) throws Exception {return null;}
-	default void updateSync(String location,String hashname, String[] runid,  long sizepundone) throws Exception {};
+	default void updateSync(String store,String location, String[] fileIds,  long unwrittenBytes) throws Exception {};
 
 	/**
 	 * Audit records go to the "FCSAudit" logger at debug level, so they are lost unless that level

@@ -17,12 +17,12 @@ import org.slf4j.LoggerFactory;
 public class FcsAbstractionFactory {
 
     static final Logger logger = LoggerFactory.getLogger(FcsAbstractionFactory.class.getName());
-    static volatile boolean initializion_success = false;
+    static volatile boolean initialization_success = false;
     static volatile IFcsAbstractionProvider factory = null;
     static String failure_msg = null;
 
     static {
-    	initializion_success = false;
+    	initialization_success = false;
 
     	// Environment variable naming a provider class; when it is set, ServiceLoader is not
     	// consulted, even if instantiation fails.
@@ -33,14 +33,12 @@ public class FcsAbstractionFactory {
     	if (implName != null ){
     		logger.debug(tmpKey + " set to " + implName);
 
-    		IFcsAbstractionProvider factory2;
     		try {
     			// The class must implement IFcsAbstractionProvider and have a no-argument
     			// constructor.
-    			factory2 = Class.forName(implName).asSubclass(IFcsAbstractionProvider.class).getDeclaredConstructor().newInstance();
+    			factory = Class.forName(implName).asSubclass(IFcsAbstractionProvider.class).getDeclaredConstructor().newInstance();
 
-    			factory=factory2;
-    			initializion_success = true;
+    			initialization_success = true;
 
     		} catch (Exception e) {
     			failure_msg = e.toString();
@@ -60,7 +58,7 @@ public class FcsAbstractionFactory {
 
     		if (factory!= null) {
     			logger.debug("factory set to " + factory.getClass().getName());
-    			initializion_success = true;
+    			initialization_success = true;
     		}else{
     			logger.debug("factory set to failed");
     			failure_msg = "No Implementation found";
@@ -74,7 +72,7 @@ public class FcsAbstractionFactory {
 	 * when the message is null.
 	 */
 	private static IFcsAbstractionProvider getProvider() {
-       if (initializion_success) {
+       if (initialization_success) {
            return factory;
        } else {
            throw new IllegalStateException(failure_msg);
@@ -87,12 +85,12 @@ public class FcsAbstractionFactory {
 	 */
 	public static synchronized void overrideFcsAbstractionProvider(IFcsAbstractionProvider factory) {
 		FcsAbstractionFactory.factory = factory;
-		initializion_success = true;
+		initialization_success = true;
 	}
     
     
-public static FcsAbstraction getAbstraction(HttpServletRequest request, String contextselect) throws Exception {
-	return getProvider().getAbstraction(request, contextselect);
+public static FcsAbstraction getAbstraction(HttpServletRequest request, String user) throws Exception {
+	return getProvider().getAbstraction(request, user);
 }
 
 public static FcsAbstraction getAdminAbstraction(String url, String login, String tenantUid, String bucket, String journal) throws Exception {

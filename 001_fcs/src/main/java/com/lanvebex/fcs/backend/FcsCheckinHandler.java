@@ -232,9 +232,9 @@ public class FcsCheckinHandler {
 				// therefore be in the same order as logicalFileList and must not hold more entries
 				// than it, or get() throws.
 				int counter = 0;
-				for (CheckinResponse checkoutResponse : resultDataList)
+				for (CheckinResponse checkinResponse : resultDataList)
 				{
-					logicalToResponse.put(logicalFileList.get(counter++), checkoutResponse);
+					logicalToResponse.put(logicalFileList.get(counter++), checkinResponse);
 				}
 			}
 			//  Gather  new data from FCS
@@ -358,13 +358,13 @@ public class FcsCheckinHandler {
 	 * Terminate the check-in semantic. Create the physical file objects in FXP with the info grabbed by FCS
 	 * @param fcsa FcsAbstraction service object
 	 * @param list list of physical files that has been successfully processed on the FCS. Contains result of the file transfer.
-	 * @param bSyncwithFcsLatterIfUndelivered Hint for the backend. Indde to try to queue delayed synchronization if the master location of the location can not be reached
+	 * @param bSyncWithFcsLaterIfUndelivered Hint for the backend. Indde to try to queue delayed synchronization if the master location of the location can not be reached
 	 *
 	 * @throws Exception
 	 */
-    static void checkinFCSEnd(FcsAbstraction fcsa, List<PhysicalFileAtCheckin> list, boolean bSyncwithFcsLatterIfUndelivered) throws Exception
+    static void checkinFCSEnd(FcsAbstraction fcsa, List<PhysicalFileAtCheckin> list, boolean bSyncWithFcsLaterIfUndelivered) throws Exception
     {
-    	fcsa.savePhysicalFilesAtCheckin(list, bSyncwithFcsLatterIfUndelivered );
+    	fcsa.savePhysicalFilesAtCheckin(list, bSyncWithFcsLaterIfUndelivered );
     	AuditLog.log(fcsa, "DATA_UPLOAD", list.stream().map(p -> p.getPhysicalFile().logical).collect(Collectors.toList()));
 		// Syncing to the central location is optional and only happens when a post-commit handler
 		// exists.
@@ -412,7 +412,7 @@ public class FcsCheckinHandler {
 			// Only receipts that pass the immutability check are accepted here, before any FXP
 			// writes.
 			receipt.validateImmutable();
-			final List<LogicalFile> physicalFileList = new ArrayList<LogicalFile>();
+			final List<LogicalFile> logicalFileList = new ArrayList<LogicalFile>();
 
 			List<CheckinResponse> resultDataList = getCheckinDataElements(fcsa, receipt, probeBackend);
 			List<PhysicalFileAtCheckin> physicalDataList  = new ArrayList<PhysicalFileAtCheckin>(resultDataList.size());
@@ -422,7 +422,7 @@ public class FcsCheckinHandler {
 				// being supplied by a caller. The receipt order gives the order of the returned
 				// list.
 				LogicalFile logicalfile = fcsa.loadfrom(checkinData.getadditionalinfo());
-				physicalFileList.add(logicalfile);
+				logicalFileList.add(logicalfile);
 				PhysicalFile physicalFile = logicalfile.newPhysical();
 				physicalFile.hashname = checkinData.getHashName();
 				physicalFile.location = checkinData.getLocation();
@@ -447,7 +447,7 @@ public class FcsCheckinHandler {
 				bOperationBackend = false;
 			}
 			bSuccessfull = true;
-			return physicalFileList;
+			return logicalFileList;
 		}
 		catch(Exception e)
 		{
@@ -478,7 +478,7 @@ public class FcsCheckinHandler {
 	 * @return one ticket wrapper
 	 * @throws Exception
 	 */
-	static public FcsTicketWrapper processPreCheckin( FcsAbstraction fcsa,String storeName, String objectId, boolean bFromServer, TicketParam params, int nbCheckin) throws Exception
+	static public FcsTicketWrapper processPreCheckin( FcsAbstraction fcsa,String storeName, String locationName, boolean bFromServer, TicketParam params, int nbCheckin) throws Exception
 	{   
 		FcsCommonFunctions.setUpAuth(fcsa);
 
@@ -489,7 +489,7 @@ public class FcsCheckinHandler {
 		    Logger.log("Entering processPreCheckin");
 
 		    probeBackend.setNbFile(nbCheckin);
-			LocationDef location = fcsa.getLocationDef(objectId, storeName);
+			LocationDef location = fcsa.getLocationDef(locationName, storeName);
 			JobTicket ticket = FcsCommonFunctions.createTicket(fcsa, "checkin",params, location, bFromServer);
 
 			// All nbCheckin requests share the same location and store. External request data is
@@ -500,7 +500,7 @@ public class FcsCheckinHandler {
 
                 if(location.isExternal())
                 {
-                     externalRequestData = fcsa.externalRequestData(storeName, objectId);
+                     externalRequestData = fcsa.externalRequestData(storeName, locationName);
                 }
                 ticket.addRequest(new CheckinData(location.getName(), location.getStorename(), location.isChecksum(), externalRequestData));
 			}
@@ -625,12 +625,12 @@ public class FcsCheckinHandler {
      *        The center location Id and the corresponding target store id can be given.
      * @deprecated use fcscheckinoptions version for new implementation
      */
-    public static FcsTicketWrapper processCheckinStart(FcsAbstraction fcsa, String storeName, String objectId, boolean bFromServer, TicketParam params, List<LogicalFile> logicalFileList) throws Exception
+    public static FcsTicketWrapper processCheckinStart(FcsAbstraction fcsa, String storeName, String locationName, boolean bFromServer, TicketParam params, List<LogicalFile> logicalFileList) throws Exception
     {
     	FcsCheckinOptions options = new FcsCheckinOptions();
     	options.bFromServer = bFromServer;
     	options.storeName = storeName;
-    	options.locationOverride = objectId;
+    	options.locationOverride = locationName;
     	options.params = params;
     	
     	List<FcsCheckinElement> logicalList = new ArrayList<FcsCheckinElement>(logicalFileList.size());
@@ -729,11 +729,11 @@ public class FcsCheckinHandler {
         List<CheckoutData> rangeList = new ArrayList<CheckoutData>(ranges.size());
         for( CheckinData.CheckinRange rangeData : ranges)
         {
-            String objectid = rangeData.getHashname();
+            String hashname = rangeData.getHashname();
             long range = rangeData.getSize();
             // Indexes are 1-based and are inserted at index-1, so range indexes must be contiguous
             // from 1. A gap or duplicate makes add() throw or misorder the list.
-            rangeList.add((int) rangeData.getIndex()-1, new CheckoutData(currLocation.getName(), currLocation.getStorename(), objectid, "","",range, "","", currLocation.isChecksum(),currLocation.isChecksumWarnOnly(),new HashMap<String, String>()));
+            rangeList.add((int) rangeData.getIndex()-1, new CheckoutData(currLocation.getName(), currLocation.getStorename(), hashname, "","",range, "","", currLocation.isChecksum(),currLocation.isChecksumWarnOnly(),new HashMap<String, String>()));
         }
         for (CheckoutData currentRequest : rangeList)
         {
@@ -808,17 +808,17 @@ public class FcsCheckinHandler {
             
             //Pick a location which fulfill the merged file out of the input list.
 	        LocationDef fileToMigrateLocation = allLocations.stream().findFirst().get();
-	        List<LogicalFile> list2 = new ArrayList<LogicalFile>();
+	        List<LogicalFile> mergedFiles = new ArrayList<LogicalFile>();
 	        // Creates a checkin ticket
-	        list2.add(logicalMerged);
+	        mergedFiles.add(logicalMerged);
 			// The merged file is checked in at the location that held the chunks. This passes the
 			// location name as the override and the store name as the store.
-			FcsTicketWrapper checkinTicket = FcsCheckinHandler.processCheckinStart(fcsa, fileToMigrateLocation.getStorename(), fileToMigrateLocation.getName(), true, new TicketParam(), list2);
+			FcsTicketWrapper checkinTicket = FcsCheckinHandler.processCheckinStart(fcsa, fileToMigrateLocation.getStorename(), fileToMigrateLocation.getName(), true, new TicketParam(), mergedFiles);
 
-			Map<String, String> fcstParams = new HashMap<String, String>();
-			fcstParams.put(FcsClient.resolveFcsParam("checkoutTicket"),checkoutTicket.getExportString());
-			fcstParams.put(FcsClient.resolveFcsParam("checkinTicket"),checkinTicket.getExportString());
-			fcstParams.put(FcsClient.resolveFcsParam("zipStream"),Boolean.toString(false));
+			Map<String, String> fcsParams = new HashMap<String, String>();
+			fcsParams.put(FcsClient.resolveFcsParam("checkoutTicket"),checkoutTicket.getExportString());
+			fcsParams.put(FcsClient.resolveFcsParam("checkinTicket"),checkinTicket.getExportString());
+			fcsParams.put(FcsClient.resolveFcsParam("zipStream"),Boolean.toString(false));
 
 			// Get the mergeChunks URL
 			String fcsService  = "checkoutAndCheckin";
@@ -827,7 +827,7 @@ public class FcsCheckinHandler {
 			probeBackend.fcsStart();
 			// One FCS call performs both the checkout of the chunks and the checkin of the merged
 			// file, using the two exported tickets.
-			String receipt = FcsClient.sendTicket(fcsService, null, checkinURL, null, fcstParams, null);
+			String receipt = FcsClient.sendTicket(fcsService, null, checkinURL, null, fcsParams, null);
             probeBackend.fcsEnd();
             
 			//Process checkin end

@@ -49,10 +49,10 @@ public class FcsCheckoutHandler {
     public static List<FcsTicketWrapper> processCheckout(
             FcsAbstraction abs,
             FcsCheckoutOptions options,
-            List<LogicalFile> $list)
+            List<LogicalFile> logicalFiles)
             throws Exception {
         FcsCommonFunctions.setUpAuth(abs);
-        AuditLog.log(abs, "DATA_DOWNLOAD", $list);
+        AuditLog.log(abs, "DATA_DOWNLOAD", logicalFiles);
         ProbeBackend ppb = new ProbeBackend(abs, "Checkout");
         boolean success = false;
         boolean closeFc = false;
@@ -64,8 +64,8 @@ public class FcsCheckoutHandler {
             HashMap<String, LocationDef> locs = new HashMap<>(1);
             LocationDef soleLoc = null;
             List<FcsTicketWrapper> files;
-            if (options.sameLocation && $list.size() > 0) {
-                LogicalFile lf = $list.get(0);
+            if (options.sameLocation && logicalFiles.size() > 0) {
+                LogicalFile lf = logicalFiles.get(0);
                 if (FcsResources.isNull(lf.store)) {
                     abs.findstore(lf);
                 }
@@ -83,7 +83,7 @@ public class FcsCheckoutHandler {
             // sync info was requested and files are still missing, so no tickets are built.
             if (soleLoc == null || soleLoc.isReplicated()) {
                 FcsTicketWrapper wrapper =
-                        replicateIfNeeded(abs, options.returnSyncInfo, $list, options.locationOverride,
+                        replicateIfNeeded(abs, options.returnSyncInfo, logicalFiles, options.locationOverride,
                                 options.param.getContextConnect(), ppb, false);
                 if (wrapper != null) {
                     List<FcsTicketWrapper> ret = new ArrayList<>(1);
@@ -111,24 +111,24 @@ public class FcsCheckoutHandler {
             long sizeC = 0L;
             Map<String, JobTicket> map = new HashMap<>(1);
             Map<String, String> locbyname = new HashMap<>(1);
-            HashMap<String, Object> processedUniq = new HashMap<>($list.size());
+            HashMap<String, Object> processedUniq = new HashMap<>(logicalFiles.size());
             boolean switchedtohttp = false;
 
             // Applied before getPhysicalFilesForCheckout so every file resolves against the
             // override; a file's own override wins.
-            for (LogicalFile logical1 : $list) {
+            for (LogicalFile logical : logicalFiles) {
                 if (!FcsResources.isNull(options.locationOverride)
-                        && FcsResources.isNull(logical1.locationOverride)) {
-                    logical1.locationOverride = options.locationOverride;
+                        && FcsResources.isNull(logical.locationOverride)) {
+                    logical.locationOverride = options.locationOverride;
                 }
             }
 
-            for (PhysicalFile pf : abs2.getPhysicalFilesForCheckout($list, options.lightweight)) {
+            for (PhysicalFile pf : abs2.getPhysicalFilesForCheckout(logicalFiles, options.lightweight)) {
                 // locs caches location definitions and locbyname the URL chosen for each, so each
                 // location is resolved once and its files share that URL's ticket.
                 LocationDef loctmp = locs.get(pf.location);
                 String loc;
-                JobTicket tmpJobTicket;
+                JobTicket ticket;
                 if (loctmp == null) {
                     loctmp = abs2.getLocationDef(pf.location, pf.logical.store);
                     loc = abs2.getURL("checkout", options.bFromServer, null, loctmp,
@@ -142,26 +142,26 @@ public class FcsCheckoutHandler {
                         }
                     }
 
-                    tmpJobTicket = map.get(loc);
+                    ticket = map.get(loc);
                     locs.put(pf.location, loctmp);
                     locbyname.put(pf.location, loc);
                 } else {
                     loc = locbyname.get(pf.location);
-                    tmpJobTicket = map.get(loc);
+                    ticket = map.get(loc);
                 }
 
-                if (tmpJobTicket == null) {
-                    tmpJobTicket = FcsCommonFunctions.createTicket(abs2, "checkout",
+                if (ticket == null) {
+                    ticket = FcsCommonFunctions.createTicket(abs2, "checkout",
                             options.param, loctmp, options.bFromServer);
-                    map.put(loc, tmpJobTicket);
-                    tmpJobTicket.setOutputFileName(options.outFileName);
+                    map.put(loc, ticket);
+                    ticket.setOutputFileName(options.outFileName);
                     if (options.zipOutput) {
                         ppb.setZip(true);
-                        tmpJobTicket.setStreamHandlerType("zip");
+                        ticket.setStreamHandlerType("zip");
                     }
                 }
 
-                tmpJobTicket.addLocation(loctmp.asFCSLoc());
+                ticket.addLocation(loctmp.asFCSLoc());
                 long fileSize = pf.logical.size;
                 sizeC += fileSize;
                 String path = pf.logical.path;
@@ -180,8 +180,8 @@ public class FcsCheckoutHandler {
                 String filename = FcsResources.isNull(pf.logical.fileNameOverride)
                         ? pf.logical.name
                         : pf.logical.fileNameOverride;
-                String logpath1 = path + filename;
-                CheckoutData rc1 = new CheckoutData(loctmp.getName(),
+                String logpath = path + filename;
+                CheckoutData checkoutData = new CheckoutData(loctmp.getName(),
                         loctmp.getStorename(), pf.hashname, pf.logical.name,
                         path, fileSize, pf.logical.corelationID, pf.logical.checksum,
                         loctmp.isChecksum(),
@@ -194,17 +194,17 @@ public class FcsCheckoutHandler {
                         // Only the first repeat of a target path matters: once switched to http,
                         // later duplicates are not tracked and zipOutput stays false on the shared
                         // options.
-                        if (processedUniq.get(logpath1) != null) {
-                            tmpJobTicket.setStreamHandlerType("http");
+                        if (processedUniq.get(logpath) != null) {
+                            ticket.setStreamHandlerType("http");
                             switchedtohttp = true;
                             options.zipOutput = false;
                         } else {
-                            processedUniq.put(logpath1, new Object());
+                            processedUniq.put(logpath, new Object());
                         }
                     }
                 } else {
                     // Duplicate target paths get numbered suffixes
-                    Object sub = processedUniq.get(logpath1);
+                    Object sub = processedUniq.get(logpath);
                     if (sub != null) {
                         Integer subindex = null;
                         String path2;
@@ -225,27 +225,27 @@ public class FcsCheckoutHandler {
                         // Here sub is either CheckoutData or Integer, so subindex is set before
                         // being incremented.
                         subindex = subindex + 1;
-                        processedUniq.put(logpath1, subindex);
+                        processedUniq.put(logpath, subindex);
                         if (FcsResources.isNull(path)) {
                             path2 = filename + "_" + subindex.toString();
                         } else {
                             path2 = path + "/" + filename + "_" + subindex.toString();
                         }
 
-                        rc1.setPath(path2);
+                        checkoutData.setPath(path2);
                     } else {
-                        processedUniq.put(logpath1, rc1);
+                        processedUniq.put(logpath, checkoutData);
                     }
                 }
 
-                tmpJobTicket.addRequest(rc1);
-                tmpJobTicket.setTotalTransferBytes(
-                        tmpJobTicket.getTotalTransferBytes() + fileSize);
-                tmpJobTicket.setFileCount(tmpJobTicket.getFileCount() + 1);
+                ticket.addRequest(checkoutData);
+                ticket.setTotalTransferBytes(
+                        ticket.getTotalTransferBytes() + fileSize);
+                ticket.setFileCount(ticket.getFileCount() + 1);
             }
 
             ppb.setSize(sizeC);
-            ppb.setNbFile($list.size());
+            ppb.setNbFile(logicalFiles.size());
             if (startedTransaction) {
                 abs2.commit();
                 startedTransaction = false;
@@ -263,7 +263,7 @@ public class FcsCheckoutHandler {
             success = true;
             return files;
         } catch (Exception e) {
-            Logger.log($list.toString(), 4);
+            Logger.log(logicalFiles.toString(), 4);
             Logger.log(e);
 
             try {
@@ -286,21 +286,21 @@ public class FcsCheckoutHandler {
         }
     }
 
-    public static String[] processGetStaticFileURL(FcsAbstraction abs, String passport, List<LogicalFile> $list,
+    public static String[] processGetStaticFileURL(FcsAbstraction abs, String passport, List<LogicalFile> logicalFiles,
                                                    FileURLPolicy policy) throws Exception {
         // The correlation IDs are temporarily replaced by list indices so results map back to
         // positions even with duplicate or null IDs; the originals are restored afterwards.
-        String[] soa = new String[$list.size()];
+        String[] soa = new String[logicalFiles.size()];
         int count = 0;
         List<String> correlationIDs = new ArrayList<String>();
-        for (LogicalFile lf : $list) {
+        for (LogicalFile lf : logicalFiles) {
             correlationIDs.add(lf.corelationID);
             lf.corelationID = Integer.toString(count++);
         }
 
-        Map<String, String> map = processGetStaticMappedFileURL(abs, passport, $list, policy);
+        Map<String, String> map = processGetStaticMappedFileURL(abs, passport, logicalFiles, policy);
         count = 0;
-        for (LogicalFile lf : $list) {
+        for (LogicalFile lf : logicalFiles) {
             soa[count] = map.get(Integer.toString(count));
             lf.corelationID = correlationIDs.get(count);
             count++;
@@ -308,13 +308,13 @@ public class FcsCheckoutHandler {
         return soa;
     }
 
-    protected static Map<String, String> createURLs(FcsAbstraction abs, List<PhysicalFile> $list, String passport,
+    protected static Map<String, String> createURLs(FcsAbstraction abs, List<PhysicalFile> physicalFiles, String passport,
                                                     FileURLPolicy policy, final ProbeBackend ppb) throws Exception {
         Map<String, String> ret = new HashMap<>();
         Map<String, LocationDef> cacheLocation = new HashMap<>();
         long size = 0L;
 
-        for (PhysicalFile pf : $list) {
+        for (PhysicalFile pf : physicalFiles) {
             long fileSize = pf.logical.size;
             size += fileSize;
             LocationDef location = cacheLocation.get(pf.location);
@@ -353,7 +353,7 @@ public class FcsCheckoutHandler {
     }
 
     protected static FcsTicketWrapper replicateIfNeeded(FcsAbstraction fabs, boolean splitMissingSynchronized,
-                                                        List<LogicalFile> $list, String locationOverride, String iPassport,
+                                                        List<LogicalFile> logicalFiles, String locationOverride, String iPassport,
                                                         final ProbeBackend ppb, boolean transactionInitialized) throws Exception {
         ArrayList<LogicalFile> files = new ArrayList<>();
         boolean skipAll = false;
@@ -372,7 +372,7 @@ public class FcsCheckoutHandler {
                     startedTransaction = true;
                 }
 
-                for (CopyPair p : FcsCommonFunctions.checkAndGroupReplicationList(fabs, $list, locationOverride,
+                for (CopyPair p : FcsCommonFunctions.checkAndGroupReplicationList(fabs, logicalFiles, locationOverride,
                         ppb, true, false)) {
                     files.add(p.srcfile.logical);
                 }
@@ -395,20 +395,20 @@ public class FcsCheckoutHandler {
             // Remote checkout reads files where they are when possible instead of replicating
             // first. Skipped when the caller already holds a transaction.
             if (!skipAll && !transactionInitialized && fabs.isRemoteCheckout()) {
-                for (LogicalFile lf : $list) {
+                for (LogicalFile lf : logicalFiles) {
                     if (!FcsResources.isNull(locationOverride)) {
                         lf.locationOverride = locationOverride;
                     }
                 }
 
-                List<CopyPair> copyPairs2 = fabs.checkReplicationStatus($list, false);
-                List<PhysicalFile> srcs = new ArrayList<>($list.size());
-                String locttarget = null;
+                List<CopyPair> copyPairs = fabs.checkReplicationStatus(logicalFiles, false);
+                List<PhysicalFile> srcs = new ArrayList<>(logicalFiles.size());
+                String locTarget = null;
                 String locoverr = null;
                 String locstore = null;
-                if (!copyPairs2.isEmpty()) {
-                    CopyPair cp = copyPairs2.get(0);
-                    locttarget = cp.srcfile.location;
+                if (!copyPairs.isEmpty()) {
+                    CopyPair cp = copyPairs.get(0);
+                    locTarget = cp.srcfile.location;
                     locoverr = cp.destfile.locationOverride;
                     locstore = cp.srcfile.logical.store;
                 }
@@ -417,14 +417,14 @@ public class FcsCheckoutHandler {
                 boolean simple = true;
                 // storeOrOverride: every source sits either at the store or at the override
                 boolean storeOrOverride = true;
-                for (CopyPair p : copyPairs2) {
+                for (CopyPair p : copyPairs) {
                     // Sources whose location differs from the file's override are queued for
                     // background sync.
                     if (!p.srcfile.location.equals(p.destfile.locationOverride)) {
                         srcs.add(p.srcfile);
                     }
 
-                    if (p.srcfile.location.equals(locttarget)) {
+                    if (p.srcfile.location.equals(locTarget)) {
                         continue;
                     }
 
@@ -439,14 +439,14 @@ public class FcsCheckoutHandler {
                 // everything from the store location works, else restore the saved overrides.
                 if (!simple && storeOrOverride) {
                     // Retry with every file read from the store location
-                    Map<LogicalFile, String> store = new HashMap<>($list.size());
+                    Map<LogicalFile, String> savedOverrides = new HashMap<>(logicalFiles.size());
 
-                    for (LogicalFile lf : $list) {
-                        store.put(lf, lf.locationOverride);
+                    for (LogicalFile lf : logicalFiles) {
+                        savedOverrides.put(lf, lf.locationOverride);
                         lf.locationOverride = locstore;
                     }
 
-                    for (CopyPair p : fabs.checkReplicationStatus($list, false)) {
+                    for (CopyPair p : fabs.checkReplicationStatus(logicalFiles, false)) {
                         if (!p.srcfile.location.equals(locstore)) {
                             storeOrOverride = false;
                             break;
@@ -454,11 +454,11 @@ public class FcsCheckoutHandler {
                     }
 
                     if (storeOrOverride) {
-                        locttarget = locstore;
+                        locTarget = locstore;
                         simple = true;
                     } else {
-                        for (LogicalFile lf : $list) {
-                            lf.locationOverride = store.get(lf);
+                        for (LogicalFile lf : logicalFiles) {
+                            lf.locationOverride = savedOverrides.get(lf);
                         }
                     }
                 }
@@ -473,8 +473,8 @@ public class FcsCheckoutHandler {
                         }
                     }
 
-                    for (LogicalFile lf : $list) {
-                        lf.locationOverride = locttarget;
+                    for (LogicalFile lf : logicalFiles) {
+                        lf.locationOverride = locTarget;
                     }
 
                     skipAll = true;
@@ -488,7 +488,7 @@ public class FcsCheckoutHandler {
                     startedTransaction = true;
                 }
 
-                doReplication(fabs, $list, locationOverride, ppb, iPassport);
+                doReplication(fabs, logicalFiles, locationOverride, ppb, iPassport);
                 if (startedTransaction) {
                     fabs.commit();
                     startedTransaction = false;
@@ -512,13 +512,13 @@ public class FcsCheckoutHandler {
     /**
      * Failures are logged and swallowed, so callers never see an exception.
      */
-    public static void doReplication(FcsAbstraction abs, List<LogicalFile> $list, String locationOverride)
+    public static void doReplication(FcsAbstraction abs, List<LogicalFile> logicalFiles, String locationOverride)
             throws Exception {
         final ProbeBackend ppb = new ProbeBackend(abs, "doReplication");
         ppb.replicationStart();
 
         try {
-            doReplication(abs, $list, locationOverride, ppb, null);
+            doReplication(abs, logicalFiles, locationOverride, ppb, null);
             ppb.replicationEnd();
             ppb.end(true);
         } catch (Exception e) {
@@ -527,7 +527,7 @@ public class FcsCheckoutHandler {
         }
     }
 
-    public static void doReplication(FcsAbstraction abs, List<LogicalFile> $list, String locationOverride,
+    public static void doReplication(FcsAbstraction abs, List<LogicalFile> logicalFiles, String locationOverride,
                                      final ProbeBackend ppb, String passport) throws Exception {
         boolean closeFc = false;
         boolean selfCommit = false;
@@ -549,7 +549,7 @@ public class FcsCheckoutHandler {
             }
 
             List files =
-                    FcsCommonFunctions.checkAndGroupReplicationList(abs2, $list, locationOverride,
+                    FcsCommonFunctions.checkAndGroupReplicationList(abs2, logicalFiles, locationOverride,
                             ppb, true, true);
             int len = files.size();
             if (len > 0) {
@@ -607,11 +607,11 @@ public class FcsCheckoutHandler {
             }
 
             if (abs.isRemoteCheckout()) {
-                List<CopyPair> copyPairs2 = abs.checkReplicationStatus(files, false);
-                List<LogicalFile> nfiles = new ArrayList<>(copyPairs2.size());
-                List<PhysicalFile> srcs = new ArrayList<>(copyPairs2.size());
+                List<CopyPair> copyPairs = abs.checkReplicationStatus(files, false);
+                List<LogicalFile> nfiles = new ArrayList<>(copyPairs.size());
+                List<PhysicalFile> srcs = new ArrayList<>(copyPairs.size());
 
-                for (CopyPair p : copyPairs2) {
+                for (CopyPair p : copyPairs) {
                     // Each file is redirected to wherever its source currently is, and the
                     // differing sources are synced in the background.
                     if (!p.srcfile.location.equals(p.destfile.locationOverride)) {
@@ -687,15 +687,15 @@ public class FcsCheckoutHandler {
          * Each batch runs in its own transaction. Files whose hashname is not found are dropped
          * from replication.
          */
-        private void doit(FcsAbstraction abs, List<PhysicalFile> loc, String target, String loccheck, ProbeBackend ppb)
+        private void replicateBatch(FcsAbstraction abs, List<PhysicalFile> files, String location, String store, ProbeBackend ppb)
                 throws Exception {
             abs.start(true);
-            List<PhysicalFile> res = abs.checkHashname(target, loccheck,
-                    loc.stream().map((x) -> {
+            List<PhysicalFile> res = abs.checkHashname(location, store,
+                    files.stream().map((x) -> {
                         return x.hashname;
                     }).collect(Collectors.toList()), false);
             // Prefer a match on the same logical file, else any file with the same hashname
-            FcsCheckoutHandler.doReplication(abs, loc.stream().map((x) -> {
+            FcsCheckoutHandler.doReplication(abs, files.stream().map((x) -> {
                 List<PhysicalFile> matching = res.stream().filter((t) -> {
                     return t.hashname.equals(x.hashname);
                 }).collect(Collectors.toList());
@@ -722,23 +722,23 @@ public class FcsCheckoutHandler {
             try {
                 List<PhysicalFile> cmds = new ArrayList<>();
                 String loc = "";
-                String target = "";
+                String store = "";
 
                 for (PhysicalFile pf : this.list) {
                     // Batches hold at most 30 files. A batch is also flushed when the location
                     // or the store changes.
-                    if (!cmds.isEmpty() && (cmds.size() >= 30 || !pf.location.equals(loc) || !pf.logical.store.equals(target))) {
-                        this.doit(this.abs, cmds, loc, target, ppb);
+                    if (!cmds.isEmpty() && (cmds.size() >= 30 || !pf.location.equals(loc) || !pf.logical.store.equals(store))) {
+                        this.replicateBatch(this.abs, cmds, loc, store, ppb);
                         cmds.clear();
                     }
 
                     cmds.add(pf);
                     loc = pf.location;
-                    target = pf.logical.store;
+                    store = pf.logical.store;
                 }
 
                 if (!cmds.isEmpty()) {
-                    this.doit(this.abs, cmds, loc, target, ppb);
+                    this.replicateBatch(this.abs, cmds, loc, store, ppb);
                 }
 
                 ppb.replicationEnd();

@@ -21,15 +21,15 @@ public class FcsHandler {
      * responses come back. Every file must belong to the given location and its store, otherwise
      * nothing is sent and an exception is thrown.
      */
-    public static List<String> doChecksum(FcsAbstraction lab, LocationDef location, List<PhysicalFile> vhandler, ProbeBackend probe) throws Exception {
+    public static List<String> doChecksum(FcsAbstraction lab, LocationDef location, List<PhysicalFile> files, ProbeBackend probe) throws Exception {
         List<String> result=new ArrayList<String>(); 
         JobTicket ticket=FcsCommonFunctions.createTicketForThick(lab, "rechecksum", location);
-        for(PhysicalFile vh: vhandler) {
+        for(PhysicalFile file: files) {
             // A single ticket targets one location, so a file from another location or store would
             // be checksummed in the wrong place.
-            if( ! vh.location.equals(location.getName())) throw new Exception("Incoherent result expect location "+location.getName()+" for "+vh);
-            if( ! vh.logical.store.equals(location.getStorename())) throw new Exception("Incoherent result expect store "+location.getStorename()+" for "+vh);
-            ticket.addRequest(new RechecksumData(vh.location, vh.logical.store, vh.hashname));
+            if( ! file.location.equals(location.getName())) throw new Exception("Incoherent result expect location "+location.getName()+" for "+file);
+            if( ! file.logical.store.equals(location.getStorename())) throw new Exception("Incoherent result expect store "+location.getStorename()+" for "+file);
+            ticket.addRequest(new RechecksumData(file.location, file.logical.store, file.hashname));
         }
         List<RechecksumResponse> list=FcsCommonFunctions.sendActionTicket(ticket, probe, ()->new RechecksumResponse());
         for( RechecksumResponse resp: list ) {

@@ -21,7 +21,7 @@ public class FcsIndexBuff {
 	/**
 	 * Seven days in milliseconds, 604800000, the maximum age of an index.
 	 */
-	private static long delay=7l*24l*60l*60l*1000l;
+	private static long maxIndexAge=7l*24l*60l*60l*1000l;
 	
 	public FcsIndexBuff(long ageOverwrite){
 		buffHashname = new ArrayList<DeleteData>();
@@ -47,7 +47,7 @@ public class FcsIndexBuff {
 	 */
 	public static class FcsIndexBuffHandler extends DefaultHandler{
 
-		private FcsIndexBuff root;
+		private FcsIndexBuff buffer;
 		private LocationFunctions locFun;
 		private String currDir;
 		private boolean doDelete;
@@ -58,7 +58,7 @@ public class FcsIndexBuff {
                 public boolean tooOld;
 		
 		public FcsIndexBuffHandler(LocationFunctions locFun, String prefix, boolean doDelete, boolean verbose, long ageOverwrite){
-			root = new FcsIndexBuff(ageOverwrite);
+			buffer = new FcsIndexBuff(ageOverwrite);
 			this.locFun=locFun;
 			currDir = "";
 			this.doDelete=doDelete;
@@ -69,7 +69,7 @@ public class FcsIndexBuff {
 		}
 		
 		public void isUpToDateIndex(long timestamp) {
-                    if(System.currentTimeMillis()-timestamp>delay) tooOld=true;
+                    if(System.currentTimeMillis()-timestamp>maxIndexAge) tooOld=true;
                     else tooOld=false;
                 }
 		
@@ -86,10 +86,10 @@ public class FcsIndexBuff {
 			}else if (qName == "file" && !tooOld){
 				// The buffer is flushed every 5000 files. A new buffer with the same age threshold
 				// replaces it, so the handler's list only holds the current batch.
-				if(root.getSize() >= 5000){
+				if(buffer.getSize() >= 5000){
 					try {
                                                 orphanNb+= locFun.executeValidateOrphan(this);
-						root = new FcsIndexBuff(root.ageOverwrite);
+						buffer = new FcsIndexBuff(buffer.ageOverwrite);
 					} catch (Exception e) {
 						// SAX callbacks cannot throw checked exceptions, so any failure is wrapped
 						// and parsing stops.
@@ -97,7 +97,7 @@ public class FcsIndexBuff {
 					}
 				}
 				long dateGarbage = Long.parseLong(attrs.getValue("date"));
-				// The default age is 864000 ms, which is 10 days.
+				// The default age is 864000 ms.
 				long age=FcsResources.get("ematrix.fcs.listStorageAge", 864000l);
 				// for file locations, ematrix.fcs.listStorageEBSAge overrides the age
 				
@@ -108,7 +108,7 @@ public class FcsIndexBuff {
 				// Files younger than age are skipped here. addFile then applies its own
 				// ageOverwrite threshold on top of this.
 				if( System.currentTimeMillis() - dateGarbage >= age ){
-					root.addFile(currDir + attrs.getValue("name"), 
+					buffer.addFile(currDir + attrs.getValue("name"), 
 							Long.parseLong(attrs.getValue("size")), 
 							dateGarbage);
 			     }
@@ -118,7 +118,7 @@ public class FcsIndexBuff {
 		public void endElement(String namespaceURI, String sName, String qName	) throws SAXException {
 			// At the end of the store, the remaining partial batch is validated. This happens even
 			// when the index was too old, as long as the buffer is not empty.
-			if(qName == "store" && root.getSize() != 0){
+			if(qName == "store" && buffer.getSize() != 0){
 				try {
                                 	orphanNb+= locFun.executeValidateOrphan(this);
 				} catch (Exception e) {
@@ -140,8 +140,8 @@ public class FcsIndexBuff {
 		public void characters(char buf[], int offset, int len) throws SAXException {
 		}
 	
-		public List<DeleteData> getListString(){
-			return root.buffHashname;
+		public List<DeleteData> getBufferedFiles(){
+			return buffer.buffHashname;
 		}
 		
 		public boolean getDoDelete(){

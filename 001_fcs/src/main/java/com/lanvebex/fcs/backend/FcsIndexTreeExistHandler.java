@@ -18,7 +18,7 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class FcsIndexTreeExistHandler extends DefaultHandler {
 
-	private long day;
+	private long indexGenAge;
 	private List<PhysicalFile> files=new ArrayList<PhysicalFile> ();
 	private HashMap<String,Long> prefixdate=new HashMap<String,Long>();
 	private List<PhysicalFile> missing=new ArrayList<PhysicalFile> ();
@@ -34,17 +34,17 @@ public class FcsIndexTreeExistHandler extends DefaultHandler {
 	public FcsIndexTreeExistHandler(List<PhysicalFile> fileToTest){
 			files=fileToTest;
 			currDir = "";
-			day=FcsResources.get("ematrix.fcs.indexGenAge", 3600000l*24l);
+			indexGenAge=FcsResources.get("ematrix.fcs.indexGenAge", 3600000l*24l);
 	}
 	
 	
 	
 	public void startElement(String namespaceURI, String sName, String qName, Attributes attrs)throws SAXException{
 		if (qName == "store"){
-			long index=System.currentTimeMillis()-Long.parseLong(attrs.getValue("timestamp"));
+			long indexAge=System.currentTimeMillis()-Long.parseLong(attrs.getValue("timestamp"));
 			// The index is ignored when it is older than 15 times indexGenAge, which is 15 days by
 			// default.
-			if(index>(day)*15) tooOld=true;
+			if(indexAge>(indexGenAge)*15) tooOld=true;
 			else tooOld=false;
 		}else if (qName == "subindex" && !tooOld){
 			// Records the creation time of a subindex under the name of the most recently opened

@@ -327,14 +327,14 @@ public class LocationFunctions {
 		Iterator<PhysicalFile> iter = abs.syncfileiterator(loc.getStorename(), loc.getName(), locationOverride, null,
 				false, null, false);
 		while (iter.hasNext()) {
-			long count = 0;
+			long batchBytes = 0;
 			List<CopyPair> clist = new ArrayList<>(batchSize);
 			// We build a batch of files to handle.
 			for (int i = 0; i < batchSize && iter.hasNext(); i++) {
 				PhysicalFile src = iter.next();
 				src.logical.locationOverride = locationOverride;
 				clist.add(new CopyPair(src, src.logical));
-				count += src.logical.size;
+				batchBytes += src.logical.size;
 			}
 			StreamMngmtPolicy mngpol = new StreamMngmtPolicy();
 			mngpol.zipPolicy = StreamCompressionPolicy.FileExtension;
@@ -356,7 +356,7 @@ public class LocationFunctions {
 
 			if (statusName != null && !statusName.isEmpty()) {
 				// Status update.
-				OperationStatus.updateStatus(statusName, clist.size(), count);
+				OperationStatus.updateStatus(statusName, clist.size(), batchBytes);
 			}
 		}
 	}
@@ -436,7 +436,7 @@ public class LocationFunctions {
 					JobTicket jobticket = FcsCommonFunctions.createTicket(abs, "fileping", new TicketParam(), loc,
 							true);
 					jobticket.addRequest(new FilePingData(loc.getName(), loc.getStorename(), "store_index.xml"));
-					List<FilePingResponse> fpr = (List<FilePingResponse>) FcsCommonFunctions.sendActionTicket(jobticket,
+					List<FilePingResponse> fpr = FcsCommonFunctions.sendActionTicket(jobticket,
 							pb, () -> {
 								return new FilePingResponse();
 							});
@@ -455,12 +455,12 @@ public class LocationFunctions {
 						FcsFileExistOutputStream fcsFileExistOutputStream = new FcsFileExistOutputStream(
 								System.getProperty("java.io.tmpdir"));
 						Map<String, String> chHeaders = null;
-						Map<String, String> chqh = new HashMap<String, String>();
-						chqh.put("zipStream", "true");
+						Map<String, String> params = new HashMap<String, String>();
+						params.put("zipStream", "true");
 						try {
 							// A failed download ends the check, so no file left in the temp
 							// directory by an earlier run is parsed below.
-							FcsClient.checkout(jobticket.getExportStr(), jobticket.getActionURL(), null, chqh,
+							FcsClient.checkout(jobticket.getExportStr(), jobticket.getActionURL(), null, params,
 									fcsFileExistOutputStream, null, null, true, chHeaders);
 						} catch (Throwable t) {
 							Logger.log(t);
@@ -485,12 +485,12 @@ public class LocationFunctions {
 						}
 					}
 				}
-				Iterator<PhysicalFile> phifiter = abs.listFiles(loc, ext);
+				Iterator<PhysicalFile> fileIterator = abs.listFiles(loc, ext);
 				List<PhysicalFile> orderedListPfile = new ArrayList<PhysicalFile>(iDBSize);
-				List<PhysicalFile> filename = new ArrayList<>();
+				List<PhysicalFile> batch = new ArrayList<>();
 				while (true) {
-					while ((orderedListPfile.size() < iDBSize) && phifiter.hasNext()) {
-						orderedListPfile.add(phifiter.next());
+					while ((orderedListPfile.size() < iDBSize) && fileIterator.hasNext()) {
+						orderedListPfile.add(fileIterator.next());
 					}
 					// We make sure the same file does not appear several times
 					// by removing duplicates, is there some?
@@ -536,20 +536,20 @@ public class LocationFunctions {
 							}
 						} else {
 							// Get the missing items list
-							List<PhysicalFile> l2v = fcsIndexEh.getMissing();
+							List<PhysicalFile> missing = fcsIndexEh.getMissing();
 							// Files found in the index count as processed; only the missing ones
 							// go on to per-file validation.
-							count += orderedListPfile.size() - l2v.size();
+							count += orderedListPfile.size() - missing.size();
 
 							OperationStatus.updateStatus(statusname, count, cbk.getNbError());
-							orderedListPfile = l2v;
+							orderedListPfile = missing;
 						}
 						// In CLOUDINDEX mode a missing file is kept for validation only if the
 						// index is older than its sync date for its top prefix (falling back to
 						// the null-keyed default date); otherwise it is dropped as too new to be
 						// indexed.
 						if (mode.equals(Mode.CLOUDINDEX)) {
-							List<PhysicalFile> lrmv = new ArrayList<PhysicalFile>();
+							List<PhysicalFile> toValidate = new ArrayList<PhysicalFile>();
 							for (PhysicalFile pf : orderedListPfile) {
 								if (pf instanceof PhysicalFileDate && pf.hashname != null) {
 									PhysicalFileDate pfd = (PhysicalFileDate) pf;
@@ -559,24 +559,24 @@ public class LocationFunctions {
 										d = fcsIndexEh.getPrefixdate().get(null);
 									}
 									if (d == null || d > pfd.syncdate) {
-										lrmv.add(pf);
+										toValidate.add(pf);
 									}
 								} else {
-									lrmv.add(pf);
+									toValidate.add(pf);
 								}
 							}
-							orderedListPfile = lrmv;
+							orderedListPfile = toValidate;
 						}
 					}
 					for (PhysicalFile pf : orderedListPfile) {
 						// TODO filter prefix
-						filename.add(pf);
+						batch.add(pf);
 						// Validate file per batch
-						if (filename.size() == workloadsize) {
-							count += filename.size();
-							ValidateHandler.doValidate(abs, loc, filename, pb, cbk);
+						if (batch.size() == workloadsize) {
+							count += batch.size();
+							ValidateHandler.doValidate(abs, loc, batch, pb, cbk);
 							OperationStatus.updateStatus(statusname, count, cbk.getNbError());
-							filename.clear();
+							batch.clear();
 						}
 					}
 					orderedListPfile.clear();
@@ -584,13 +584,13 @@ public class LocationFunctions {
 
 					// The outer loop runs once per database chunk and stops when the iterator is
 					// exhausted.
-					if (!phifiter.hasNext()) {
+					if (!fileIterator.hasNext()) {
 						break;
 					}
 				}
-				if (!filename.isEmpty()) {
-					count += filename.size();
-					ValidateHandler.doValidate(abs, loc, filename, pb, cbk);
+				if (!batch.isEmpty()) {
+					count += batch.size();
+					ValidateHandler.doValidate(abs, loc, batch, pb, cbk);
 					OperationStatus.updateStatus(statusname, count, cbk.getNbError());
 				}
 				Logger.log("validate fileexist end " + count + " files processed", 2);
@@ -627,7 +627,7 @@ public class LocationFunctions {
 				JobTicket jobticket = FcsCommonFunctions.createTicket(abs, "fileping", new TicketParam(), this.loc,
 						true);
 				jobticket.addRequest(new FilePingData(loc.getName(), loc.getStorename(), "store_index.xml"));
-				List<FilePingResponse> fpr = (List<FilePingResponse>) FcsCommonFunctions.sendActionTicket(jobticket, pb,
+				List<FilePingResponse> fpr = FcsCommonFunctions.sendActionTicket(jobticket, pb,
 						() -> new FilePingResponse());
 				long indexsize = fpr.get(0).getSize();
 				useIndex = fpr.get(0).getExisten();
@@ -641,10 +641,10 @@ public class LocationFunctions {
 					FcsFileExistOutputStream fcsFileExistOutputStream = new FcsFileExistOutputStream(
 							System.getProperty("java.io.tmpdir"));
 					Map<String, String> chHeaders = null;
-					Map<String, String> chqh = new HashMap<String, String>();
-					chqh.put("zipStream", "true");
+					Map<String, String> params = new HashMap<String, String>();
+					params.put("zipStream", "true");
 					try {
-						FcsClient.checkout(jobticket.getExportStr(), jobticket.getActionURL(), null, chqh,
+						FcsClient.checkout(jobticket.getExportStr(), jobticket.getActionURL(), null, params,
 								fcsFileExistOutputStream, null, null, true, chHeaders);
 					} catch (Throwable t) {
 						Logger.log(t);
@@ -721,7 +721,7 @@ public class LocationFunctions {
 					List<DeleteData> dataList = new ArrayList<>();
 					for (LsStorageResponse response : lsresponses) {
 						cursor = response.getNextEntry();
-						for (StorageEntryResponse eresponse : (List<StorageEntryResponse>) (List) response.getEntries()) {
+						for (StorageEntryResponse eresponse : (List<StorageEntryResponse>) response.getEntries()) {
 							String entry = eresponse.getEntry();
 							dataList.add(new DeleteData(loc.getName(), loc.getStorename(), entry));
 						}
@@ -747,16 +747,16 @@ public class LocationFunctions {
 	 */
 	public long executeValidateOrphan(FcsIndexBuff.FcsIndexBuffHandler fcsIndexBuffHandler) throws Exception {
 		long rc = 0;
-		List<DeleteData> listString = fcsIndexBuffHandler.getListString();
+		List<DeleteData> bufferedFiles = fcsIndexBuffHandler.getBufferedFiles();
 		List<DeleteData> deleteBatches = new ArrayList<>();
 		int oldCount = fcsIndexBuffHandler.getCount();
-		for (DeleteData ssg : listString) {
+		for (DeleteData entry : bufferedFiles) {
 			// TODO also filter by extension
-			String[] sst = ssg.getHashName().split("/");
-			if (FcsResources.isNull(fcsIndexBuffHandler.prefix) || sst[0].equals(fcsIndexBuffHandler.prefix)) {
+			String[] pathParts = entry.getHashName().split("/");
+			if (FcsResources.isNull(fcsIndexBuffHandler.prefix) || pathParts[0].equals(fcsIndexBuffHandler.prefix)) {
 				deleteBatches.add(
-						new DeleteData(this.loc.getName(), this.loc.getStorename(), ssg.getHashName(), ssg.getSize(),
-								ssg.getModDate(), null));
+						new DeleteData(this.loc.getName(), this.loc.getStorename(), entry.getHashName(), entry.getSize(),
+								entry.getModDate(), null));
 			}
 		}
 		rc = checkValidateOrphan(deleteBatches, fcsIndexBuffHandler.getDoDelete(), fcsIndexBuffHandler.getVerbose());

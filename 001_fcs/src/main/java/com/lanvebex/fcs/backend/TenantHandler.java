@@ -70,9 +70,9 @@ public class TenantHandler {
 		JobTicket ticket= FcsCommonFunctions.createTicketForThick(r,"copytenantfile", location);
 		ticket.addRequest(new CopyTenantFilesData(location.getName(),location.getStorename(),"",location.getPath(),tenant,newtenant));
 
-		List<?> result = FcsCommonFunctions.sendActionTicket(ticket,probe,CopyTenantFilesResponse::new);
+		List<CopyTenantFilesResponse> result = FcsCommonFunctions.sendActionTicket(ticket,probe,CopyTenantFilesResponse::new);
 		// The ticket holds one request, so only the first response is read.
-		CopyTenantFilesResponse response=(CopyTenantFilesResponse)result.get(0);
+		CopyTenantFilesResponse response=result.get(0);
 
 		return response.getToTenantUid();
 	}
@@ -118,8 +118,8 @@ public class TenantHandler {
         JobTicket ticket = FcsCommonFunctions.createTicketForThick(r,"deletetenantfile", location);
         ticket.addRequest(new DeleteTenantFilesData(location.getName(),location.getStorename(),"",location.getPath(),tenant));
 
-        List<?> result = FcsCommonFunctions.sendActionTicket(ticket,probe,DeleteTenantFilesResponse::new);
-        DeleteTenantFilesResponse response = (DeleteTenantFilesResponse)result.get(0);
+        List<DeleteTenantFilesResponse> result = FcsCommonFunctions.sendActionTicket(ticket,probe,DeleteTenantFilesResponse::new);
+        DeleteTenantFilesResponse response = result.get(0);
 
         return response.getTenantUid();
     }

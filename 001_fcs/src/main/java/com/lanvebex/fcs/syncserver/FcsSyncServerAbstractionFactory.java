@@ -10,25 +10,25 @@ import java.util.ServiceLoader;
  */
 public class FcsSyncServerAbstractionFactory {
 
-	static volatile boolean initializion_success = false;
+	static volatile boolean initialization_success = false;
 	static volatile IFcsSyncServerAbstractionProvider factory;
 	static String failure_msg = null;
 
 
 	static {	
-		initializion_success=false;
+		initialization_success=false;
 		// An environment variable naming a class takes priority over ServiceLoader discovery.
-		String p = System.getenv("FcsSyncServerAbstractionFactoryODTImpl");
-		if (p != null) {
+		String implName = System.getenv("FcsSyncServerAbstractionFactoryODTImpl");
+		if (implName != null) {
 			try {
 
 				// provider class given by the environment
 				Class<? extends IFcsSyncServerAbstractionProvider> providercls = Class
-						.forName(p).asSubclass(IFcsSyncServerAbstractionProvider.class);
+						.forName(implName).asSubclass(IFcsSyncServerAbstractionProvider.class);
 				Constructor<? extends IFcsSyncServerAbstractionProvider> ctor = providercls
 						.getDeclaredConstructor();
 				factory = ctor.newInstance();
-				initializion_success = true;
+				initialization_success = true;
 
 
 
@@ -54,7 +54,7 @@ public class FcsSyncServerAbstractionFactory {
 			// With several providers on the classpath, which one ends up chosen depends on the
 			// order of discovery.
 			if (factory != null) {
-				initializion_success = true;
+				initialization_success = true;
 			} else {
 				failure_msg = "No Implementation found";
 			}
@@ -65,16 +65,16 @@ public class FcsSyncServerAbstractionFactory {
 	private static IFcsSyncServerAbstractionProvider getProvider()  {
 
 
-		if (initializion_success) {
+		if (initialization_success) {
 			return factory;
 		}
 		// The message is null when a class named by the environment failed without a message.
 		throw new IllegalStateException(failure_msg);
 	}
 
-	public static FcsSyncServerAbstraction getAbstraction(String backendurl, String loginbackend, String authbackend, String user, String password,
-			boolean flag) throws Exception {
-		return getProvider().getAbstraction(backendurl, loginbackend, authbackend, user, password, flag);
+	public static FcsSyncServerAbstraction getAbstraction(String user, String tenant, String secret, String passwordFile, String role,
+			boolean vplm) throws Exception {
+		return getProvider().getAbstraction(user, tenant, secret, passwordFile, role, vplm);
 	}
 
 }

@@ -5,6 +5,6 @@ package com.lanvebex.fcs.syncserver;
  */
 public abstract class IFcsSyncServerAbstractionProvider {
 	
-	public abstract FcsSyncServerAbstraction getAbstraction(String backendurl, String loginbackend, String dosurl, String user, String password,
-				boolean flag) throws Exception ;
+	public abstract FcsSyncServerAbstraction getAbstraction(String user, String tenant, String secret, String passwordFile, String role,
+				boolean vplm) throws Exception ;
 }

@@ -49,8 +49,8 @@ public abstract class LogicalFile implements Comparable<LogicalFile>, Cloneable 
 	 * parent must not be null; its media-type and extension rules are copied into the check-in
 	 * request.
 	 */
-	public CheckinData getCheckinData(boolean optional, Map<String,String> tags, FcsCheckinElement parent) {
-        return new CheckinData(locationOverride, store, corelationID, name, optional, tags, parent.isValidateMediaType(),
+	public CheckinData getCheckinData(boolean checksum, Map<String,String> additionalInfo, FcsCheckinElement parent) {
+        return new CheckinData(locationOverride, store, corelationID, name, checksum, additionalInfo, parent.isValidateMediaType(),
                 parent.getExtensionWhiteList(), parent.getExtensionBlackList(), parent.isValidateMediaTypeWarnOnly());
 	}
 
