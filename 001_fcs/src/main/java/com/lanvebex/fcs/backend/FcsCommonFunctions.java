@@ -133,7 +133,7 @@ public class FcsCommonFunctions {
 			}
 			mcsInfo.setTenant(utenant); // Never allow to create a MCSInfo.setContext(null)
 		}
-		String FcsURL = null;
+		String mcsUrl = null;
 		mcsInfo.setContextConnect(getContextConnect(tparam));
 		mcsInfo.setUserName(fcsAbstraction.getUser());
 		mcsInfo.setURL(tparam.getUrl());
@@ -145,11 +145,11 @@ public class FcsCommonFunctions {
 		bt.setDebug(FcsResources.getDebug());
 		// The explicit context connect from tparam takes priority over the metadata URL as the MCS
 		// URL.
-		FcsURL = tparam.getContextConnect();
-		if (FcsResources.isNull(FcsURL)) {
-			FcsURL = fcsAbstraction.getMetadaURL();
+		mcsUrl = tparam.getContextConnect();
+		if (FcsResources.isNull(mcsUrl)) {
+			mcsUrl = fcsAbstraction.getMetadaURL();
 		}
-		bt.setMCSUrl(FcsURL);
+		bt.setMCSUrl(mcsUrl);
 		ownerLocationUrl = fcsAbstraction.getURL(action, thickTicket, ownerLocationUrl, requestedLocationDef,
 				getContextConnect(tparam));
 		bt.setFcsURL(ownerLocationUrl);
@@ -181,9 +181,8 @@ public class FcsCommonFunctions {
 		String reply = sendActionTicketSimple(ticket, probebe);
 
 		if (response != null) {
-			JobReceipt receipts = new JobReceipt(reply, response);
-			List<T> responses = receipts.getResponses();
-			return responses;
+			JobReceipt<T> receipts = new JobReceipt<>(reply, response);
+			return receipts.getResponses();
 		}
 		return null;
 	}
@@ -199,11 +198,11 @@ public class FcsCommonFunctions {
 	public static String sendActionTicketSimple(JobTicket ticket, ProbeBackend probebe) throws Exception {
 		String toFcsData = ticket.getExportStr();
 		String requestUrl = ticket.getActionURL();
-		String ownerLocationUrl = ticket.getMCSInfo().getContextConnect();
+		String contextConnect = ticket.getMCSInfo().getContextConnect();
 		// When the action URL is under the context connect URL, the request URL is dropped.
 		// FcsClient then targets the context connect passed as the last argument instead.
-		if (ownerLocationUrl != null && requestUrl != null && !"".equals(ownerLocationUrl)
-				&& requestUrl.startsWith(ownerLocationUrl)) {
+		if (contextConnect != null && requestUrl != null && !"".equals(contextConnect)
+				&& requestUrl.startsWith(contextConnect)) {
 			requestUrl = null;
 		}
 
@@ -220,11 +219,11 @@ public class FcsCommonFunctions {
 		if (tparam == null)
 			tparam = new TicketParam();
 		// An empty string is turned into null so callers only need to test for null.
-		String ownerLocationUrl = FcsResources.getContextConnect(tparam.getContextConnect());
-		if ("".equals(ownerLocationUrl)) {
-			ownerLocationUrl = null;
+		String contextConnect = FcsResources.getContextConnect(tparam.getContextConnect());
+		if ("".equals(contextConnect)) {
+			contextConnect = null;
 		}
-		return ownerLocationUrl;
+		return contextConnect;
 	}
 
 	protected static String printableList(Iterable<? extends Object> bops) {

@@ -22,11 +22,11 @@ public class FcsCopyHandler {
 	 * already active.
 	 * 
 	 * @param fcsAbstraction
-	 * @param FcsURL
+	 * @param passport
 	 * @param bops
 	 * @throws Exception
 	 */
-	public static void processCopy(FcsAbstraction fcsAbstraction, String FcsURL, List<CopyPair> bops) throws Exception {
+	public static void processCopy(FcsAbstraction fcsAbstraction, String passport, List<CopyPair> bops) throws Exception {
 		ProbeBackend probe = new ProbeBackend(fcsAbstraction, "Copy");
 
 		boolean noError = false;
@@ -50,9 +50,9 @@ public class FcsCopyHandler {
 			// The property switches to the standard path. By default, copy-on-write splitting
 			// through splitList is used, and only its slots are copied.
 			if (FcsResources.get("MX_ADKCOPY_COPYONWRITE_SUPPRESS", false)) {
-				processCopyStandard(fcsAbstraction, FcsURL, bops, streamMngmtPolicy);
+				processCopyStandard(fcsAbstraction, passport, bops, streamMngmtPolicy);
 			} else {
-				processCopyCOW(fcsAbstraction, FcsURL, bops, streamMngmtPolicy);
+				processCopyCOW(fcsAbstraction, passport, bops, streamMngmtPolicy);
 			}
 			if (toBeClosed) {
 				// The flag is cleared before commit so that a failing commit is not followed by an
@@ -74,27 +74,27 @@ public class FcsCopyHandler {
 		}
 	}
 
-	private static void processCopyStandard(FcsAbstraction fcsAbstraction, String FcsURL, List<CopyPair> bops,
+	private static void processCopyStandard(FcsAbstraction fcsAbstraction, String passport, List<CopyPair> bops,
 			StreamMngmtPolicy streamMngmtPolicy) throws Exception {
-		List<PhysicalFileAtCheckin> cleanBops = processCopyInternal(fcsAbstraction, FcsURL, bops, streamMngmtPolicy);
+		List<PhysicalFileAtCheckin> cleanBops = processCopyInternal(fcsAbstraction, passport, bops, streamMngmtPolicy);
 		FcsCheckinHandler.checkinFCSEnd(fcsAbstraction, cleanBops, false);
 	}
 
-	private static void processCopyCOW(FcsAbstraction fcsAbstraction, String FcsURL, List<CopyPair> bops,
+	private static void processCopyCOW(FcsAbstraction fcsAbstraction, String passport, List<CopyPair> bops,
 			StreamMngmtPolicy streamMngmtPolicy) throws Exception {
 		List<CopyPair> slots = fcsAbstraction.splitList(bops);
 		// With no slots, neither copy nor checkin runs.
 		if (slots.size() > 0) {
-			List<PhysicalFileAtCheckin> cleanSlots = processCopyInternal(fcsAbstraction, FcsURL, slots,
+			List<PhysicalFileAtCheckin> cleanSlots = processCopyInternal(fcsAbstraction, passport, slots,
 					streamMngmtPolicy);
 			FcsCheckinHandler.checkinFCSEnd(fcsAbstraction, cleanSlots, false);
 		}
 	}
 
-	private static List<PhysicalFileAtCheckin> processCopyInternal(FcsAbstraction fcsAbstraction, String FcsURL,
+	private static List<PhysicalFileAtCheckin> processCopyInternal(FcsAbstraction fcsAbstraction, String passport,
 			List<CopyPair> bops, StreamMngmtPolicy streamMngmtPolicy) throws Exception {
 		List<PhysicalFileAtCheckin> session = new ArrayList<>();
-		List<PhysicalFile> parentBops = processCopy(fcsAbstraction, FcsURL, bops, streamMngmtPolicy);
+		List<PhysicalFile> parentBops = processCopy(fcsAbstraction, passport, bops, streamMngmtPolicy);
 		for (PhysicalFile bop : parentBops) {
 			session.add(new PhysicalFileAtCheckin(bop, true));
 		}
@@ -106,20 +106,17 @@ public class FcsCopyHandler {
 	 * the destination copy at those locations
 	 * 
 	 * @param fcsAbstraction
-	 * @param FcsURL
-	 * @param locationList
+	 * @param passport
+	 * @param copyPairs
 	 * @param streamMngmtPolicy
 	 * @return
 	 * @throws Exception
 	 */
-	public static List<PhysicalFile> processCopy(FcsAbstraction fcsAbstraction, String FcsURL,
-			List<CopyPair> locationList, StreamMngmtPolicy streamMngmtPolicy) throws Exception {
-		List<PhysicalFile> bopsCopy = null;
-
-		if (locationList.size() == 0) {
+	public static List<PhysicalFile> processCopy(FcsAbstraction fcsAbstraction, String passport,
+			List<CopyPair> copyPairs, StreamMngmtPolicy streamMngmtPolicy) throws Exception {
+		if (copyPairs.size() == 0) {
 			Logger.log("processCopy called with empty file list", 3);
-			bopsCopy = new ArrayList<PhysicalFile>(0);
-			return bopsCopy;
+			return new ArrayList<PhysicalFile>(0);
 		}
 
 		PostCommitHandler handler = null;
@@ -132,8 +129,8 @@ public class FcsCopyHandler {
 		// 100 becomes 104857600.
 		streamMngmtPolicy.fileSizeMax = fcsAbstraction.getSyncMaxSize() * 1024L * 1024L;
 
-		Collection<ReplicationGroup> slots = groupByLocations(fcsAbstraction, FcsURL, locationList);
-		bopsCopy = new ArrayList<PhysicalFile>();
+		Collection<ReplicationGroup> slots = groupByLocations(fcsAbstraction, passport, copyPairs);
+		List<PhysicalFile> bopsCopy = new ArrayList<PhysicalFile>();
 		for (ReplicationGroup slot : slots) {
 			LocationDef requestedLocationDef = fcsAbstraction.getLocationDef(slot.key.dstLocation, slot.key.dstStore);
 			// The protocol is compared case-sensitively. Only "file" and "s3" destinations can
@@ -141,19 +138,19 @@ public class FcsCopyHandler {
 			boolean protocolSupportMCopy = requestedLocationDef.getProtocol().equals("file")
 					|| requestedLocationDef.getProtocol().equals("s3");
 			Logger.log("dest FCS protocol support MCopy " + protocolSupportMCopy);
-			String bo = fcsAbstraction.getURL("copy", true, null, requestedLocationDef, FcsURL);
-			boolean fcs_bucket_sync_sitting = fcsAbstraction.isFastSyncOn();
-			Logger.log("fcssetting bucket sync :" + fcs_bucket_sync_sitting);
-			boolean fcsVerionSupportMCopy = false;
-			if (fcs_bucket_sync_sitting) {
-				FcsVersion fcsVersion = FcsAgent.getFCSVersion(bo);
-				Logger.log("processCopy dest FCS " + bo + " version is " + fcsVersion.getVersionString());
+			String copyUrl = fcsAbstraction.getURL("copy", true, null, requestedLocationDef, passport);
+			boolean fcs_bucket_sync_setting = fcsAbstraction.isFastSyncOn();
+			Logger.log("fcssetting bucket sync :" + fcs_bucket_sync_setting);
+			boolean fcsVersionSupportMCopy = false;
+			if (fcs_bucket_sync_setting) {
+				FcsVersion fcsVersion = FcsAgent.getFCSVersion(copyUrl);
+				Logger.log("processCopy dest FCS " + copyUrl + " version is " + fcsVersion.getVersionString());
 				/**
 				 * so Fcs Version with version <= 212 do NOT support multiple file copy
 				 */
-				fcsVerionSupportMCopy = FcsVersion.R212.IsStrictlyOlderVersionThan(fcsVersion);
+				fcsVersionSupportMCopy = FcsVersion.R212.IsStrictlyOlderVersionThan(fcsVersion);
 			}
-			if (!fcsVerionSupportMCopy || !protocolSupportMCopy || FcsResources.isMCopyDisabled()) {
+			if (!fcsVersionSupportMCopy || !protocolSupportMCopy || FcsResources.isMCopyDisabled()) {
 				Logger.log("processCopy using mono file copy service");
 				// This mutates the shared policy, so once set to 1 it stays 1 for all later groups
 				// in this call.
@@ -161,7 +158,7 @@ public class FcsCopyHandler {
 			} else {
 				Logger.log("processCopy using multiple files copy service");
 			}
-			List<PhysicalFile> bpsMCopy = MCopyHandler.processCopy(fcsAbstraction, FcsURL, slot, streamMngmtPolicy);
+			List<PhysicalFile> bpsMCopy = MCopyHandler.processCopy(fcsAbstraction, passport, slot, streamMngmtPolicy);
 			bopsCopy.addAll(bpsMCopy);
 			if (null != handler) {
 				// Deferred synchronization is only queued for same-location groups. A location
@@ -174,12 +171,10 @@ public class FcsCopyHandler {
 							lastLocationDef = fcsAbstraction.getLocationDef(dstDocument.logical.store,
 									dstDocument.logical.store);
 						}
-						PhysicalFile[] bopSlot = new PhysicalFile[] { dstDocument };
-						List<PhysicalFile> bopL = Arrays.asList(bopSlot);
 						// No job is queued when the file already sits at the store's own location.
 						if (!lastLocationDef.getName().equals(dstDocument.logical.locationOverride))
 							handler.addPostCommitJob(new FcsCheckoutHandler.DeferredSynchronizer(fcsAbstraction, null,
-									bopL, lastLocationDef.getName()));
+									Arrays.asList(dstDocument), lastLocationDef.getName()));
 					}
 				}
 			}
@@ -193,20 +188,20 @@ public class FcsCopyHandler {
 	 * locations.
 	 * 
 	 * @param fcsAbstraction
-	 * @param FcsURL
-	 * @param locationList
+	 * @param passport
+	 * @param copyPairs
 	 * @return
 	 * @throws Exception
 	 */
-	protected static Collection<ReplicationGroup> groupByLocations(FcsAbstraction fcsAbstraction, String FcsURL,
-			List<CopyPair> locationList) throws Exception {
-		HashMap<ReplicationKey, ReplicationGroup> groupsByReplicaton = new HashMap<>(33);
+	protected static Collection<ReplicationGroup> groupByLocations(FcsAbstraction fcsAbstraction, String passport,
+			List<CopyPair> copyPairs) throws Exception {
+		HashMap<ReplicationKey, ReplicationGroup> groupsByReplication = new HashMap<>(33);
 		HashMap<ReplicationKey, ReplicationGroup> groupsByLocation = new HashMap<>(33);
 
-		groupByReplication(fcsAbstraction, locationList, groupsByReplicaton);
+		groupByReplication(fcsAbstraction, copyPairs, groupsByReplication);
 
-		for (Map.Entry<ReplicationKey, ReplicationGroup> repId : groupsByReplicaton.entrySet()) {
-			ReplicationKey key = repId.getKey();
+		for (Map.Entry<ReplicationKey, ReplicationGroup> entry : groupsByReplication.entrySet()) {
+			ReplicationKey key = entry.getKey();
 			// Same-location groups are merged directly. Cross-location groups first go through the
 			// replication trigger, and the returned list is then regrouped.
 			if (key.srcLocation.equals(key.dstLocation)) {
@@ -215,58 +210,58 @@ public class FcsCopyHandler {
 					slot = new ReplicationGroup(key);
 					groupsByLocation.put(key, slot);
 				}
-				repId.getValue().bops.forEach(slot::add);
+				entry.getValue().bops.forEach(slot::add);
 			} else {
-				// locationList is replaced by the trigger's result. Any later cross-location entry
+				// copyPairs is replaced by the trigger's result. Any later cross-location entry
 				// then triggers on that returned list, not on the original one.
-				locationList = fcsAbstraction.callReplicationTrigger(FcsURL, locationList,
+				copyPairs = fcsAbstraction.callReplicationTrigger(passport, copyPairs,
 						fcsAbstraction.getLocationDef(key.dstLocation, key.dstStore));
-				groupByReplication(fcsAbstraction, locationList, groupsByLocation);
+				groupByReplication(fcsAbstraction, copyPairs, groupsByLocation);
 			}
 		}
 
 		return groupsByLocation.values();
 	}
 
-	private static void groupByReplication(FcsAbstraction fcsAbstraction, List<CopyPair> locationList,
+	private static void groupByReplication(FcsAbstraction fcsAbstraction, List<CopyPair> copyPairs,
 			HashMap<ReplicationKey, ReplicationGroup> result) throws Exception {
 		boolean noSyncOnCopy = fcsAbstraction.getNoSyncOnCopy();
 
 		ReplicationKey key;
 		ReplicationGroup slot;
 
-		for (CopyPair pair : locationList) {
+		for (CopyPair pair : copyPairs) {
 			PhysicalFile srcDoc = pair.srcfile;
-			LogicalFile dstLoc = pair.destfile;
+			LogicalFile dstFile = pair.destfile;
 			// When there is no destination store, noSyncOnCopy keeps the copy in the source store
 			// and location. Otherwise the default store is used, falling back to the source store,
 			// along with that store's location.
-			if (FcsResources.isNull(dstLoc.store)) {
+			if (FcsResources.isNull(dstFile.store)) {
 
 				if (noSyncOnCopy) {
 
-					dstLoc.store = srcDoc.logical.store;
+					dstFile.store = srcDoc.logical.store;
 
-					dstLoc.locationOverride = srcDoc.location;
+					dstFile.locationOverride = srcDoc.location;
 				} else {
 
-					String location = fcsAbstraction.getDefaultStore(dstLoc);
-					if (FcsResources.isNull(location)) {
-						location = srcDoc.logical.store;
+					String store = fcsAbstraction.getDefaultStore(dstFile);
+					if (FcsResources.isNull(store)) {
+						store = srcDoc.logical.store;
 					}
-					dstLoc.store = location;
+					dstFile.store = store;
 
-					dstLoc.locationOverride = fcsAbstraction.getLocationDef(null, location).getName();
+					dstFile.locationOverride = fcsAbstraction.getLocationDef(null, store).getName();
 				}
 			} else {
 
 				// An explicit destination override is kept. If none is set, the source location is
 				// reused only under noSyncOnCopy with the same store.
-				if (FcsResources.isNull(dstLoc.locationOverride)) {
-					if (noSyncOnCopy && srcDoc.logical.store.equals(dstLoc.store)) {
-						dstLoc.locationOverride = srcDoc.location;
+				if (FcsResources.isNull(dstFile.locationOverride)) {
+					if (noSyncOnCopy && srcDoc.logical.store.equals(dstFile.store)) {
+						dstFile.locationOverride = srcDoc.location;
 					} else {
-						dstLoc.locationOverride = fcsAbstraction.getLocationDef(null, dstLoc.store).getName();
+						dstFile.locationOverride = fcsAbstraction.getLocationDef(null, dstFile.store).getName();
 					}
 				}
 
@@ -274,7 +269,7 @@ public class FcsCopyHandler {
 
 			// The destination fields were filled above, so dstStore and dstLocation are non-null
 			// for the equals check.
-			key = new ReplicationKey(srcDoc.logical.store, dstLoc.store, srcDoc.location, dstLoc.locationOverride);
+			key = new ReplicationKey(srcDoc.logical.store, dstFile.store, srcDoc.location, dstFile.locationOverride);
 
 			slot = result.get(key);
 			if (slot == null) {
@@ -291,11 +286,11 @@ public class FcsCopyHandler {
 		final String srcLocation;
 		final String dstLocation;
 
-		public ReplicationKey(String src, String dst, String srcLoc, String dstLoc) {
+		public ReplicationKey(String src, String dst, String srcLoc, String dstFile) {
 			srcStore = src;
 			dstStore = dst;
 			srcLocation = srcLoc;
-			dstLocation = dstLoc;
+			dstLocation = dstFile;
 		}
 
 		/**

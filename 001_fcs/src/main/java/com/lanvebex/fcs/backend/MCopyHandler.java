@@ -31,11 +31,11 @@ public class MCopyHandler {
 	/**
 	 * Returns an empty list when the group has no copy pairs; no ticket is created in that case.
 	 */
-	public static List<PhysicalFile> processCopy(final FcsAbstraction abs, final String userName, final FcsCopyHandler.ReplicationGroup replicationGroup, final StreamMngmtPolicy policy) throws Exception {
+	public static List<PhysicalFile> processCopy(final FcsAbstraction abs, final String passport, final FcsCopyHandler.ReplicationGroup replicationGroup, final StreamMngmtPolicy policy) throws Exception {
 		final ArrayList<PhysicalFile> result = new ArrayList<>(replicationGroup.bops.size());
 
-		final TicketParam param = new TicketParam(userName);
-		final boolean noSyncCKSumCHK = abs.isSyncCKSumCHKOn();
+		final TicketParam param = new TicketParam(passport);
+		final boolean syncCKSumCHK = abs.isSyncCKSumCHKOn();
 		final boolean compress = abs.isZipSyncOn();
 
 		final LocationDef dstLoc = abs.getLocationDef(replicationGroup.key.dstLocation, replicationGroup.key.dstStore);
@@ -73,7 +73,7 @@ public class MCopyHandler {
 			// if we add 1 the total size / file number might be greater
 			if (copyPairSize < policy.fileSizeMax && currentIndex > 0 && (currentIndex >= policy.fileNumberMax || currentBatchSize + copyPairSize >= policy.fileSizeMax)) {
 
-				result.addAll(sendCopy(abs, userName, param, srcLoc, dstLoc, copyTicket, pushing, currentIndex, currentBatchSize, ticket, noSyncCKSumCHK, currentCompressionMode, destFiles, policy, currentCopyPairs));
+				result.addAll(sendCopy(abs, passport, param, srcLoc, dstLoc, copyTicket, pushing, currentIndex, currentBatchSize, ticket, syncCKSumCHK, currentCompressionMode, destFiles, policy, currentCopyPairs));
 
 				// After a flush the batch counters, compression mode, copy data and job ticket all
 				// start fresh, since the previous ticket has already been sent.
@@ -107,7 +107,7 @@ public class MCopyHandler {
 				// destFiles.
 				if (copyPairSize >= policy.fileSizeMax && copyPairSize > 1024) {
 					//multi channel
-					result.addAll(sendMutichannelCopy(abs, userName, param, dstLoc, srcLoc, srcFile, destFile, requireCompression, noSyncCKSumCHK, policy));
+					result.addAll(sendMultichannelCopy(abs, passport, param, dstLoc, srcLoc, srcFile, destFile, requireCompression, syncCKSumCHK, policy));
 					continue;
 				} else {
 					// The correlation ID is the file's position in the current batch, so it
@@ -138,7 +138,7 @@ public class MCopyHandler {
 		// Sends the last partial batch; destFiles is empty here only if every file went
 		// multi-channel or the group was empty.
 		if (destFiles.size() > 0) {
-			result.addAll(sendCopy(abs, userName, param, srcLoc, dstLoc, copyTicket, pushing, currentIndex, currentBatchSize, ticket, noSyncCKSumCHK, currentCompressionMode, destFiles, policy, currentCopyPairs));
+			result.addAll(sendCopy(abs, passport, param, srcLoc, dstLoc, copyTicket, pushing, currentIndex, currentBatchSize, ticket, syncCKSumCHK, currentCompressionMode, destFiles, policy, currentCopyPairs));
 		}
 
 		return result;
@@ -148,8 +148,8 @@ public class MCopyHandler {
 	 * Sends one batch as a multiCopy ticket with the checkout or check-in ticket embedded, then
 	 * clears currentCopyPairs and destFiles so the caller can reuse them for the next batch.
 	 */
-	private static List<PhysicalFile> sendCopy(final FcsAbstraction abs, String userName, final TicketParam param, final LocationDef srcLoc, final LocationDef dstLoc, final FileCopyData copyTicket, final Boolean pushing, int currentIndex, long currentBatchSize,
-			final JobTicket ticket, final boolean noSyncCKSumCHK, final boolean currentCompressionMode, final LinkedList<LogicalFile> destFiles, final StreamMngmtPolicy policy, final List<CopyPair> currentCopyPairs) throws Exception {
+	private static List<PhysicalFile> sendCopy(final FcsAbstraction abs, String passport, final TicketParam param, final LocationDef srcLoc, final LocationDef dstLoc, final FileCopyData copyTicket, final Boolean pushing, int currentIndex, long currentBatchSize,
+			final JobTicket ticket, final boolean syncCKSumCHK, final boolean currentCompressionMode, final LinkedList<LogicalFile> destFiles, final StreamMngmtPolicy policy, final List<CopyPair> currentCopyPairs) throws Exception {
 
 		JobTicket mTicket;
 		if (!pushing) { // multi copy ticket is sent to the destination location
@@ -158,8 +158,8 @@ public class MCopyHandler {
 			mTicket = FcsCommonFunctions.createTicket(abs, "multiCopy", param, srcLoc, true);
 		}
 
-		if (noSyncCKSumCHK) {
-			mTicket.addCKSumCHK(noSyncCKSumCHK);
+		if (syncCKSumCHK) {
+			mTicket.addCKSumCHK(syncCKSumCHK);
 		}
 
 		mTicket.addLocation(dstLoc.asFCSLoc());
@@ -201,7 +201,7 @@ public class MCopyHandler {
 		final String authenticationUrl = wrapper.getActionURL();
 		final String contents = wrapper.getExportString();
 		policy.probe.fcsStart();
-		final String receipt = FcsClient.sendTicket(action, contents, authenticationUrl, mTicket.getMCSInfo().getCookieString(), null, userName, true, monitor);
+		final String receipt = FcsClient.sendTicket(action, contents, authenticationUrl, mTicket.getMCSInfo().getCookieString(), null, passport, true, monitor);
 		policy.probe.fcsEnd();
 		final List<PhysicalFile> result = buildPhysicals(receipt, currentCopyPairs);
 		currentCopyPairs.clear();
@@ -213,16 +213,16 @@ public class MCopyHandler {
 	 * Copies a single large file with its own multiCopy ticket on the destination, embedding a
 	 * checkout ticket and a download URL valid for the maximum ticket age.
 	 */
-	private static List<PhysicalFile> sendMutichannelCopy(
+	private static List<PhysicalFile> sendMultichannelCopy(
 			final FcsAbstraction abs,
-			final String userName,
+			final String passport,
 			final TicketParam param,
 			final LocationDef dstLoc,
 			final LocationDef srcLoc,
 			final PhysicalFile srcFile,
 			final LogicalFile destFile,
 			boolean requireCompression,
-			final boolean noSyncCKSumCHK,
+			final boolean syncCKSumCHK,
 			final StreamMngmtPolicy policy) throws Exception {
 
 		final JobTicket ticket = FcsCommonFunctions.createTicket(abs, "multiCopy", param, dstLoc, true);
@@ -238,9 +238,9 @@ public class MCopyHandler {
 		physicals.add(srcFile);
 
 		// The duration is given in milliseconds, so the maximum ticket age is multiplied by 1000.
-		final Map<?, ?> urls = FcsCheckoutHandler.createURLs(abs, physicals, userName, new FileURLDurationPolicy(1000 * FcsResources.getMaxTicketAge()), null);
+		final Map<String, String> urls = FcsCheckoutHandler.createURLs(abs, physicals, passport, new FileURLDurationPolicy(1000 * FcsResources.getMaxTicketAge()), null);
 
-		final String fdlURL = (String) urls.get(srcFile.logical.corelationID);
+		final String fdlURL = urls.get(srcFile.logical.corelationID);
 
 		HashMap<String, String> zipMap = new HashMap<>();
 		final FcsTicketWrapper ticketWrapper = new FcsTicketWrapper(checkOutTicket);
@@ -254,8 +254,8 @@ public class MCopyHandler {
 			checkOutTicket.setStreamHandlerType("zip");
 		}
 
-		if (noSyncCKSumCHK) {
-			ticket.addCKSumCHK(noSyncCKSumCHK);
+		if (syncCKSumCHK) {
+			ticket.addCKSumCHK(syncCKSumCHK);
 		}
 
 		ticket.addLocation(srcLoc.asFCSLoc());
@@ -283,7 +283,7 @@ public class MCopyHandler {
 		String authenticationUrl = wrapper.getActionURL();
 		String contents = wrapper.getExportString();
 		policy.probe.fcsStart();
-		String receipt = FcsClient.sendTicket(action, contents, authenticationUrl, ticket.getMCSInfo().getCookieString(), null, userName, true, monitor);
+		String receipt = FcsClient.sendTicket(action, contents, authenticationUrl, ticket.getMCSInfo().getCookieString(), null, passport, true, monitor);
 		policy.probe.fcsEnd();
 
 		List<CopyPair> copyPairs = new ArrayList<>(1);
@@ -299,9 +299,9 @@ public class MCopyHandler {
 	private static List<PhysicalFile> buildPhysicals(final String receipt,  final List<CopyPair> currentCopyPairs) throws Exception {
 
 		Logger.log("FCS returns receipt");
-		final JobReceipt jobReceipt = new JobReceipt(receipt, CheckinResponse::new);
+		final JobReceipt<CheckinResponse> jobReceipt = new JobReceipt<>(receipt, CheckinResponse::new);
 
-		final List<?> responses = jobReceipt.getResponses();
+		final List<CheckinResponse> responses = jobReceipt.getResponses();
 
 		// A count mismatch fails the whole batch, since positional mapping would otherwise attach
 		// results to the wrong files.
@@ -310,7 +310,7 @@ public class MCopyHandler {
 		}
 		final List<PhysicalFile> replicatedFiles = new ArrayList<>(responses.size());
 		for (int i = 0; i < responses.size(); i++) {
-			CheckinResponse response = (CheckinResponse) responses.get(i);
+			CheckinResponse response = responses.get(i);
 			final LogicalFile destFile = currentCopyPairs.get(i).destfile;
 			final PhysicalFile physicalFile = destFile.newPhysical();
 			physicalFile.hashname = response.getHashName();
@@ -376,7 +376,7 @@ public class MCopyHandler {
 		}
 
 		@Override
-		public void debug(String arg0) {
+		public void debug(String message) {
 		}
 
 		@Override
@@ -404,7 +404,7 @@ public class MCopyHandler {
 		}
 
 		@Override
-		public void info(String arg0) {
+		public void info(String message) {
 		}
 
 		@Override
@@ -434,9 +434,9 @@ public class MCopyHandler {
 			// per 20 seconds, with the bytes accumulated since the last write.
 			OperationStatus.updateStatus(id, nbBytes);
 			unwrittenBytes+=nbBytes;
-			long cur=System.currentTimeMillis();
-			if((cur-lastDBupdate)>20000) { // at least 20s between 2 updates
-				lastDBupdate=cur;
+			long now=System.currentTimeMillis();
+			if((now-lastDBupdate)>20000) { // at least 20s between 2 updates
+				lastDBupdate=now;
 				if(!ids.isEmpty()) {
 					try {
 						String[] idsArray=new String[ids.size()];
@@ -454,7 +454,7 @@ public class MCopyHandler {
 		}
 
 		@Override
-		public void warn(String arg0) {
+		public void warn(String message) {
 		}
 	}
 

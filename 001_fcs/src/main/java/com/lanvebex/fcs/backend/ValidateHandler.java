@@ -73,11 +73,11 @@ public class ValidateHandler {
         }
         // Files the ping reports as absent are checked again in a separate frame context; only
         // files for which checkHashname returns a non-empty result are reported missing.
-        try (FcsAbstraction vintFCS = abs.getFrameContext("FcsValidateDoubleCheck")) {
+        try (FcsAbstraction frameContext = abs.getFrameContext("FcsValidateDoubleCheck")) {
             for (PhysicalFile pf : missings) {
-                List<String> ws = new ArrayList<>(1);
-                ws.add(pf.hashname);
-                if (vintFCS.checkHashname(pf.location, pf.logical.store, ws, false).size() > 0) {
+                List<String> hashnames = new ArrayList<>(1);
+                hashnames.add(pf.hashname);
+                if (frameContext.checkHashname(pf.location, pf.logical.store, hashnames, false).size() > 0) {
                     callback.missingFile(pf);
                 }
             }
@@ -94,12 +94,12 @@ public class ValidateHandler {
         ProbeBackend pb = new ProbeBackend(absData, "validatefcsCert");
         boolean flgok = false;
         try {
-            String URL = absData.getURL("validateFS", true, null, absData.getLocationDef(location, store), null);
-            if (URL == null || !URL.startsWith("https")) {
+            String baseUrl = absData.getURL("validateFS", true, null, absData.getLocationDef(location, store), null);
+            if (baseUrl == null || !baseUrl.startsWith("https")) {
                 return "";
             }
-            final String urlcertck = URL + "/servlet/fcs/ping" ; //$NON-NLS-1$
-            URL fcsURL = new URL(urlcertck);
+            final String pingUrl = baseUrl + "/servlet/fcs/ping" ; //$NON-NLS-1$
+            URL fcsURL = new URL(pingUrl);
             URLConnection connection = fcsURL.openConnection();
             if (!(connection instanceof HttpsURLConnection)) {
                 return "";
@@ -112,7 +112,7 @@ public class ValidateHandler {
                 // 30 days in milliseconds is 2,592,000,000, which exceeds int range, hence the
                 // cast to long before multiplying.
                 if (diff < (long) 30 * 24 * 3600 * 1000) {
-                    result += "WARNING for FCS URL " + urlcertck + "\nCertificate expiration is in less than 30 days\n" + cert.toString() + "\n";
+                    result += "WARNING for FCS URL " + pingUrl + "\nCertificate expiration is in less than 30 days\n" + cert.toString() + "\n";
                 } else if (log) {
                     result += cert.toString() + "\n";
                 }
@@ -170,16 +170,13 @@ public class ValidateHandler {
         try {
             TicketParam tp = new TicketParam();
 
-            String loc1 = location1;
-            String loc2 = location2;
-
-            LocationDef locDef2 = absData.getLocationDef(loc2, store);
+            LocationDef locDef2 = absData.getLocationDef(location2, store);
             JobTicket jt = FcsCommonFunctions.createTicketForReplication(absData, "validateTransferTarget",
-                    tp, locDef2, loc1);
-            jt.addRequest(new ValidateTransfertTargetData(loc2, store));
+                    tp, locDef2, location1);
+            jt.addRequest(new ValidateTransfertTargetData(location2, store));
 
             JobTicket jtsrc = FcsCommonFunctions.createTicketForThick(absData, "validateTransfer",
-                    absData.getLocationDef(loc1, store));
+                    absData.getLocationDef(location1, store));
             // The source ticket must know the target location for the transfer to resolve.
             jtsrc.addLocation(locDef2.asFCSLoc());
             // Both ends must be at least R419; the target is checked first.
@@ -195,7 +192,7 @@ public class ValidateHandler {
             // The source FCS reaches the target through this URL and exported ticket.
             map.put("url", ftw.getActionURL()); //$NON-NLS-1$
             map.put(FcsClient.resolveFcsParam("jobTicket"), ftw.getExportString());
-            jtsrc.addRequest(new ValidateTransferData(loc1, store, map));
+            jtsrc.addRequest(new ValidateTransferData(location1, store, map));
             Iterator<ValidateResponse> responses = FcsCommonFunctions.sendActionTicket(jtsrc, pb, () -> new ValidateResponse()).iterator();
             if (responses.hasNext()) {
                 ValidateResponse cr = responses.next();

@@ -30,15 +30,15 @@ public interface FcsSyncServerAbstraction extends AutoCloseable{
 	 * @param fromDate
 	 * @param toDate
 	 * @param batchsize
-	 * @param fcsSource
+	 * @param flow
 	 */
 	public Iterator<LogicalFile> getLogicalFileIterator(PredicateNode filter, String fromDate,
-			String toDate, short batchsize, FCSSyncFlow fcsSource)throws Exception;
+			String toDate, short batchsize, FCSSyncFlow flow)throws Exception;
 	/**
 	 * Returns the number of bytes to sync
-	 * @param fcsSource
+	 * @param flow
 	 */
-	public long getSizeOfSync(FCSSyncFlow fcsSource)throws Exception;
+	public long getSizeOfSync(FCSSyncFlow flow)throws Exception;
 	
 	/**
 	 * Gives access to the lower-level backend abstraction.
@@ -69,12 +69,12 @@ public interface FcsSyncServerAbstraction extends AutoCloseable{
 	
 	List<Tenant> listTenant() throws Exception;
 	
-	public Iterator<LogicalFile> getLogicalFileIterator(List<String> files, FCSSyncFlow flow) throws Exception;
+	public Iterator<LogicalFile> getLogicalFileIterator(List<String> formats, FCSSyncFlow flow) throws Exception;
 	
 	/**
 	 * Returns null unless an implementation overrides it; callers must check for that.
 	 */
-	default Iterator<LogicalFile> getListIterator(Iterator<BusTNR> bustnrIt, FCSSyncFlow fcsSource) {
+	default Iterator<LogicalFile> getListIterator(Iterator<BusTNR> bustnrIt, FCSSyncFlow flow) {
 		return null;
 	}
 	

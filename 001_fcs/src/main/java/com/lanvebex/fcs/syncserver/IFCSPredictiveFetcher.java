@@ -25,7 +25,7 @@ public interface IFCSPredictiveFetcher extends IFCSSyncLoggable {
 	/**
 	 * This function gathers predictions
 	 */
-	public Map<FCSSyncFlow,ArrayList<LogicalFile>> getPredictions(FcsSyncServerAbstraction pfs);
+	public Map<FCSSyncFlow,ArrayList<LogicalFile>> getPredictions(FcsSyncServerAbstraction backend);
 	
 	/**
 	 * This function returns properties needed for current import

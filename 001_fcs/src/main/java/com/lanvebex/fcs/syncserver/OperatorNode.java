@@ -19,7 +19,7 @@ public class OperatorNode  implements PredicateNode {
 	public OperatorNode(Element anXMLData, String nodeName) {
 		_operator = nodeName;
 		_subPredicates = new ArrayList<PredicateNode>(7);
-		List<Element> lChilds = (List<Element>) (List) FcsXMLUtils.getChildren(anXMLData);
+		List<Element> lChilds = FcsXMLUtils.getChildren(anXMLData);
 		for (Iterator<Element> iterator = lChilds.iterator(); iterator.hasNext();) {
 			Element element = iterator.next();
 			// Reuses the parameter variable for the child's name; _operator was already saved

@@ -27,7 +27,7 @@ public class PredicateParser {
 	 */
 	public static PredicateNode doParse(Element aPredicateNode, StringBuffer business) {
 		business.setLength(0);
-		List<Element> lPredicateNodes = (List<Element>) (List) FcsXMLUtils.getChildren(aPredicateNode,
+		List<Element> lPredicateNodes = FcsXMLUtils.getChildren(aPredicateNode,
 				predicateStr);
 		// Only direct "predicate" children count, and exactly one is required.
 		if ( lPredicateNodes.size() == 0 || lPredicateNodes.size() > 1) {
@@ -39,7 +39,7 @@ public class PredicateParser {
 			throw new IllegalArgumentException("type attribute must be set for predicate node");
 		}
 		business.append(lTypes);
-		List<Element>  lRootQueryNodes = (List<Element>) (List) FcsXMLUtils.getChildren(rootPredicate);
+		List<Element>  lRootQueryNodes = FcsXMLUtils.getChildren(rootPredicate);
 		// A predicate has exactly one root and/or/attribute element; ExpandNode is never produced
 		// here.
 		if ( lRootQueryNodes.size() == 0 || lRootQueryNodes.size() > 1) {

@@ -53,7 +53,7 @@ public class FcsClient {
 		Element ticket = FcsXMLUtils.parse(data);
 		monitor.start(Long.parseLong(valueOr(ticket, "totalTransferBytes", "0")),
 				Integer.parseInt(valueOr(ticket, "fileCount", "0")));
-		String reply = sendTicket(action, data, url, cookie, params, (String) null);
+		String reply = sendTicket(action, data, url, cookie, params, null);
 		try {
 			Element responses = FcsXMLUtils.getChildren(FcsXMLUtils.parse(reply), "responses").get(0);
 			for (int i = FcsXMLUtils.getChildren(responses).size(); i > 0; i--) {
