@@ -209,12 +209,12 @@ public class FcsCheckoutHandler {
                         Integer subindex = null;
                         String path2;
                         if (sub instanceof CheckoutData) {
-                            CheckoutData second = (CheckoutData) sub;
-                            path2 = second.getPath();
+                            CheckoutData firstRequest = (CheckoutData) sub;
+                            path2 = firstRequest.getPath();
                             if (FcsResources.isNull(path2)) {
-                                second.setPath(filename + "_0");
+                                firstRequest.setPath(filename + "_0");
                             } else {
-                                second.setPath(path2 + "/" + filename + "_0");
+                                firstRequest.setPath(path2 + "/" + filename + "_0");
                             }
 
                             subindex = 0;
@@ -290,7 +290,7 @@ public class FcsCheckoutHandler {
                                                    FileURLPolicy policy) throws Exception {
         // The correlation IDs are temporarily replaced by list indices so results map back to
         // positions even with duplicate or null IDs; the originals are restored afterwards.
-        String[] soa = new String[logicalFiles.size()];
+        String[] urls = new String[logicalFiles.size()];
         int count = 0;
         List<String> correlationIDs = new ArrayList<String>();
         for (LogicalFile lf : logicalFiles) {
@@ -301,11 +301,11 @@ public class FcsCheckoutHandler {
         Map<String, String> map = processGetStaticMappedFileURL(abs, passport, logicalFiles, policy);
         count = 0;
         for (LogicalFile lf : logicalFiles) {
-            soa[count] = map.get(Integer.toString(count));
+            urls[count] = map.get(Integer.toString(count));
             lf.corelationID = correlationIDs.get(count);
             count++;
         }
-        return soa;
+        return urls;
     }
 
     protected static Map<String, String> createURLs(FcsAbstraction abs, List<PhysicalFile> physicalFiles, String passport,
