@@ -18,18 +18,15 @@ public class BusTNRIteratorFactory {
 	public BusTNRIterator createIterator() {
 		BusTNRIterator obj = null;
 
-		String cName = className;
-        HashMap p = params;
-
 		// A null class name is rejected up front rather than surfacing as a reflection error.
-		if (null == cName) {
+		if (null == className) {
 			throw new IllegalArgumentException("Missing Class name");
 		}
 		try {
-            Class<?> cls = Class.forName(cName);
+            Class<?> cls = Class.forName(className);
             Class<?extends Object> clsNC = cls.asSubclass(BusTNRIterator.class);
             Constructor<?> constructor = clsNC.getConstructor(HashMap.class);
-			obj = (BusTNRIterator) constructor.newInstance(p);
+			obj = (BusTNRIterator) constructor.newInstance(params);
 		} catch (Exception e) {
 			throw new IllegalArgumentException(e) ;
 		}

@@ -7,25 +7,25 @@ import java.util.concurrent.ConcurrentHashMap;
  * concurrent get/put/remove need no outside lock.
  */
 public class ConcurrentHashMapWrap {
-    private ConcurrentHashMap<Object,Object> _wraped;
+    private ConcurrentHashMap<Object,Object> _wrapped;
         
-    public  ConcurrentHashMapWrap(int i)
+    public  ConcurrentHashMapWrap(int initialCapacity)
     {
-       _wraped = new ConcurrentHashMap<Object, Object>(i);
+       _wrapped = new ConcurrentHashMap<Object, Object>(initialCapacity);
     }
     
     public Object remove(Object key)
     {
-        return _wraped.remove(key);
+        return _wrapped.remove(key);
     }
 
     public Object get (Object key)
     {
-        return _wraped.get(key);
+        return _wrapped.get(key);
     }
     public Object put(Object key, Object value)
     {
-        return _wraped.put(key, value);
+        return _wrapped.put(key, value);
     }
     
 }

@@ -13,10 +13,10 @@ public class FCSPingCheck
     public static boolean checkFCS(FcsAbstraction fcsAbstraction, FCSSyncFlow inFlow)
     {
         String destName = inFlow.getDest(); //  to be pinged
-        String nextDest = inFlow.getSource(); //  to be pinged
+        String sourceName = inFlow.getSource(); //  to be pinged
         String storeName = inFlow.getStore();
         // ping current FCS destination defined in rule
-        if ( IsFCSUp( fcsAbstraction, destName, storeName ) && IsFCSUp( fcsAbstraction, nextDest, storeName )) {
+        if ( IsFCSUp( fcsAbstraction, destName, storeName ) && IsFCSUp( fcsAbstraction, sourceName, storeName )) {
             return true;
         } else {
             return false;

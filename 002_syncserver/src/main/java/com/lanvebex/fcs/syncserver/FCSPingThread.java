@@ -66,13 +66,13 @@ class FCSPingThread extends Thread {
     public static boolean doPing (URL url, boolean isStore) throws MalformedURLException {
         if (null == url) return false;
 
-        String lastCall = url.toString();
+        String baseUrl = url.toString();
         String pingStr;
-        if (lastCall.endsWith("/servlet/fcs") || lastCall.endsWith("/servlet/fcs/")) {
+        if (baseUrl.endsWith("/servlet/fcs") || baseUrl.endsWith("/servlet/fcs/")) {
             // short version ...
-            pingStr = lastCall + fcsPingShort;
+            pingStr = baseUrl + fcsPingShort;
         } else {
-            pingStr = lastCall + fcsPing;
+            pingStr = baseUrl + fcsPing;
         }
         URL pingURL = new URL (pingStr);
         HttpURLConnection connection = null;

@@ -65,17 +65,17 @@ public class FCSSyncControl {
 		
 	}//EO startAll
 	
-    public FCSSyncControl(int maxRetries, int rulesCheckSecondElapse, boolean vplmFS, String name, String matrix, String password, String email, String jobDir, String hostName, boolean cloudFS) throws Exception {
+    public FCSSyncControl(int maxRetries, int rulesCheckSecondElapse, boolean vplmFS, String name, String user, String tenant, String secret, String passwordFile, String role, boolean cloudFS) throws Exception {
         if (maxRetries < 0) {
             throw(new RuntimeException("maxRetries must be positive"));
         }
         // controls
-        if (email != null && jobDir != null && jobDir.length()>0) {
+        if (secret != null && passwordFile != null && passwordFile.length()>0) {
                 throw(new IllegalArgumentException("concurrent argument passed passwd or passwdFile!"));
             }
 
         // Context for the root
-        _abs = initContext(matrix, password, email, jobDir, hostName, vplmFS);
+        _abs = initContext(user, tenant, secret, passwordFile, role, vplmFS);
         
         _maxRetries = maxRetries;
         _lockMgr = new LockMgr();
@@ -144,12 +144,8 @@ public class FCSSyncControl {
 	public FcsSyncServerAbstraction createContext(String nameSpace) throws Exception {
 		return _abs.getFrameContext(nameSpace);
 	}
-	/**
-	 * The parameters here are ordered (jobDir, email), but the constructor passes (email, jobDir)
-	 * in that order.
-	 */
-	public static FcsSyncServerAbstraction initContext(String matrix, String password, String jobDir, String email, String hostName, boolean VPLMFS) throws Exception { 
-		return FcsSyncServerAbstractionFactory.getAbstraction(matrix, password, jobDir, email, hostName, VPLMFS); 
+	public static FcsSyncServerAbstraction initContext(String user, String tenant, String secret, String passwordFile, String role, boolean vplm) throws Exception { 
+		return FcsSyncServerAbstractionFactory.getAbstraction(user, tenant, secret, passwordFile, role, vplm); 
 	}
 	public String getName() {
 		return _name; 

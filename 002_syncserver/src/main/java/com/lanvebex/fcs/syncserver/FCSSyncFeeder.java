@@ -197,7 +197,6 @@ public class FCSSyncFeeder extends Thread  implements Tags
 		FCSSyncLogger.log("FCSSyncFeeder Stopping"); 
 	}
 	
-	@SuppressWarnings("unchecked")
 	protected void updateDBRules(FcsSyncServerAbstraction abs) throws Exception {
 		if ( _syncControl.isReadDBRules() ) {
 			FCSSyncLogger.log(1, "Looking for rules in DB");
@@ -206,8 +205,8 @@ public class FCSSyncFeeder extends Thread  implements Tags
 			HashMap<String, DBrule> dbrulesOLD = _dbrules;
 			HashMap<String, DBrule> dbrulesNEW = new HashMap<String, DBrule>();
 
-			List<HashMap<String, Object>> rsDBRules = (List) abs.getDBRules();
-			Iterator<HashMap<String, Object>> Rules = rsDBRules.iterator();
+			List<HashMap<String, String>> rsDBRules = abs.getDBRules();
+			Iterator<HashMap<String, String>> Rules = rsDBRules.iterator();
 
 			while(Rules.hasNext()){
 				String FCS_Oid ="";
@@ -222,30 +221,30 @@ public class FCSSyncFeeder extends Thread  implements Tags
 				int concurrency = 1;
 				Calendar last_run = null;
 				Calendar last_finished_run = null;
-				HashMap<String, Object> oneRule = Rules.next();
-				Set<Map.Entry<String, Object>> oneRuleEntry = oneRule.entrySet();
-				Iterator<Map.Entry<String, Object>> oneRuleIterator = oneRuleEntry.iterator();
+				HashMap<String, String> oneRule = Rules.next();
+				Set<Map.Entry<String, String>> oneRuleEntry = oneRule.entrySet();
+				Iterator<Map.Entry<String, String>> oneRuleIterator = oneRuleEntry.iterator();
 				while(oneRuleIterator.hasNext()){
-					Map.Entry<String, Object> oneField = oneRuleIterator.next();
-					switch ((String)oneField.getKey()) {
-					case "id" : FCS_Oid =  (String)oneField.getValue(); break;
-					case "name" : FCS_Name =  (String)oneField.getValue(); break;
-					case "type" : FCS_Type =  (String)oneField.getValue(); break;
-					case "modified" : modified =  (String)oneField.getValue(); break;
-					case "FCSSyncServerRule.triggerType": TriggerType =  (String)oneField.getValue(); break;
-					case "FCSSyncServerRule.triggerValue": TriggerValue =  (String)oneField.getValue(); break;
-					case "FCSSyncServerSyncRule.store" : StoreName =  (String)oneField.getValue(); break;
-					case "FCSSyncServerSyncRule.locationSource" : srcLocation=  (String)oneField.getValue(); break;
-					case "FCSSyncServerSyncRule.locationDestination" : destLocation=  (String)oneField.getValue(); break;
+					Map.Entry<String, String> oneField = oneRuleIterator.next();
+					switch (oneField.getKey()) {
+					case "id" : FCS_Oid =  oneField.getValue(); break;
+					case "name" : FCS_Name =  oneField.getValue(); break;
+					case "type" : FCS_Type =  oneField.getValue(); break;
+					case "modified" : modified =  oneField.getValue(); break;
+					case "FCSSyncServerRule.triggerType": TriggerType =  oneField.getValue(); break;
+					case "FCSSyncServerRule.triggerValue": TriggerValue =  oneField.getValue(); break;
+					case "FCSSyncServerSyncRule.store" : StoreName =  oneField.getValue(); break;
+					case "FCSSyncServerSyncRule.locationSource" : srcLocation=  oneField.getValue(); break;
+					case "FCSSyncServerSyncRule.locationDestination" : destLocation=  oneField.getValue(); break;
 					// A non-numeric concurrency throws and aborts the whole DB reload.
-					case "FCSSyncServerRule.concurrency" : concurrency=  Integer.parseInt((String)oneField.getValue()); break;
-					case "FCSSyncServerRule.lastStart" : String lastRun=  (String)oneField.getValue();
+					case "FCSSyncServerRule.concurrency" : concurrency=  Integer.parseInt(oneField.getValue()); break;
+					case "FCSSyncServerRule.lastStart" : String lastRun=  oneField.getValue();
 						 if (!lastRun.isEmpty()) {
 							last_run = Calendar.getInstance();
 							last_run.setTime(abs.parseDate(lastRun));
 						}
 						break;
-					case "FCSSyncServerRule.lastEnd" : String lastFinishedRun=  (String)oneField.getValue();
+					case "FCSSyncServerRule.lastEnd" : String lastFinishedRun=  oneField.getValue();
 						 if (!lastFinishedRun.isEmpty()) {
 							 last_finished_run = Calendar.getInstance();
 							 last_finished_run.setTime(abs.parseDate(lastFinishedRun));
@@ -270,8 +269,8 @@ public class FCSSyncFeeder extends Thread  implements Tags
 
 					switch(TriggerType) {
 						case "monthly" :
-							DateFormat[] df_monthy = MonthlySyncTrigger.getSupportedDateformats(null);
-							ts = parseDate(TriggerValue, df_monthy);
+							DateFormat[] df_monthly = MonthlySyncTrigger.getSupportedDateformats(null);
+							ts = parseDate(TriggerValue, df_monthly);
 							trigger = new MonthlySyncTrigger(ts, _rulesCheckMilliSecondElapse);
 							break;
 
@@ -291,9 +290,9 @@ public class FCSSyncFeeder extends Thread  implements Tags
 							DateFormat[] df_delay = DelaySyncTrigger.getSupportedDateformats(null);
 							// A delay is the parsed time minus midnight in the same format; for
 							// example "01:30" gives 5400000 ms.
-							Calendar ts_debut = parseDate("00:00", df_delay);
+							Calendar midnight = parseDate("00:00", df_delay);
 							ts = parseDate(TriggerValue, df_delay);
-							trigger = new DelaySyncTrigger(ts.getTime().getTime() - ts_debut.getTime().getTime());
+							trigger = new DelaySyncTrigger(ts.getTime().getTime() - midnight.getTime().getTime());
 							break;
 
 						case "size" :
@@ -318,10 +317,10 @@ public class FCSSyncFeeder extends Thread  implements Tags
 							trigger.setLastFinishedRunDate(last_finished_run);
 
 							FCSSyncLogger.log(1, "adding rule dbrule :  " + dbrule);
-							DBrule rule1 = new DBrule();
-							rule1.rule = dbrule;
-							rule1.modified = modified;
-							dbrulesNEW.put(FCS_Oid, rule1);
+							DBrule dbRuleEntry = new DBrule();
+							dbRuleEntry.rule = dbrule;
+							dbRuleEntry.modified = modified;
+							dbrulesNEW.put(FCS_Oid, dbRuleEntry);
 						default:
 					} // switch
 				} //else
@@ -335,12 +334,12 @@ public class FCSSyncFeeder extends Thread  implements Tags
      * Tries each format in order and returns the first match; only the last format's
      * ParseException is thrown.
      */
-    private static Calendar parseDate(String toParse, DateFormat[] df_weekly) throws ParseException {
+    private static Calendar parseDate(String toParse, DateFormat[] formats) throws ParseException {
         Date date = null;
 
-        for (int iIndex = 0, iLength = df_weekly.length; iIndex < iLength; ++iIndex) {
+        for (int iIndex = 0, iLength = formats.length; iIndex < iLength; ++iIndex) {
         	try {
-        		date = df_weekly[iIndex].parse(toParse);
+        		date = formats[iIndex].parse(toParse);
         		break; // First parser succeeds
         	}
         	catch (ParseException ex) {

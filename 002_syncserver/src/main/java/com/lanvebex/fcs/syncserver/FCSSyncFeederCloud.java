@@ -17,8 +17,8 @@ import org.w3c.dom.Element;
 public class FCSSyncFeederCloud extends FCSSyncFeeder {
 	private long _lastRundate;
 	
-	public FCSSyncFeederCloud(FCSSyncControl syncControl, int instance) {
-		super(syncControl, instance);
+	public FCSSyncFeederCloud(FCSSyncControl syncControl, int rulesCheckSecondElapse) {
+		super(syncControl, rulesCheckSecondElapse);
 	}
 	
     /**

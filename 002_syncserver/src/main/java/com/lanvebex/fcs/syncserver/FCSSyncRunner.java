@@ -32,14 +32,14 @@ public class FCSSyncRunner  extends Thread {
 	 */
 	public void runMulti(FcsSyncServerAbstraction abstraction, int maxFile, long maxSize) {
 		FCSSyncLogger.log("packed sync starting on " + _rule.getFlow().toString());
-		long ms = maxSize * 1024 * 1024;
+		long maxSizeBytes = maxSize * 1024 * 1024;
 
 		boolean finish = false;
 
 		LockMgr lockMgr = _control.getLockMgr();
 
 		ArrayList<BUS2Sync> todoFiles = new ArrayList<>();
-		ArrayList<BUS2Sync> committedFiles = new ArrayList<>();
+		ArrayList<BUS2Sync> failedFiles = new ArrayList<>();
 
 		try {
 
@@ -47,7 +47,7 @@ public class FCSSyncRunner  extends Thread {
 			// single unit.
 			while (!finish) {
 
-				ArrayList<BUS2Sync> synFiles = new ArrayList<BUS2Sync> (maxFile);
+				ArrayList<BUS2Sync> packFiles = new ArrayList<BUS2Sync> (maxFile);
 
 				long packSize = 0;		
 				boolean packend = false;
@@ -108,22 +108,22 @@ public class FCSSyncRunner  extends Thread {
 						packSize += task.getFileSize();
 
 
-						synFiles.add(task);
+						packFiles.add(task);
 
 						//
 						// check if bulk need to be finished 
 						//
-						packend = packSize >= ms || synFiles.size() >= maxFile;
+						packend = packSize >= maxSizeBytes || packFiles.size() >= maxFile;
 					}
 				}
-				if (synFiles.size() > 0) {
+				if (packFiles.size() > 0) {
 					try {
-						FCSSyncLogger.log("Packed replication for " + synFiles.size() + " files "+ _rule.getFlow().toString());
+						FCSSyncLogger.log("Packed replication for " + packFiles.size() + " files "+ _rule.getFlow().toString());
 
-						committedFiles.addAll(syncList(abstraction, synFiles, lockMgr));
+						failedFiles.addAll(syncList(abstraction, packFiles, lockMgr));
 					} finally {
 						// close all bus object of delivered files
-						for (BUS2Sync task : synFiles) {
+						for (BUS2Sync task : packFiles) {
 							// Every packed task is unlocked and released, even if syncList throws.
 							task.unlock (lockMgr);
 							task.release(lockMgr);
@@ -139,11 +139,11 @@ public class FCSSyncRunner  extends Thread {
 			
 			// The pause comes before the one-by-one retry of tasks that failed during packed
 			// replication.
-			if (!committedFiles.isEmpty()) 
+			if (!failedFiles.isEmpty()) 
 				Thread.sleep(3000);
 			
 			// retry the files that failed during packed replication, each under its lock again
-			for (BUS2Sync task : committedFiles) {
+			for (BUS2Sync task : failedFiles) {
 				task.lock(lockMgr);
 				try {
 					task.doSync (abstraction, false);
@@ -226,7 +226,7 @@ public class FCSSyncRunner  extends Thread {
 	 * empty list means every task succeeded.
 	 */
 	private ArrayList<BUS2Sync> syncList(FcsSyncServerAbstraction abstraction, ArrayList<BUS2Sync> bulkBus2Sync, LockMgr lockMgr) {
-		ArrayList<BUS2Sync> bulkResult = new ArrayList<BUS2Sync>(bulkBus2Sync.size());
+		ArrayList<BUS2Sync> failedFiles = new ArrayList<BUS2Sync>(bulkBus2Sync.size());
 
 		ArrayList<LogicalFile> lfs = new ArrayList<>(bulkBus2Sync.size());
 		for (BUS2Sync aBUS : bulkBus2Sync) {
@@ -234,10 +234,10 @@ public class FCSSyncRunner  extends Thread {
 		}
 
 		try {
-			ProbeBackend probBack = new ProbeBackend(abstraction.getFCSAbstraction(), "FCSSyncServer multi sync");
+			ProbeBackend probe = new ProbeBackend(abstraction.getFCSAbstraction(), "FCSSyncServer multi sync");
 			// One bulk replication covers all files in the pack; any exception makes every file in
 			// the pack retry individually.
-			FcsCheckoutHandler.doReplication(abstraction.getFCSAbstraction(), lfs, _rule.getDestName() , probBack, null);
+			FcsCheckoutHandler.doReplication(abstraction.getFCSAbstraction(), lfs, _rule.getDestName() , probe, null);
 			for (BUS2Sync aBus2sync : bulkBus2Sync) {
 				//
 				// Success push it to queue
@@ -259,12 +259,12 @@ public class FCSSyncRunner  extends Thread {
 					//
 					// Keep failed for more visibility (and processing)
 					//
-					bulkResult.add (aBus2sync);
+					failedFiles.add (aBus2sync);
 				}
 			}
 		}
 
-		return bulkResult;
+		return failedFiles;
 	}
 	
 	public void notifySyncError(BUS2Sync bus2Sync, LockMgr lockMgr, Exception e) {

@@ -94,9 +94,9 @@ public class FCSSyncRunnerFeeder extends Thread {
 
 				while (subList.size() < fetchSize && fileIterator.hasNext()) {
 
-					LogicalFile aBO = fileIterator.next();
+					LogicalFile logicalFile = fileIterator.next();
 					k++;
-					BUS2Sync bus2Sync = new  BUS2Sync(aBO, _rule);
+					BUS2Sync bus2Sync = new  BUS2Sync(logicalFile, _rule);
 					subList.add(bus2Sync);
 				}		
 

@@ -6,7 +6,6 @@ import com.matrixone.jsystem.util.Sys;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Properties;
-import java.util.Vector;
 
 public class FCSSyncServerCtrlAPI {
 
@@ -22,13 +21,13 @@ public class FCSSyncServerCtrlAPI {
 
 			throws Exception {
 
-		Vector<InputStream> vIS = new Vector<InputStream>();
+		ArrayList<InputStream> ruleStreams = new ArrayList<InputStream>();
 
 		if (null != isRuleFile)
-			vIS.add(isRuleFile);
+			ruleStreams.add(isRuleFile);
 
 		_syncControl = new FCSSyncControl(5, interval, true, "", user, null, password, null, null, false);
-		_syncControl.startAll(new ArrayList<InputStream>(vIS), scCount);
+		_syncControl.startAll(ruleStreams, scCount);
 	}
 
 	/**
@@ -45,7 +44,7 @@ public class FCSSyncServerCtrlAPI {
 
 		// Stopping before any start only logs a message.
 		if (null == _syncControl) {
-			FCSSyncLogger.log(4, "No syncControl created !");
+			FCSSyncLogger.log(FCSSyncLogger.ERROR, "No syncControl created !");
 			return;
 		}
 		_syncControl.doStop();

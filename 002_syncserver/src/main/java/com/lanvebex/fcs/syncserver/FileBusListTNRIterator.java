@@ -37,8 +37,7 @@ public class FileBusListTNRIterator implements BusTNRIterator {
         }
 
         try {
-            FileReader fileR = new FileReader(file);
-            _reader = new BufferedReader(fileR);
+            _reader = new BufferedReader(new FileReader(file));
         } catch (FileNotFoundException e) {
             System.err.println("Invalid file path parameter passed to FileBusListTNRIterator") ;
             throw new IllegalArgumentException("Invalid file path parameter passed to FileBusListTNRIterator");

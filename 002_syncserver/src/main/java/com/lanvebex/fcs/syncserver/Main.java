@@ -16,8 +16,8 @@ public class Main {
      */
     static class IntWrap {
         public int val;
-        public IntWrap(int j) {
-            val = j;
+        public IntWrap(int value) {
+            val = value;
         }
     }
 
@@ -301,24 +301,24 @@ public class Main {
     	char _firstchar = _first.charAt(0);
     	char _last = 	_first.charAt(_first.length()-1);
     	char _delimiter = '"';
-    	boolean jump1 = false;
+    	boolean quoted = false;
     	if('\'' == _firstchar){
     		//case -role 'S Role.Name':
     		_delimiter = '\'';
-    		jump1 = true;
+    		quoted = true;
     	}
     	if('"' == _firstchar){
     		//case -role "S Role.Name":
-    		jump1 = true;
+    		quoted = true;
     	}
-    	if(!jump1){
+    	if(!quoted){
     		jump.val = 0;
     		return _first;
     	}
     	
     	// _index is one more than the number of arguments already consumed.
     	int _index=1;
-    	StringBuffer _move1 = new StringBuffer(30);
+    	StringBuffer _value = new StringBuffer(30);
     	do{	
     		String _current = args[i+_index-1];
     		if(_index == 1)
@@ -333,13 +333,13 @@ public class Main {
     		}
     		if(_index>1)
     		{
-    			_move1.append(" ");
+    			_value.append(" ");
     		}
-    		_move1.append(_current);
+    		_value.append(_current);
     		_index++;
     	}while(_delimiter != _last && ((i+_index-1))<args.length);
     	// Arguments used beyond the first: after two words _index is 3, so jump is 1.
     	jump.val = _index-2;
-    	return _move1.toString();
+    	return _value.toString();
     }
 }

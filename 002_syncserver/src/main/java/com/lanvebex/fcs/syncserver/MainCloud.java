@@ -41,7 +41,7 @@ public class MainCloud {
         int poolsize=4;
         // In seconds; it is multiplied by 1000 for the sleeps and for the trigger delay.
         int syncdelay=60*60*12; //12hours        
-        String secreatkey = "";
+        String secretKey = "";
         String creator = "creator";
         String role=null;
 
@@ -166,12 +166,12 @@ public class MainCloud {
         if(null == System.getenv("ADL_ODT_TMP"))
         {
         	String encryptedpassword = "password";
-		secreatkey = FcsSecurity.getSecretKey(encryptedpassword);
+		secretKey = FcsSecurity.getSecretKey(encryptedpassword);
         }
-    	FcsSyncServerAbstraction _propertiesreader=FCSSyncControl.initContext(creator,null, secreatkey, null, role, novplm==false);
+    	FcsSyncServerAbstraction rootAbstraction=FCSSyncControl.initContext(creator,null, secretKey, null, role, novplm==false);
     	HashMap<String,FCSSyncControl> syncControls = new HashMap<String,FCSSyncControl>();
     	MTKeyHandlerRegister.register(true);
-    	final String filePath = _propertiesreader.getTracePath();
+    	final String filePath = rootAbstraction.getTracePath();
     	DocumentBuilder docbuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();        
         final File fstatus = new File(filePath, "fcssyncserver.status");  	
         LinkedBlockingQueue<Runnable> queue = new LinkedBlockingQueue<Runnable>();
@@ -185,7 +185,7 @@ public class MainCloud {
     			// whatever is left is stopped below.
     			Set<String> toRemove = new HashSet<String>(syncControls.keySet());
         		FCSSyncLogger.log(1, "Tenant Scanning");
-        		List<Tenant> tenants=_propertiesreader.listTenant();
+        		List<Tenant> tenants=rootAbstraction.listTenant();
         		// With no tenants, existing controls are neither stopped nor is the status file
         		// written for this round.
         		if(tenants.isEmpty())
@@ -224,14 +224,14 @@ public class MainCloud {
         				continue;
         			}
         			FCSSyncLogger.log(1,"Creating FCSSyncControl");
-                    _control = new FCSSyncControl(iMaxRetries, syncdelay, !novplm, tenant.name, creator, tenant.name, secreatkey, authentificationfile, role,true);
+                    _control = new FCSSyncControl(iMaxRetries, syncdelay, !novplm, tenant.name, creator, tenant.name, secretKey, authentificationfile, role,true);
                     DelaySyncTrigger _cloudtrigger = new DelaySyncTrigger(syncdelay*1000);
-                    IFCSPredictiveFetcher _cloudfeeder = _control.createContext("eventmonitorchecker").getPredictiveFetcher(FcsSyncServerAbstraction.PredictiveFetcherType.cloud, null);
+                    IFCSPredictiveFetcher _cloudFetcher = _control.createContext("eventmonitorchecker").getPredictiveFetcher(FcsSyncServerAbstraction.PredictiveFetcherType.cloud, null);
                     FCSCloudReplicationRule _cloudrule = null;
                     // Without a cloud fetcher, startAll receives a null rule.
-                    if(_cloudfeeder!=null)
+                    if(_cloudFetcher!=null)
                     {
-                    	_cloudrule = new FCSCloudReplicationRule(tenant.name, _cloudtrigger, _cloudfeeder,  runnerpertenant, storeName);                        
+                    	_cloudrule = new FCSCloudReplicationRule(tenant.name, _cloudtrigger, _cloudFetcher,  runnerpertenant, storeName);                        
                     }
                     
                     _control.startAll(_cloudrule);                  
@@ -253,10 +253,10 @@ public class MainCloud {
         		
                 // The queue holds only feeders that were submitted but wait because all poolsize
                 // threads are busy.
-                int nbEnded = queue.size();
-                if (nbEnded != 0)
+                int notEndedFeederCount = queue.size();
+                if (notEndedFeederCount != 0)
                 {                	
-                	FCSSyncLogger.log(3, "notendedfeedercount : "+nbEnded);
+                	FCSSyncLogger.log(3, "notendedfeedercount : "+notEndedFeederCount);
                 }
 
                 Document statusdoc= docbuilder.newDocument();
@@ -265,7 +265,7 @@ public class MainCloud {
 
                 FcsXMLUtils.setElementValue(elementStatus, "Date", new Date().toString());
                 FcsXMLUtils.setElementValue(elementStatus, "timestamp", new Date().getTime());
-                FcsXMLUtils.setElementValue(elementStatus, "notendedfeedercount", nbEnded);
+                FcsXMLUtils.setElementValue(elementStatus, "notendedfeedercount", notEndedFeederCount);
         		for(FCSSyncControl control:syncControls.values())
         		{
         			FCSSyncFeederCloud feeder = ((FCSSyncFeederCloud)control.getFeeder());

@@ -39,9 +39,7 @@ public class QueryBusIDIterator implements BusIDIterator {
 
 	@Override
 	public String getNext() throws Exception {
-		String aBusID=null;
-		aBusID=queryIter.next().getSelectData("id");
-		return aBusID;	
+		return queryIter.next().getSelectData("id");
 
 	}
 

@@ -165,18 +165,18 @@ public class DBServices {
 
 	/** Builds a marker for traversing the files of the given rule
 	*/
-	public Marker initMarker(IFCSSyncRule fscRuleObject) throws Exception {
+	public Marker initMarker(IFCSSyncRule fcsRuleObject) throws Exception {
 		Marker marker = new Marker();
 
 		// resolve vault list and admin object ids
 
-		String storeName = fscRuleObject.getStoreName();
+		String storeName = fcsRuleObject.getStoreName();
 
 		// When the source or destination is the store itself, it is looked up as the location
 		// named ADMINISTRATION.
-		String sourceName = fscRuleObject.getSourceName().equals(storeName)? "ADMINISTRATION" : fscRuleObject.getSourceName();
+		String sourceName = fcsRuleObject.getSourceName().equals(storeName)? "ADMINISTRATION" : fcsRuleObject.getSourceName();
 
-		String targetName = fscRuleObject.getDestName().equals(storeName)? "ADMINISTRATION" : fscRuleObject.getDestName();
+		String targetName = fcsRuleObject.getDestName().equals(storeName)? "ADMINISTRATION" : fcsRuleObject.getDestName();
 		
 		marker.vaultIdList = selectVaultList();
 		marker.storeId = selectAdminObjectId("MXSTORE", storeName);
