@@ -34,14 +34,14 @@ public class ANDNode
         do {
             token = xmlReader.next();
             if (token == 1) {
-                String str = xmlReader.getName();
-                if ("attribute".equals(str)) {
+                String nodeName = xmlReader.getName();
+                if ("attribute".equals(nodeName)) {
                     this._subPredicates.add(new AttributeNode(xmlReader, type));
-                } else if ("and".equals(str)) {
+                } else if ("and".equals(nodeName)) {
                     this._subPredicates.add(new ANDNode(xmlReader, type));
                 } else {
                     // The message names OR, but this branch is reached inside an AND node.
-                    if (!"or".equals(str)) {
+                    if (!"or".equals(nodeName)) {
                         throw new IllegalArgumentException("PredicateParser: Unexpected element found in OR node!");
                     }
                     this._subPredicates.add(new ORNode(xmlReader, type));
@@ -66,7 +66,7 @@ public class ANDNode
 
         buf.append("( ");
         for (int i = 0; i < this._subPredicates.size(); i++) {
-            buf.append(((PredicateNode)this._subPredicates.elementAt(i)).toString(queryLang));
+            buf.append(this._subPredicates.elementAt(i).toString(queryLang));
             if (i != this._subPredicates.size() - 1) {
                 buf.append(" AND ");
             }
@@ -88,6 +88,6 @@ public class ANDNode
         {
             m1Type = mapPlugin.mapToMXType(this._type);
         } catch (Exception e) {
-            FCSSyncLogger.log(2, "Type " + this._type + " not found in Mapping : Use it directly");
+            FCSSyncLogger.log(FCSSyncLogger.INFO, "Type " + this._type + " not found in Mapping : Use it directly");
             m1Type = this._type; } return m1Type; }
 }

@@ -54,31 +54,31 @@ public class AttributeNode
                 throw new IllegalArgumentException("Invalid attribute number for attribute node");
             }
             for (int i = 0; i < 3; i++) {
-                String nodeName = xmlReader.getAttributeName(i);
-                String nodeAttr = xmlReader.getAttributeValue(i);
-                if ("name".equals(nodeName))
-                    this._attributeName = nodeAttr;
-                else if ("value".equals(nodeName))
-                    this._attributeValue = nodeAttr;
-                else if ("operator".equals(nodeName)) {
+                String attName = xmlReader.getAttributeName(i);
+                String attValue = xmlReader.getAttributeValue(i);
+                if ("name".equals(attName))
+                    this._attributeName = attValue;
+                else if ("value".equals(attName))
+                    this._attributeValue = attValue;
+                else if ("operator".equals(attName)) {
                     // Operator symbols must match exactly, except LIKE, which is case-insensitive.
                     // An unrecognised symbol leaves _operator null, and the switch in toString
                     // then throws NullPointerException.
-                    if (null != nodeAttr)
-                        if (nodeAttr.equals("=")) {
+                    if (null != attValue)
+                        if (attValue.equals("=")) {
                             this._operator = AttributeNode.Operator.Eq;
-                        } else if (nodeAttr.equals("<>")) {
+                        } else if (attValue.equals("<>")) {
                             this._operator = AttributeNode.Operator.NEq;
-                        } else if (nodeAttr.equals("<")) {
+                        } else if (attValue.equals("<")) {
                             this._operator = AttributeNode.Operator.Lt;
-                        } else if (nodeAttr.equals(">")) {
+                        } else if (attValue.equals(">")) {
                             this._operator = AttributeNode.Operator.Gt;
-                        } else if (nodeAttr.equals(">=")) {
+                        } else if (attValue.equals(">=")) {
                             this._operator = AttributeNode.Operator.Geq;
-                        } else if (nodeAttr.equals("<=")) {
+                        } else if (attValue.equals("<=")) {
                             this._operator = AttributeNode.Operator.Leq;
                         }
-                        else if (nodeAttr.equalsIgnoreCase("LIKE"))
+                        else if (attValue.equalsIgnoreCase("LIKE"))
                             this._operator = AttributeNode.Operator.Like;
                 }
             }
@@ -136,7 +136,7 @@ public class AttributeNode
     		{
     			m1Type = mapPlugin.mapToMXType(this._typeName);
     		} catch (Exception e) {
-    			FCSSyncLogger.log(2, "Type " + this._typeName + " not found in Mapping : Use Attribute " + this._attributeName + " directly");
+    			FCSSyncLogger.log(FCSSyncLogger.INFO, "Type " + this._typeName + " not found in Mapping : Use Attribute " + this._attributeName + " directly");
     			m1Type = this._attributeName;
     		}
     		buf.append("\"");
@@ -182,7 +182,7 @@ public class AttributeNode
         {
             m1Type = mapPlugin.mapToMXType(this._typeName);
         } catch (Exception e) {
-            FCSSyncLogger.log(2, "Type " + this._typeName + " not found in Mapping : Use it directly");
+            FCSSyncLogger.log(FCSSyncLogger.INFO, "Type " + this._typeName + " not found in Mapping : Use it directly");
             m1Type = this._typeName; } return m1Type; }
 
     static enum Operator

@@ -27,9 +27,7 @@ public class DailyTriggeredRule extends TimeTriggeredRule {
     }
 
     public static DateFormat[] getSupportedDateformats(Locale locale) {
-        DateFormat[] dfs = { DateFormat.getTimeInstance(3, locale), new SimpleDateFormat("HH:mm", locale) };
-
-        return dfs;
+        return new DateFormat[] { DateFormat.getTimeInstance(DateFormat.SHORT, locale), new SimpleDateFormat("HH:mm", locale) };
     }
 
     public DailyTriggeredRule(String name, String store, String source, String dest, Calendar when, long rulesCheckRate)
@@ -42,13 +40,11 @@ public class DailyTriggeredRule extends TimeTriggeredRule {
 
     public static synchronized DateFormat[] getSupportedDateformats()
     {
-        DateFormat[] dfs = { simpleHFormat };
-
-        return dfs;
+        return new DateFormat[] { simpleHFormat };
     }
 
     /**
-     * The rule does not rerun on the day of the last run: day of year (6) and year (1) are
+     * The rule does not rerun on the day of the last run: day of year and year are
      * compared, so a run exactly one week earlier does not count.
      */
     public boolean isReadyToRun(Context ctx)
@@ -57,17 +53,17 @@ public class DailyTriggeredRule extends TimeTriggeredRule {
         Calendar now = Calendar.getInstance();
         Calendar timeToTest = (Calendar)now.clone();
         if (null != this._LastRunDate) {
-            int day = this._LastRunDate.get(6);
-            int currDay = now.get(6);
-            if (currDay == day && now.get(1) == this._LastRunDate.get(1)) {
+            int day = this._LastRunDate.get(Calendar.DAY_OF_YEAR);
+            int currDay = now.get(Calendar.DAY_OF_YEAR);
+            if (currDay == day && now.get(Calendar.YEAR) == this._LastRunDate.get(Calendar.YEAR)) {
                 return false;
             }
         }
-        // Puts the configured hour (11), minute (12) and second (13) onto today's date. For
+        // Puts the configured hour, minute and second onto today's date. For
         // example, 02:30:00 becomes today at 02:30:00.
-        timeToTest.set(11, this._time.get(11));
-        timeToTest.set(12, this._time.get(12));
-        timeToTest.set(13, this._time.get(13));
+        timeToTest.set(Calendar.HOUR_OF_DAY, this._time.get(Calendar.HOUR_OF_DAY));
+        timeToTest.set(Calendar.MINUTE, this._time.get(Calendar.MINUTE));
+        timeToTest.set(Calendar.SECOND, this._time.get(Calendar.SECOND));
 
         // isTooLate comes from TimeTriggeredRule and skips a run once the window after the trigger
         // time has passed.

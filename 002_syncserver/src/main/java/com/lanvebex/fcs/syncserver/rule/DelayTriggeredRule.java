@@ -30,9 +30,7 @@ public class DelayTriggeredRule extends AbstractSyncRule
         return SUPPORTED_DATEFORMAT; }
 
     public static DateFormat[] getSupportedDateformats(Locale locale) {
-        DateFormat[] dfs = { new SimpleDateFormat("dd HH:mm", locale), new SimpleDateFormat("HH:mm", locale) };
-
-        return dfs; }
+        return new DateFormat[] { new SimpleDateFormat("dd HH:mm", locale), new SimpleDateFormat("HH:mm", locale) }; }
 
     public String toString() {
         String parent = super.toString();
@@ -54,7 +52,7 @@ public class DelayTriggeredRule extends AbstractSyncRule
         String syncTime = null;
 
         synchronized (DelayTriggeredRule.class) {
-            if (this._delay >= 86400000L)
+            if (this._delay >= MILLI_SECONDS_PER_DAY)
                 syncTime = DF_LONG.format(new Date(this._delay));
             else {
                 syncTime = DF_SHORT.format(new Date(this._delay));

@@ -16,12 +16,12 @@ public class FCSCloudFullReplicationRule extends FCSMetaRule {
 	/**
 	 * Name of the single store to replicate; null means every listed store is processed.
 	 */
-	private String storesToSync;
+	private String storeToSync;
 	
 	public FCSCloudFullReplicationRule(String name, SyncTrigger trigger,
-			int concurrency, String storesToSync) {
+			int concurrency, String storeToSync) {
 		super(name, trigger, concurrency, false, null);
-		this.storesToSync = storesToSync;
+		this.storeToSync = storeToSync;
 	}
 
 	@Override
@@ -34,7 +34,7 @@ public class FCSCloudFullReplicationRule extends FCSMetaRule {
 		// concurrency; an empty store list returns an empty list.
 		for (Store store : stores) {
 			// Search all stores only if no specific store is defined
-			if ((this.storesToSync != null) && (!this.storesToSync.equals(store.getName())))
+			if ((this.storeToSync != null) && (!this.storeToSync.equals(store.getName())))
 				continue;
 			List<LocationDef> locationDefs = provider.getFCSAbstraction().listLocationDefs(store.getName());
 			for (LocationDef locationDef : locationDefs) {

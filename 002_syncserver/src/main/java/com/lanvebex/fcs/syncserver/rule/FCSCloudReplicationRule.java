@@ -18,26 +18,26 @@ public class FCSCloudReplicationRule extends FCSPredictiveSyncRule {
 	/**
 	 * The store to sync; null syncs all stores
 	 */
-	private String storesToSync;
+	private String storeToSync;
 
 	/**
-	 * Always writable with no inspector. A null storesToSync replicates flows of every store.
+	 * Always writable with no inspector. A null storeToSync replicates flows of every store.
 	 */
-	public FCSCloudReplicationRule(final String name, final SyncTrigger trigger, final IFCSPredictiveFetcher fetcher, final int concurrency, final String storesToSync) {
+	public FCSCloudReplicationRule(final String name, final SyncTrigger trigger, final IFCSPredictiveFetcher fetcher, final int concurrency, final String storeToSync) {
 		super(name, trigger, fetcher, concurrency, false, null);
-		this.storesToSync = storesToSync; 
+		this.storeToSync = storeToSync; 
 	}
 
 	@Override
 	public ArrayList<FCSTemporarySyncRule> getRulesInternal(final FcsSyncServerAbstraction backend, final FCSSyncControl sync) throws Exception {
-		final Map<FCSSyncFlow, ArrayList<LogicalFile>> mapFlowToOids = this.fetcher.getPredictions(backend);
-		final ArrayList<FCSTemporarySyncRule> rules = new ArrayList<FCSTemporarySyncRule>(mapFlowToOids.size());
-		for (final Map.Entry<FCSSyncFlow, ArrayList<LogicalFile>> vpmPivotFlow : mapFlowToOids.entrySet()) {
+		final Map<FCSSyncFlow, ArrayList<LogicalFile>> mapFlowToLFs = this.fetcher.getPredictions(backend);
+		final ArrayList<FCSTemporarySyncRule> rules = new ArrayList<FCSTemporarySyncRule>(mapFlowToLFs.size());
+		for (final Map.Entry<FCSSyncFlow, ArrayList<LogicalFile>> flowEntry : mapFlowToLFs.entrySet()) {
 			// Only store specified 
-			if (this.storesToSync == null || this.storesToSync.equals(vpmPivotFlow.getKey()._store)) {
+			if (this.storeToSync == null || this.storeToSync.equals(flowEntry.getKey()._store)) {
 				// The child reports back to this metarule when it ends, so the metarule can know
 				// when all children are done.
-				rules.add(new FCSCloudTemporarySyncRule(this._name, vpmPivotFlow.getKey(), vpmPivotFlow.getValue(), sync, this._concurrency, this));
+				rules.add(new FCSCloudTemporarySyncRule(this._name, flowEntry.getKey(), flowEntry.getValue(), sync, this._concurrency, this));
 			}
 		}
 		return rules;
@@ -46,9 +46,9 @@ public class FCSCloudReplicationRule extends FCSPredictiveSyncRule {
 	static class FCSCloudTemporarySyncRule extends VPLMUpdateRule {
 		private FCSCloudReplicationRule metarule;
 
-		public FCSCloudTemporarySyncRule(final String name, final FCSSyncFlow flow, final ArrayList<LogicalFile> fileIDs, final FCSSyncControl sync,
+		public FCSCloudTemporarySyncRule(final String name, final FCSSyncFlow flow, final ArrayList<LogicalFile> files, final FCSSyncControl sync,
 				final int concurrency, final FCSCloudReplicationRule metarule) {
-			super(name, flow, fileIDs, sync, concurrency);
+			super(name, flow, files, sync, concurrency);
 			this.metarule = metarule;
 		}
 

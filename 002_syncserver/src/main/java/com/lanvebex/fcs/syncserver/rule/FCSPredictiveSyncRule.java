@@ -36,10 +36,10 @@ public class FCSPredictiveSyncRule extends FCSMetaRule {
 	public ArrayList<FCSTemporarySyncRule> getRulesInternal(final FcsSyncServerAbstraction backend, final FCSSyncControl control) throws Exception {
 		final Map<FCSSyncFlow, ArrayList<LogicalFile>> mapFlowToLFs = this.fetcher.getPredictions(backend);
 		final ArrayList<FCSTemporarySyncRule> rules = new ArrayList<FCSTemporarySyncRule>(mapFlowToLFs.size());
-		for (final Map.Entry<FCSSyncFlow, ArrayList<LogicalFile>> vpmPivotFlow : mapFlowToLFs.entrySet()) {
+		for (final Map.Entry<FCSSyncFlow, ArrayList<LogicalFile>> flowEntry : mapFlowToLFs.entrySet()) {
 			// These children use concurrency 1 and report back to this rule when they end, so
 			// runningChild reaches zero once they are all done.
-			rules.add(new VPLMUpdateRule(this._name, vpmPivotFlow.getKey(), vpmPivotFlow.getValue(), control) {
+			rules.add(new VPLMUpdateRule(this._name, flowEntry.getKey(), flowEntry.getValue(), control) {
 				@Override
 				public synchronized void end(final FcsSyncServerAbstraction unused) {
 					FCSPredictiveSyncRule.this.endChildRule(this);
@@ -56,14 +56,14 @@ public class FCSPredictiveSyncRule extends FCSMetaRule {
 		 */
 		ArrayList<LogicalFile> lfs = new ArrayList<LogicalFile>();
 
-		public VPLMUpdateRule(final String name, final FCSSyncFlow flow, final ArrayList<LogicalFile> fileIDs, final FCSSyncControl sync) {
+		public VPLMUpdateRule(final String name, final FCSSyncFlow flow, final ArrayList<LogicalFile> files, final FCSSyncControl sync) {
 			super(name, flow, sync);
-			this.lfs = fileIDs;
+			this.lfs = files;
 		}
 
-		public VPLMUpdateRule(final String name, final FCSSyncFlow flow, final ArrayList<LogicalFile> fileIDs, final FCSSyncControl sync, final int concurrency) {
+		public VPLMUpdateRule(final String name, final FCSSyncFlow flow, final ArrayList<LogicalFile> files, final FCSSyncControl sync, final int concurrency) {
 			super(name, flow, sync, concurrency);
-			this.lfs = fileIDs;
+			this.lfs = files;
 		}
 
 		@Override

@@ -94,10 +94,10 @@ public class FCSRevisionBasedPredictiveFetcher implements IFCSPredictiveFetcher 
 		String locations_String=MQLCommand.exec(theCtx,aCmd,new String[] {theSiteName,separator});
 		String locations[]=StringUtils.split(locations_String,separator);
 		for(int i=0;i<locations.length;i++) {
-			String aLocations=locations[i];
-			if((null!=aLocations) && (aLocations.endsWith("\n"))){
+			String aLocation=locations[i];
+			if((null!=aLocation) && (aLocation.endsWith("\n"))){
 				// Only one trailing newline is removed, the one left on the last entry.
-				locations[i]=aLocations.substring(0, aLocations.length()-1);//remove the final \n
+				locations[i]=aLocation.substring(0, aLocation.length()-1);//remove the final \n
 			} 
 		}
 
@@ -328,23 +328,23 @@ public class FCSRevisionBasedPredictiveFetcher implements IFCSPredictiveFetcher 
 					}
 					aNextRevBO=bo;
 					//Walk back on previous revisions
-					boolean aDepth=false;
+					boolean aWalkEnded=false;
 					int    count=0;
 					// Walks back until at least two sites or central are found, maxDepth revisions
 					// are read, or the chain ends.
-					while ((setLocations.size()<2)&&(aDepth==false)) {
+					while ((setLocations.size()<2)&&(aWalkEnded==false)) {
 						count++;
 						// Checked before stepping back, so exactly maxDepth earlier revisions are
 						// read at most.
 						if(count==maxDepth+1) {
 							//No more than Max depth on revisions
-				            aDepth=true;
+				            aWalkEnded=true;
 				            FCSSyncLogger.log(FCSSyncLogger.TRACE,fetcher,"Event "+checkinEvent.getOid()+"|"+checkinEvent.getDetails()+"|"+checkinEvent.getTimestamp()+" skipped due to max depth revision search");
 				            continue;
 						}
 						aNextRevBO=aNextRevBO.getPreviousRevision(context);
 						if(!aNextRevBO.exists(context)){
-							aDepth=true;
+							aWalkEnded=true;
 							FCSSyncLogger.log(FCSSyncLogger.TRACE,fetcher,"Event "+checkinEvent.getOid()+"|"+checkinEvent.getDetails()+"|"+checkinEvent.getTimestamp()+" skipped due to reaching end of revision path without finding synchronized ");
 							continue;							
 						}

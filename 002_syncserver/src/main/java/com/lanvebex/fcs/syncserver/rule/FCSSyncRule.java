@@ -29,7 +29,7 @@ public class FCSSyncRule extends FCSRule {
 
 	public static DecimalFormat mbFormat = new DecimalFormat(".###");
 	protected FCSSyncFlow _flow;
-	private final static int _SYNQUEUE_MAXSIZE=2000;
+	private final static int _SYNCQUEUE_MAXSIZE=2000;
 	
 	private final UniqFIFO _bus2syncQueue;
 	public final static String FILTER_TYPE = "none"; 
@@ -54,8 +54,8 @@ public class FCSSyncRule extends FCSRule {
 		return runners;
 	}
 	 
-	 public void setRetard(int i){
-		 _retard =i;
+	 public void setRetard(int retard){
+		 _retard =retard;
 	 }
 	 public int getRetard(){
 		 return _retard;		 		 
@@ -125,7 +125,7 @@ public class FCSSyncRule extends FCSRule {
 	 * True once more than 2000 items are pending, as counted by getPendingSyncSize.
 	 */
 	public boolean IsSyncQueueFilled(){
-		return _bus2syncQueue.getPendingSyncSize()>_SYNQUEUE_MAXSIZE;
+		return _bus2syncQueue.getPendingSyncSize()>_SYNCQUEUE_MAXSIZE;
 	}
 	
 	public void dispatchFeedEnd() {

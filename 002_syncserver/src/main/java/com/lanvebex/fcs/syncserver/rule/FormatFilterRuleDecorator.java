@@ -12,31 +12,28 @@ import java.util.Iterator;
  */
 public class FormatFilterRuleDecorator extends FCSSyncRule {
 
-	private ArrayList<String>  _formatsH;
+	private ArrayList<String>  _formats;
 	public FormatFilterRuleDecorator(FCSSyncRule rule,ArrayList<String> formats){
 		super(rule);
 		if(null!=formats){
-			this._formatsH=new ArrayList<String>(formats.size()*2+3);
+			this._formats=new ArrayList<String>(formats.size()*2+3);
 	        for(int i = 0;i<formats.size();i++)
 	        {
-	        	String str=(String)formats.get(i);
+	        	String str=formats.get(i);
 	            if(null!=str && str.trim().length()>0){
-	            	 _formatsH.add(str);
+	            	 _formats.add(str);
 	            }	           	
 	        }							
 		}
 	}
 
 	public Iterator<LogicalFile> getIterator(FcsSyncServerAbstraction bussvc) throws Exception {
-		return bussvc.getLogicalFileIterator(_formatsH,this.getFlow());
+		return bussvc.getLogicalFileIterator(_formats,this.getFlow());
 	}
 
 	@Override
 	public String toLogString() {
-		String s = super.toLogString();
-		String fmt=" filter format filter ";
-
-		return s+fmt;
+		return super.toLogString()+" filter format filter ";
 	}
 
 }

@@ -29,7 +29,7 @@ public interface  IFCSSyncRule extends IFCSSyncLoggable {
     public boolean     isReadyToRun(Context ctx) throws MatrixException;
     public int         getRunClue(Context ctx);
 
-    public Object      getBUS2Sync(Context ctx, Object previousData, short order, ArrayList<BUS2Sync>geXcpt) throws MatrixException;
+    public Object      getBUS2Sync(Context ctx, Object previousData, short max, ArrayList<BUS2Sync>deltas) throws MatrixException;
 
     public String      toString();
 

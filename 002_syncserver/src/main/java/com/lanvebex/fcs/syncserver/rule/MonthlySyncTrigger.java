@@ -47,15 +47,15 @@ public class MonthlySyncTrigger extends SyncTimeTrigger{
 		// of the next.
 		if(null!=_LastRunDate){
 			int lastrunmonth=_LastRunDate.get(Calendar.MONTH);
-			int ninth = now.get(Calendar.MONTH);
-			if(ninth == lastrunmonth && now.get(Calendar.YEAR) == _LastRunDate.get(Calendar.YEAR)){
+			int currentMonth = now.get(Calendar.MONTH);
+			if(currentMonth == lastrunmonth && now.get(Calendar.YEAR) == _LastRunDate.get(Calendar.YEAR)){
 				return false;
 			}		
 		}
 
-		int nintDay=now.get(Calendar.DAY_OF_MONTH);
-		int dayhour=_time.get(Calendar.DAY_OF_MONTH);
-		if(nintDay != dayhour){
+		int today=now.get(Calendar.DAY_OF_MONTH);
+		int ruleDay=_time.get(Calendar.DAY_OF_MONTH);
+		if(today != ruleDay){
 			return false;
 		}
 		else
@@ -70,8 +70,7 @@ public class MonthlySyncTrigger extends SyncTimeTrigger{
 	}
 
 	public SyncTrigger copy() {
-		SyncTrigger trig = new MonthlySyncTrigger(this._time,this._rulesCheckRate);
-		return trig;
+		return new MonthlySyncTrigger(this._time,this._rulesCheckRate);
 	}
 	public String getType() {
 		return TYPE;

@@ -95,17 +95,17 @@ public class MonthlyTriggeredRule extends TimeTriggeredRule {
 	 * create a rule based on the sync flow and time
 	 * 
 	 * @param aName
-	 * @param flowname
-	 * @param aSyncFlowName
-	 * @param aSyncFlowVer
+	 * @param aStore
+	 * @param aSource
+	 * @param aDest
 	 * @param aSyncTime
 	 *            day of month and time at which the rule runs
 	 * @param aRuleCheckRate
 	 */
-	public MonthlyTriggeredRule(String aName, String flowname, String aSyncFlowName,
-			String aSyncFlowVer, Calendar aSyncTime, long aRuleCheckRate) {
+	public MonthlyTriggeredRule(String aName, String aStore, String aSource,
+			String aDest, Calendar aSyncTime, long aRuleCheckRate) {
 		_Name = aName;
-		_Flow = new FCSSyncFlow(flowname, aSyncFlowName, aSyncFlowVer);
+		_Flow = new FCSSyncFlow(aStore, aSource, aDest);
 		// The calendar is cloned so later changes to the caller's object do not move the schedule.
 		_time = (Calendar) aSyncTime.clone();
 		_rulesCheckRate = aRuleCheckRate;
@@ -120,9 +120,7 @@ public class MonthlyTriggeredRule extends TimeTriggeredRule {
 	synchronized public static DateFormat[] getSupportedDateformats() {
 		// The array holds the shared formatter itself, so parsing with it outside this lock is not
 		// synchronized.
-		DateFormat[] dfs = { simpleDayInMonthHour };
-
-		return dfs;
+		return new DateFormat[] { simpleDayInMonthHour };
 	}
 
 	/**
@@ -137,9 +135,7 @@ public class MonthlyTriggeredRule extends TimeTriggeredRule {
 	 */
 	public static DateFormat[] getSupportedDateformats(Locale locale) {
 		// A new formatter per call, so the caller owns it and needs no lock.
-		DateFormat[] dfs = { new SimpleDateFormat(dfStr, locale) };
-
-		return dfs;
+		return new DateFormat[] { new SimpleDateFormat(dfStr, locale) };
 	}
 
 	/**

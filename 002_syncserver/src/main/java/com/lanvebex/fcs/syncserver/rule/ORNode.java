@@ -97,8 +97,8 @@ public class ORNode implements PredicateNode {
 		// children: "( a OR b )".
 		strb.append("( ");
 		for (int i = 0; i < _subPredicates.size(); i++) {
-			PredicateNode AttPred = (PredicateNode) _subPredicates.elementAt(i);
-			strb.append(AttPred.toString(langage));
+			PredicateNode subPredicate = _subPredicates.elementAt(i);
+			strb.append(subPredicate.toString(langage));
 
 			// Separator goes between children only, never after the last one.
 			if (i != (_subPredicates.size() - 1)) {
@@ -125,7 +125,7 @@ public class ORNode implements PredicateNode {
 		} catch (Exception e) {
 			// A failed mapping is logged and the raw type name is used, so the query still gets
 			// built.
-			FCSSyncLogger.log(2, "Type " + _type
+			FCSSyncLogger.log(FCSSyncLogger.INFO, "Type " + _type
 					+ " not found in Mapping : Use it directly");
 			mxtype = _type;
 		}

@@ -12,17 +12,17 @@ import java.util.Iterator;
 public class QueryRuleDecorator extends FCSSyncRule {
 
 	private	static final short matchListMax=200;
-	private LogicalFileIteratorFactory _queryResultIt;
+	private LogicalFileIteratorFactory _iteratorFactory;
 
-	public QueryRuleDecorator(FCSSyncRule rule,LogicalFileIteratorFactory queryIt){
+	public QueryRuleDecorator(FCSSyncRule rule,LogicalFileIteratorFactory iteratorFactory){
 		super(rule);
-		this._queryResultIt=queryIt;
+		this._iteratorFactory=iteratorFactory;
 	}
 
 
 
 	public Iterator<LogicalFile> getIterator(FcsSyncServerAbstraction bussrv)throws Exception {
-		return _queryResultIt.getBusIDIterator(bussrv, matchListMax,this.getFlow());
+		return _iteratorFactory.getBusIDIterator(bussrv, matchListMax,this.getFlow());
 	}
 
 	@Override
@@ -31,7 +31,7 @@ public class QueryRuleDecorator extends FCSSyncRule {
 		StringBuffer sb=new StringBuffer(50);
 		sb.append(s);
 		sb.append(" Query, <");
-		sb.append(_queryResultIt.toString());
+		sb.append(_iteratorFactory.toString());
 		sb.append(">");
 		return sb.toString();
 	}

@@ -42,8 +42,7 @@ public class SizeSyncTrigger extends SyncTrigger{
 	}
 
 	public SyncTrigger copy() {
-		SyncTrigger trig = new SizeSyncTrigger(this._SizeThreshold);
-		return trig;
+		return new SizeSyncTrigger(this._SizeThreshold);
 	}
 	
 	public String getType() {

@@ -17,10 +17,10 @@ public class SizeTriggeredRule extends AbstractSyncRule implements
 	 */
 	private long _SizeThreshold;
 
-	public SizeTriggeredRule(String aName, String flowname, String aSyncFlowName,
-			String aSyncFlowVer, long aSyncThreshold) {
+	public SizeTriggeredRule(String aName, String aStore, String aSource,
+			String aDest, long aSyncThreshold) {
 		_Name = aName;
-		_Flow = new FCSSyncFlow(flowname, aSyncFlowName, aSyncFlowVer);
+		_Flow = new FCSSyncFlow(aStore, aSource, aDest);
 		// Not checked; a threshold of 0 or less makes every check ready.
 		_SizeThreshold = aSyncThreshold;
 	}

@@ -54,15 +54,15 @@ public abstract class SyncTimeTrigger extends SyncTrigger{
 	 * misses the window skips that period.
 	 */
 	public boolean isReadyToRun(Calendar now){
-		Calendar generiCal=(Calendar) now.clone();
-		generiCal.set(Calendar.HOUR_OF_DAY, _time.get(Calendar.HOUR_OF_DAY));
-		generiCal.set(Calendar.MINUTE, _time.get(Calendar.MINUTE));
-		generiCal.set(Calendar.SECOND, _time.get(Calendar.SECOND));
-		if(isTooLate(generiCal,now)){
+		Calendar scheduledCal=(Calendar) now.clone();
+		scheduledCal.set(Calendar.HOUR_OF_DAY, _time.get(Calendar.HOUR_OF_DAY));
+		scheduledCal.set(Calendar.MINUTE, _time.get(Calendar.MINUTE));
+		scheduledCal.set(Calendar.SECOND, _time.get(Calendar.SECOND));
+		if(isTooLate(scheduledCal,now)){
 			FCSSyncLogger.log(1,"Too late");
 				return false;
 		}
-		boolean ready = now.after(generiCal);
+		boolean ready = now.after(scheduledCal);
 		FCSSyncLogger.log(1,"isReadyToRun "+ready);
 		return ready;
 	}

@@ -16,9 +16,9 @@ import matrix.util.MatrixException;
 
 public class VPLMUpdateRulesGenerator extends FCSMetaRule {
 
-	public VPLMUpdateRulesGenerator(String storFrom, SyncTrigger trig)
+	public VPLMUpdateRulesGenerator(String name, SyncTrigger trigger)
 	{
-		super(storFrom,trig);
+		super(name,trigger);
 	}
 	
     @Override

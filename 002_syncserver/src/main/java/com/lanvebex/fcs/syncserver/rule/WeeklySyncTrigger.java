@@ -49,15 +49,15 @@ public class WeeklySyncTrigger extends SyncTimeTrigger{
 		// again. Week numbering depends on the default locale.
 		if(null!=_LastRunDate){
 			int lastrunWeek=_LastRunDate.get(Calendar.WEEK_OF_YEAR);
-			int ninth = now.get(Calendar.WEEK_OF_YEAR);
-			if(ninth == lastrunWeek && now.getWeekYear() == _LastRunDate.getWeekYear()){
+			int currentWeek = now.get(Calendar.WEEK_OF_YEAR);
+			if(currentWeek == lastrunWeek && now.getWeekYear() == _LastRunDate.getWeekYear()){
 				return false;
 			}		
 		}
 
-		int nintDay=now.get(Calendar.DAY_OF_WEEK);
-		int dayhour=_time.get(Calendar.DAY_OF_WEEK);
-		if(nintDay != dayhour){
+		int today=now.get(Calendar.DAY_OF_WEEK);
+		int ruleDay=_time.get(Calendar.DAY_OF_WEEK);
+		if(today != ruleDay){
 			return false;
 		}
 		else
@@ -73,8 +73,7 @@ public class WeeklySyncTrigger extends SyncTimeTrigger{
 	}
 	
 	public SyncTrigger copy() {
-		SyncTrigger trig = new WeeklySyncTrigger(this._time,this._rulesCheckRate);
-		return trig;
+		return new WeeklySyncTrigger(this._time,this._rulesCheckRate);
 	}
 	public String getType() {
 		return TYPE;

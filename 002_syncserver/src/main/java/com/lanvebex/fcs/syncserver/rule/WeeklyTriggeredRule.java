@@ -38,17 +38,17 @@ public class WeeklyTriggeredRule extends TimeTriggeredRule {
 	 * create a rule based on the sync flow and time
 	 * 
 	 * @param aName
-	 * @param flowname
-	 * @param aSyncFlowName
-	 * @param aSyncFlowVer
+	 * @param aStore
+	 * @param aSource
+	 * @param aDest
 	 * @param aSyncTime
 	 *            day of week and time at which the rule runs
 	 * @param aRuleCheckRate
 	 */
-	public WeeklyTriggeredRule(String aName, String flowname, String aSyncFlowName,
-			String aSyncFlowVer, Calendar aSyncTime, long aRuleCheckRate) {
+	public WeeklyTriggeredRule(String aName, String aStore, String aSource,
+			String aDest, Calendar aSyncTime, long aRuleCheckRate) {
 		_Name = aName;
-		_Flow = new FCSSyncFlow(flowname, aSyncFlowName, aSyncFlowVer);
+		_Flow = new FCSSyncFlow(aStore, aSource, aDest);
 		// Cloned so later changes to the caller's calendar do not move the schedule.
 		_time = (Calendar) aSyncTime.clone();
 		_rulesCheckRate = aRuleCheckRate;
@@ -64,8 +64,7 @@ public class WeeklyTriggeredRule extends TimeTriggeredRule {
 	synchronized public static DateFormat[] getSupportedDateformats() {
 		// The array holds the shared formatter itself, so using it outside this lock is not
 		// synchronized.
-		DateFormat dfs[] = { simpleDayHourFormat };
-		return dfs;
+		return new DateFormat[] { simpleDayHourFormat };
 	}
 
 	/**
@@ -80,9 +79,7 @@ public class WeeklyTriggeredRule extends TimeTriggeredRule {
 	 */
 	public static DateFormat[] getSupportedDateformats(Locale locale) {
 		// A new formatter per call, so it can be used without a lock.
-		DateFormat dfs[] = { new SimpleDateFormat(dfStr, locale) };
-
-		return dfs;
+		return new DateFormat[] { new SimpleDateFormat(dfStr, locale) };
 	}
 
 	/**

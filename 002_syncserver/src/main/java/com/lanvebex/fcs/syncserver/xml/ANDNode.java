@@ -71,7 +71,7 @@ public class ANDNode extends PredicateNode {
         } catch (Exception e) {
             // A type missing from the mapping is logged and used unchanged, so this never fails on
             // lookup.
-            FCSSyncLogger.log(2, "Type " + _type + " not found in Mapping : Use it directly");
+            FCSSyncLogger.log(FCSSyncLogger.INFO, "Type " + _type + " not found in Mapping : Use it directly");
             type = _type;
         }
 

@@ -122,8 +122,7 @@ public class AttributeNode extends PredicateNode {
         // Output looks like "'weight'>='10' ", with quotes around both name and value and a
         // trailing space; the value is not escaped.
         StringBuffer buff = new StringBuffer(25);
-        String attrNamePart = _attributeName;
-        buff.append("'").append(attrNamePart).append("'");
+        buff.append("'").append(_attributeName).append("'");
         switch (_operator) {
             case Eq:
                 buff.append("==");

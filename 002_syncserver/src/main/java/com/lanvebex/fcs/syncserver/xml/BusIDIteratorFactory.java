@@ -23,12 +23,12 @@ public class BusIDIteratorFactory {
     /**
      * Each call builds a new iterator from the same predicate and type.
      */
-    public BusIDIterator getBusIDIterator(Context ctx, short nbBusPEx) throws MatrixException {
+    public BusIDIterator getBusIDIterator(Context ctx, short batchSize) throws MatrixException {
         if (null == ipredicate)
             throw new IllegalArgumentException("null predicate passed to SyncServer plugin factory");
         if (null == iType)
             throw new IllegalArgumentException("null type passed to SyncServer plugin factory");
-        return new QueryBusIDIterator(ctx, ipredicate, iType, nbBusPEx);
+        return new QueryBusIDIterator(ctx, ipredicate, iType, batchSize);
     }
 
 }

@@ -143,7 +143,7 @@ public class FCSRuleParser {
                     }
                     else if(attrCount == 1 && LocaleStr.equals(reader.getAttributeName(0))){
                         String locVal = reader.getAttributeValue(0);
-                        FCSSyncLogger.log(2, "## Locale override :" + locVal);
+                        FCSSyncLogger.log(FCSSyncLogger.INFO, "## Locale override :" + locVal);
 
                         // langage_country
                         String[]locStrings = (locVal.split("_"));
@@ -539,8 +539,6 @@ public class FCSRuleParser {
      */
     private static DailySyncTrigger parseDailyRule(String ruleName, IReader reader)  throws ReaderException, ParseException {
 
-        DailySyncTrigger rv     = null;
-
         DateFormat [] sdf = null;
         // A locale set on the root node selects locale-aware formats for this rule type; otherwise
         // the default formats are used.
@@ -552,9 +550,7 @@ public class FCSRuleParser {
         }
 
         Calendar mcal = getSyncTime(reader, ruleName, DailyRule, sdf);
-        rv = new DailySyncTrigger(mcal, _rulesCheckRate);
-
-        return rv;
+        return new DailySyncTrigger(mcal, _rulesCheckRate);
     }
 
     /**
@@ -684,8 +680,6 @@ public class FCSRuleParser {
      */
     private static WeeklySyncTrigger parseWeeklyRule(String ruleName, IReader reader)  throws ReaderException, ParseException {
 
-        WeeklySyncTrigger rv    = null;
-
         DateFormat [] sdf = null;
         if(null != _locale){
             sdf = WeeklySyncTrigger.getSupportedDateformats(_locale);
@@ -695,9 +689,7 @@ public class FCSRuleParser {
         }
 
         Calendar mcal = getSyncTime(reader, ruleName, WeeklyRule, sdf);
-        rv = new WeeklySyncTrigger(mcal, _rulesCheckRate);
-
-        return rv;
+        return new WeeklySyncTrigger(mcal, _rulesCheckRate);
     }
 
     /**
@@ -706,8 +698,6 @@ public class FCSRuleParser {
      * @throws ReaderException
      */
     private static MonthlySyncTrigger parseMonthlyRule(String ruleName, IReader reader)  throws ReaderException, ParseException {
-
-        MonthlySyncTrigger rv    = null;
 
         DateFormat [] sdf = null;
         if(null != _locale){
@@ -718,8 +708,7 @@ public class FCSRuleParser {
         }
 
         Calendar mcal = getSyncTime(reader, ruleName, MonthlyRule, sdf);
-        rv = new MonthlySyncTrigger(mcal, _rulesCheckRate);
-        return rv;
+        return new MonthlySyncTrigger(mcal, _rulesCheckRate);
     }
 
     /**
@@ -730,12 +719,9 @@ public class FCSRuleParser {
      */
     private static DelaySyncTrigger parseDelayRule(String ruleName, IReader reader)  throws ReaderException, ParseException {
 
-        DelaySyncTrigger rv  = null;
-
         // Delay rules always use the default formats and ignore the root locale.
         long delay = getSyncDelay(reader, ruleName, DelayRule, DelaySyncTrigger.getSupportedDateformats(null));
-        rv = new DelaySyncTrigger(delay);
-        return rv;
+        return new DelaySyncTrigger(delay);
     }
 
     /**
@@ -1007,10 +993,10 @@ public class FCSRuleParser {
                     // parse the content, test for param field
                     BusTNRIteratorSeed iteratorSeed = parseBusList(reader, ruleName);
 
-                    BusTNRIteratorFactory busIt = new BusTNRIteratorFactory(iteratorSeed.getClassName(), iteratorSeed.getParams());
+                    BusTNRIteratorFactory tnrIteratorFactory = new BusTNRIteratorFactory(iteratorSeed.getClassName(), iteratorSeed.getParams());
 
                     // the current rule is now decorated
-                    decorate = decorate.andThen(rule -> new BusListRuleDecorator(rule, busIt));
+                    decorate = decorate.andThen(rule -> new BusListRuleDecorator(rule, tnrIteratorFactory));
                 }
 
 
@@ -1063,7 +1049,7 @@ public class FCSRuleParser {
                   try {
                     // the query equivalent, logged here; the abstraction reads the predicate itself
                     query          = predicateNode.toString(queryLang, null);
-                    FCSSyncLogger.log(2, "parsed predicate <" + query + ">");
+                    FCSSyncLogger.log(FCSSyncLogger.INFO, "parsed predicate <" + query + ">");
                   }
                   catch(Exception e){
                     // Any failure while building the query is rethrown with only its message, and
@@ -1071,8 +1057,8 @@ public class FCSRuleParser {
                     throw new IllegalArgumentException(e.getMessage());
                   }
 
-                  LogicalFileIteratorFactory queryIt = new LogicalFileIteratorFactory(predicateNode);
-                  decorate = decorate.andThen(rule -> new QueryRuleDecorator(rule, queryIt));
+                  LogicalFileIteratorFactory iteratorFactory = new LogicalFileIteratorFactory(predicateNode);
+                  decorate = decorate.andThen(rule -> new QueryRuleDecorator(rule, iteratorFactory));
               }
 
                 // formats filter
@@ -1127,12 +1113,12 @@ public class FCSRuleParser {
 				// source equals dest are skipped, as is the pair that matches the base rule. Each
 				// new rule adds one more retard step, for example a retard of 10 gives 10, 20, 30.
 				for (int i = 0; i < mSources.size(); i++) {
-					String source_item = (String) mSources.get(i);
+					String source_item = mSources.get(i);
 
 					// check if there is at least one dest
 					if (mDests.size() > 0) {
 						for (int j = 0; j < mDests.size(); j++) {
-							String dest_item = (String) mDests.get(j);
+							String dest_item = mDests.get(j);
 
 							// The base rule's dest is the last dest read, so a source other than
 							// the base one is still paired with that dest.
@@ -1159,7 +1145,7 @@ public class FCSRuleParser {
 				// source gets its own rule.
 				if (mDests.size() > 1) {
 					for (int j = 0; j < mDests.size(); j++) {
-						String dest_item = (String) mDests.get(j);
+						String dest_item = mDests.get(j);
 
 						if (dest_item.equals(mDestName)
 								|| dest_item.equals(mSourceName)) {

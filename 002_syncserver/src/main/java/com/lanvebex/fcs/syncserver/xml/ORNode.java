@@ -69,7 +69,7 @@ public class ORNode extends PredicateNode {
         } catch (Exception e) {
             // A type missing from the mapping is logged and used unchanged instead of failing the
             // query.
-            FCSSyncLogger.log(2, "Type " + _type + " not found in Mapping : Use it directly");
+            FCSSyncLogger.log(FCSSyncLogger.INFO, "Type " + _type + " not found in Mapping : Use it directly");
             type = _type;
         }
 

@@ -49,8 +49,6 @@ public class PredicateParser {
 				 throw new IllegalArgumentException("Invalid attribute name <" + attrName + "> for predicate node");
 			 typeName.append(reader.getAttributeValue(0));			 
 		 }
-		 //the current reader is at the start of the predicate node
-		 String tagPredic = reader.getName();
 		 //try to parse the subPredicates
 		 PredicateNode parsedPredicate = null;
 		 // Skips non-start events until the first child element; reaching the predicate end first
@@ -60,15 +58,15 @@ public class PredicateParser {
 			 if(FCSRuleParser.IsNodeEnd(reader, predicateStr))
 				 throw new IllegalArgumentException("PredicateParse empty predicate node");
 			 if(tag == 1) {
-				 String type = (reader.getName());
-				 if(attributeStr.equals(type)){
+				 String nodeName = reader.getName();
+				 if(attributeStr.equals(nodeName)){
 					 parsedPredicate = new AttributeNode(reader);
-				 } else if(andOperStr.equals(type)) {
-					 parsedPredicate = new OperatorNode(reader, type);
-				 } else if(orOperStr.equals(type)) {
-					 parsedPredicate = new OperatorNode(reader, type);
+				 } else if(andOperStr.equals(nodeName)) {
+					 parsedPredicate = new OperatorNode(reader, nodeName);
+				 } else if(orOperStr.equals(nodeName)) {
+					 parsedPredicate = new OperatorNode(reader, nodeName);
 				 } else {
-					 throw new IllegalArgumentException("Invalid node " + type + " in predciate node");
+					 throw new IllegalArgumentException("Invalid node " + nodeName + " in predciate node");
 				 }
 				 // Only the first child is parsed; anything after it inside the predicate is not
 				 // read here.
