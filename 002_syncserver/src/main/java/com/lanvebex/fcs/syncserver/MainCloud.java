@@ -269,13 +269,15 @@ public class MainCloud {
         		for(FCSSyncControl control:syncControls.values())
         		{
         			FCSSyncFeederCloud feeder = ((FCSSyncFeederCloud)control.getFeeder());
+        			// Read before the feeder is submitted again, so a finished scan's counts are
+        			// written before the next scan resets them.
+        			feeder.getXMLStatus(statusdoc, elementStatus);
         			// A feeder is submitted again on every scan unless its control reports it
         			// started or it is still queued; the cast needs a cloud feeder.
         			if(!control.getSyncServerStarted() && !queue.contains(feeder))
         			{
         				threadExecutor.execute(feeder);
         			}
-        			feeder.getXMLStatus(statusdoc, elementStatus);
         		}                
         		// The exclusive lock on this file keeps writers that use the same lock from
         		// writing the status file at the same time; the file is rewritten whole each scan.
